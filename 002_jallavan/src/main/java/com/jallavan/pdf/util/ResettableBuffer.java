@@ -1,0 +1,31 @@
+package com.jallavan.pdf.util;
+
+import com.jallavan.io.ByteArrayBuffer;
+
+public class ResettableBuffer extends ByteArrayBuffer {
+	/**
+	 * A new buffer starts out active.
+	 */
+	private boolean active = true;
+
+	public ResettableBuffer(int initialCapacity) {
+		super(initialCapacity);
+	}
+
+	/**
+	 * Resetting also marks the buffer active again, whatever setActive last set.
+	 */
+	@Override
+	public void reset() {
+		super.reset();
+		active = true;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
+	}
+}

@@ -1,0 +1,55 @@
+package com.jallavan.pdf;
+
+import java.io.IOException;
+
+/**
+ * Carries one of the ERROR_ constants below as its type. The constructor is package-private, so
+ * only classes in this package can create it.
+ */
+public class EncryptedPDFException
+		extends IOException
+{
+
+ 
+	/**
+	 * General error for an unspecified cause
+	 */
+	public static final Object ERROR_UNSPECIFIED = "UNSPECIFIED";
+	/**
+	 * The supplied password is wrong or missing
+	 */
+	public static final Object ERROR_BAD_PASSWORD = "BAD_PASSWORD";
+	/**
+	 * A necessary security API is not available
+	 */
+	public static final Object ERROR_SECURITY_API_FAILURE = "SECURITY_API_FAILURE";
+	/**
+	 * The required functionality is not supported
+	 */
+	public static final Object ERROR_UNSUPPORTED = "UNSUPPORTED";
+	/**
+	 * A syntax error was found
+	 */
+	public static final Object ERROR_SYNTAX = "SYNTAX";
+
+	
+	private final Object errorType;
+
+
+
+	EncryptedPDFException(String message, Object errorType){
+		super(message);
+		this.errorType = errorType;
+	}
+
+	
+	public Object getErrorType() {return errorType;}
+
+	
+	public String toString() {
+		return super.toString()
+			+ ", error type [" + errorType
+			+ ']';
+	}
+
+}

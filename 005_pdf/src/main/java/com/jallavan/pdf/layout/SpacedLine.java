@@ -1,0 +1,249 @@
+package com.jallavan.pdf.layout;
+
+import com.jallavan.pdf.OutputHandler;
+import com.jallavan.pdf.SpaceWriter;
+import com.jallavan.util.logging.Log;
+import com.jallavan.util.logging.LoggingRegistry;
+
+import java.util.Arrays;
+
+/**
+ * A line of TextUnits that decides where spaces belong from the gaps
+ * between its units.
+ */
+public class SpacedLine extends TextLine {
+
+    private static final Log log = LoggingRegistry.getLog(SpacedLine.class);
+    private static final boolean debugEnabled = log.isDebugEnabled();
+
+    private float totalLength = 0;
+    private SpacingCache spacingCache = new SpacingCache();
+    /**
+     * Largest totalLength among the units added to this line.
+     */
+    protected float maxLength;
+    private float maxUnitSpacing = 0;
+    private float maxExtent = 0;
+
+    public SpacedLine(TextUnit first) { super(first); }
+    
+    private SpacedLine() { }
+    
+    @Override
+    protected TextLine createEmpty() { return new SpacedLine(); }
+   
+	@Override
+	public float getMaxLength() { return maxLength; }
+	@Override
+	public float getMaxUnitSpacing() { return maxUnitSpacing; }
+	@Override
+	public float getMaxExtent() { return maxExtent; }
+
+    /**
+     * True if the given line is compatible with this line and with every
+     * line already merged into it.
+     */
+    boolean canMergeWith(SpacedLine unit) {
+        // The new line must be compatible with this line and with every line already merged into
+        // it.
+        if (!SpanMath.compatible(this, unit)) return false;
+        if (mergedLines != null) {
+            for (int i = 0, s = mergedLines.size(); i < s; i++) {
+                if (!SpanMath.compatible(unit, (Line)mergedLines.get(i)))
+                    return false;
+            }
+        }
+        return true;
+    }
+    
+    /**
+     * The cached value is keyed by unit count and recomputed when the count changes. On a line
+     * with no units, the count matches the initial 0 and -1 is returned.
+     */
+    private static class SpacingCache {
+        public int count;
+        public float value = -1;
+    }
+    
+    float cachedSpacing() {
+        if (getTextUnitCnt() != spacingCache.count) {
+            spacingCache.count = getTextUnitCnt();
+            spacingCache.value = computeSpacing();
+        }
+        return spacingCache.value;
+    }
+    
+    double[] gaps() {
+        final int size = getTextUnitCnt();
+        if (size < 2) return new double[0];
+
+        final double[] gaps = new double[size - 1];
+        TextUnit last = firstUnit();
+        for (int i = 1; i < size; i++) {
+            TextUnit next = (TextUnit)getTextUnit(i);
+            // Overlapping units give negative gaps, which are clamped to 0.
+            gaps[i - 1] = Math.max(0, last.gapTo(next));
+            last = next;
+        }
+
+        return gaps;
+    }
+    
+    double[] widths() {
+        final double[] widths = new double[getTextUnitCnt()];
+        for (int i = 0; i < widths.length; i++) {
+            widths[i] = getTextUnit(i).bounds().width();
+        }
+        return widths;
+    }
+
+    /**
+     * The array is sorted in place. An even length yields the upper middle, for example [1,2,3,4]
+     * gives 3.
+     */
+    double median(double[] array) {
+        Arrays.sort(array);
+        return array[array.length/2];
+    }
+    
+    /**
+     * gaps must be sorted ascending. The result is the first gap at least double one of the two
+     * gaps before it, provided 4.9 times that gap exceeds medianWidth. For example, gaps [0.5,
+     * 0.6, 3] with medianWidth 10 give 3, since 3/0.6 = 5 and 14.7 > 10. Double.MIN_VALUE avoids
+     * dividing by zero.
+     */
+    double findGapThreshold(double[] gaps, double medianWidth) {
+        int zeroIdx = -1;
+        int mostNegOrPosZeroIdx = -1;
+        
+        for (int i = 1; i < gaps.length; i++) {
+            if (gaps[i] > 0 && zeroIdx == -1) zeroIdx = i;
+            
+            if (gaps[i] != gaps[i-1]) {
+                if (gaps[i] < 0) continue;
+                
+                if (gaps[i] >= 0 && mostNegOrPosZeroIdx == -1) {
+                    mostNegOrPosZeroIdx = i;
+                }
+                if (gaps[i] / Math.max(gaps[i-1], Double.MIN_VALUE) >= 2
+                        || (i > 1 && gaps[i] / Math.max(gaps[i-2], Double.MIN_VALUE) >= 2)) {
+                    // point of inflection found.
+                    if (gaps[i]*4.9 > medianWidth) {
+                        return gaps[i];
+                    }
+                }
+            }
+        }
+
+        // The fallback starts at the first positive gap and takes the first gap exceeding the
+        // reference gap by more than 10% of medianWidth. Double.MAX_VALUE is returned when neither
+        // test finds one.
+        if (zeroIdx != -1) {
+            // No midpoint inflection found
+            double average = gaps[(gaps.length - mostNegOrPosZeroIdx) / 2];
+            double tolerance = medianWidth*0.1;
+            
+            for (int i = zeroIdx; i < gaps.length; i++) {
+                if (gaps[i] - average > tolerance) return gaps[i];
+            }
+        }
+
+        return Double.MAX_VALUE;
+    }
+    
+    private float computeSpacing() {
+        // With two or fewer units there are too few gaps to find an inflection, so the first
+        // unit's space width is used.
+        if (getTextUnitCnt() <= 2) {
+            return firstUnit().spaceWidth();
+        }
+        double[] gaps = gaps();
+        // findGapThreshold depends on this ascending order.
+        Arrays.sort(gaps);
+        double medianWidth = median(widths());
+        return (float) findGapThreshold(gaps, medianWidth);
+    }
+
+    @Override
+    protected void unitRemoved(TextUnit u) { totalLength -= u.textLength(); }
+
+    @Override
+    protected boolean outputUnit(OutputHandler out, TextUnit prev, TextUnit u2, OutputContext context) {
+        if (prev != null) emit(prev, u2, out, context);
+        return true;
+    }
+    
+    private void emit(TextUnit prev, TextUnit u2, OutputHandler out,
+                      OutputContext context) {
+        // A trailing space on prev passes Float.MIN_VALUE as the threshold. The last argument is
+        // 1.25 times the wider of the two space widths.
+        SpaceWriter.writeSpace(u2.gapTo(prev), prev.hasTrailingSpace() ? Float.MIN_VALUE : cachedSpacing(), 
+                Math.max(u2.spaceWidth(), prev.spaceWidth()) * 1.25f, context.mode(), out);
+    }
+
+    @Override
+    public void addUnit(TextUnit unit) {
+        // The maxima only ever rise. unitRemoved lowers totalLength alone.
+        totalLength += unit.textLength();
+        if (unit.totalLength > maxLength) maxLength = unit.totalLength;
+        if (unit.textLength() > maxUnitSpacing) maxUnitSpacing = unit.textLength();
+        if (unit.extent() > maxExtent) maxExtent = unit.extent();
+
+        insertUnit(indexFor(unit), unit);
+    }
+
+    public int indexFor(TextUnit u) {
+        // The scan runs from the end and returns one past the last unit whose comparePosition
+        // against u is non-negative, or 0 if there is none. Units at equal positions therefore
+        // keep their insertion order.
+        for (int i = units.size()-1; i > -1; i--) {
+            int cmp = units.get(i).comparePosition(u);
+            if (cmp >= 0) return i+1;
+        }
+        return 0;
+    }
+    
+    public boolean isAlignedWith(SpacedLine line, float tolerance) {
+        if (SpanMath.overlap(lineBounds.xpos(), lineBounds.endxpos(),
+                line.bounds().xpos(), line.bounds().endxpos()) == 0) {
+            return false;
+        }
+        
+        // The other line is rejected if its last unit would sort before all of this line's units,
+        // or if its first unit would sort after them.
+        if (indexFor(line.units.get(line.getTextUnitCnt() - 1)) == 0) {
+            return false;
+        }
+        
+        if (indexFor(line.firstUnit()) >= getTextUnitCnt()) {
+            return false;
+        }
+        
+        for (int i = 0, s = line.getTextUnitCnt(); i < s; i++) {
+            TextUnit u = line.units.get(i);
+            int idx = indexFor(u);
+            if (idx >= getTextUnitCnt()) {
+                return false;
+            }
+            
+            TextUnit m = (TextUnit)getTextUnit(idx);
+            // A unit aligns if it overlaps, by at least the tolerance ratio, the unit at its
+            // insertion slot or the one just before it.
+            if (SpanMath.overlapRatio(u.xpos(), u.endxpos(), 
+                            m.xpos(), m.endxpos()) >= tolerance) {
+                return true;
+            } else if (idx > 0) {
+                m = (TextUnit)getTextUnit(idx-1);
+                if (SpanMath.overlapRatio(u.xpos(), u.endxpos(), m.xpos(), m.endxpos()) 
+                        >= tolerance) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+    
+    public boolean isAligned(SpacedLine line) {
+        return isAlignedWith(line, 0.85f);
+    }
+}

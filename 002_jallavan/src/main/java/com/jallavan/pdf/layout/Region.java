@@ -5,12 +5,12 @@ package com.jallavan.pdf.layout;
  */
 public interface Region extends Bounded {
     
-    Region bounds();
+    default Region bounds() { return this; }
     
-    float lx();
-    float rx();
-    float by();
-    float ty();
+    default float lx() { return xpos(); }
+    default float rx() { return endxpos(); }
+    default float by() { return ypos(); }
+    default float ty() { return endypos(); }
 
     float height();
     float width();

@@ -4,6 +4,7 @@ import java.util.AbstractCollection;
 import java.util.Collection;
 import java.util.ConcurrentModificationException;
 import java.util.Iterator;
+import java.util.List;
 import java.util.NoSuchElementException;
 
 /**
@@ -44,6 +45,13 @@ public class IntervalTree extends AbstractCollection {
         incrementCounts();
     }
 
+    /**
+     * Same as insert: lo becomes the low end and hi the high end.
+     */
+    public void add(float lo, float hi, Object value) {
+        insert(lo, hi, value);
+    }
+
     public int size() {
         return size;
     }
@@ -65,6 +73,14 @@ public class IntervalTree extends AbstractCollection {
     public Node findAnyMatching(float qx, float qy, Filter filter) {
         if (root == null) return null;
         return findMatching(root, qx, qy, filter);
+    }
+
+    /**
+     * Returns the node with the smallest low among those overlapping [lo, hi] whose value cond
+     * accepts, or null.
+     */
+    public Node first_match(float lo, float hi, Conditional cond) {
+        return findAnyMatching(lo, hi, filterFor(cond));
     }
 
     /**
@@ -121,6 +137,27 @@ public class IntervalTree extends AbstractCollection {
         return results.size() > orig;
     }
 
+    /**
+     * Adds to results, in ascending order of low, the values overlapping [lo, hi] that cond
+     * accepts. Returns whether any were added.
+     */
+    public boolean search(float lo, float hi, List results, Conditional cond) {
+        return collect(lo, hi, results, filterFor(cond));
+    }
+
+    public interface Conditional {
+        boolean isTrueFor(Object obj);
+    }
+
+    private static Filter filterFor(final Conditional cond) {
+        return new Filter() {
+
+            public boolean accept(Object obj) {
+                return cond.isTrueFor(obj);
+            }
+        };
+    }
+
     public static abstract class Filter {
 
         public abstract boolean accept(Object obj);
@@ -164,6 +201,41 @@ public class IntervalTree extends AbstractCollection {
      */
     public SearchIterator newSearchIterator(boolean asc) {
         return new SearchIterator(asc);
+    }
+
+    /**
+     * An ascending iterator with no query set; reset starts a query.
+     */
+    public LazySearchIterator lazy_search() {
+        return new LazySearchIterator(true);
+    }
+
+    /**
+     * With asc false, the matches come from the largest low downward.
+     */
+    public LazySearchIterator lazy_search(boolean asc) {
+        return new LazySearchIterator(asc);
+    }
+
+    public LazySearchIterator lazy_search(float lo, float hi) {
+        LazySearchIterator it = new LazySearchIterator(true);
+        it.reset(lo, hi);
+        return it;
+    }
+
+    /**
+     * A search iterator that can be pointed at a new query with reset, so one instance serves many
+     * queries. Values are found as they are walked, not collected up front.
+     */
+    public class LazySearchIterator extends SearchIterator {
+
+        LazySearchIterator(boolean ascending) {
+            super(ascending);
+        }
+
+        public void reset(float lo, float hi) {
+            start(lo, hi);
+        }
     }
 
     public class SearchIterator implements Iterator {
@@ -220,11 +292,13 @@ public class IntervalTree extends AbstractCollection {
 
             /*
              * If the last Node has two children, it takes over its successor's data when removed.
-             * Thus, next needs to be reset.
+             * Thus, when walking ascending, next needs to be reset.
              */
-            if (last.left == null || last.right == null) {
+            if (!ascending || last.left == null || last.right == null) {
                 // With at most one child, remove2 unlinks last itself and next still points at a
-                // node in the tree.
+                // node in the tree. Walking descending, next lies before last and the unlinked
+                // successor after it, so next stays valid; restarting from last would return the
+                // successor's data a second time.
                 remove2(last);
             } else {
                 // last now holds its successor's data, so the scan restarts from last and skips
@@ -687,6 +761,24 @@ public class IntervalTree extends AbstractCollection {
 
         public Object getValue() {
             return value;
+        }
+
+        /**
+         * Changes the high end in place; the low end, and so the node's place in the tree, stay.
+         * subtreeMaxX is recomputed from here up to the root, as the new high may raise or lower it.
+         */
+        public void setHigh(float high) {
+            this.high = high;
+            for (Node n = this; n != null; n = n.parent) {
+                float max = n.high;
+                if (n.left != null && n.left.subtreeMaxX > max) {
+                    max = n.left.subtreeMaxX;
+                }
+                if (n.right != null && n.right.subtreeMaxX > max) {
+                    max = n.right.subtreeMaxX;
+                }
+                n.subtreeMaxX = max;
+            }
         }
 
         public boolean equals(Object o) {

@@ -77,7 +77,7 @@ public class AfmParser implements AfmParserConstants {
 					case 4: {break label_2;}
 					default: {this.expectedTokenIndices[1] = this.matchCount;
 						consume( 0);
-						afmInfo.finalizeMetrics();
+						afmInfo.load();
 						return;
 					}
 				}
@@ -127,8 +127,8 @@ public class AfmParser implements AfmParserConstants {
 									"default value for character name (" + charName + 
 									"), using default character width (" + sourceName + ')');
 						// The name is passed with a leading '/'. A code of -1 is passed through as
-						// well, and setCharacter then records nothing for it.
-						afmInfo.setCharacter(charCode, charWidth, '/' + charName);
+						// well, and addEncoding then keeps only its width by name and by character.
+						afmInfo.addEncoding(charCode, charWidth, '/' + charName);
 					}
 					// Reset so that a key missing from the next line is not taken from this one.
 					charCode = charWidth = -1; charName = null;
@@ -326,7 +326,7 @@ public class AfmParser implements AfmParserConstants {
 			// Each property line must end in EOL.
 			consume( 31);
 			// Cleared so the next property cannot inherit this value.
-			if(value != null) { afmInfo.putProperty(name,value); value = null; }
+			if(value != null) { afmInfo.setProperty(name,value); value = null; }
 			// Keeps reading while the next token is another NAME.
 			switch((currentKind == -1)? nextKind() : currentKind) {
 				case 4: {break;}

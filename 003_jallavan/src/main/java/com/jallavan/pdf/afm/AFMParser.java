@@ -10,7 +10,7 @@ import java.io.Reader;
 import java.util.LinkedList;
 import java.util.Vector;
 
-public class AFMParser implements AFMParserConstants {
+public class AFMParser implements AfmParserConstants {
    private static final Log log;
    private static final boolean debugEnabled;
    private String afmFilename;
@@ -82,7 +82,7 @@ public class AFMParser implements AFMParserConstants {
 
       this.jj_la1[1] = this.jj_gen;
       this.jj_consume_token(0);
-      this.fontInfo.loadMetrics();
+      this.fontInfo.load();
    }
 
    public final void composites() throws ParseException {
@@ -113,7 +113,7 @@ public class AFMParser implements AFMParserConstants {
                   log.debug((new StringBuffer()).append("Hit EOL on character metric, but character width has default value for character name (").append(this.charName).append("), using default character width (").append(this.afmFilename).append(')').toString());
                }
 
-               this.fontInfo.setCharInfo(this.charCode, this.charWidth, (new StringBuffer()).append('/').append(this.charName).toString());
+               this.fontInfo.addEncoding(this.charCode, this.charWidth, (new StringBuffer()).append('/').append(this.charName).toString());
             }
 
             this.charCode = -1;
@@ -277,7 +277,7 @@ public class AFMParser implements AFMParserConstants {
 
          this.jj_consume_token(31);
          if(value != null) {
-            this.fontInfo.setValue(keyToken.image, value);
+            this.fontInfo.setProperty(keyToken.image, value);
             value = null;
          }
 

@@ -1,6 +1,7 @@
 package com.jallavan.pdf.afm;
 
 import com.jallavan.pdf.CharMapping;
+import com.jallavan.pdf.CharacterSeq;
 import com.jallavan.pdf.Encodings;
 import com.jallavan.util.logging.Log;
 import com.jallavan.util.logging.LoggingRegistry;
@@ -30,6 +31,12 @@ public class AfmInfo {
     private int[] widths = new int[256];
 
     private Map<String, CharEntry> encodings = new HashMap<String, CharEntry>();
+    /**
+     * Widths by the first character of each glyph, encoded or not (code -1); the first glyph that
+     * gives a character keeps it.
+     */
+    private Map<Character, Integer> charWidths = new HashMap<Character, Integer>();
+    private CharacterSeq[] characterMap = new CharacterSeq[256];
 
     private static final Integer DEFAULT_WIDTH = new Integer(550);
 
@@ -72,9 +79,16 @@ public class AfmInfo {
             italic = Math.round(getNumber("ItalicAngle").floatValue()) != 0 || (lower.indexOf("italic") > -1);
 
         }
-        // Code 160 takes the width of code 32, but only while it still holds the 550 default.
+        // Code 160 takes the width of code 32, but only while it still holds the 550 default; the
+        // character U+00A0 likewise takes the width of the space character if it has none.
         if (widths[160] == DEFAULT_WIDTH.intValue()) {
             widths[160] = widths[32];
+        }
+        if (!charWidths.containsKey('\u00a0') && charWidths.containsKey(' ')) {
+            charWidths.put('\u00a0', charWidths.get(' '));
+        }
+        for (int i = 0; i < glyphs.length; i++) {
+            if (glyphs[i] != null) characterMap[i] = new CharacterSeq(glyphs[i].chars);
         }
     }
     
@@ -96,6 +110,24 @@ public class AfmInfo {
     public float getDescender() {
     	return descender;
     }
+    public String getWeight() {
+        return weight;
+    }
+    public boolean isWeightBold() {
+        return bold;
+    }
+    public boolean isWeightItalic() {
+        return italic;
+    }
+    public boolean isWeightRegular() {
+        return regular;
+    }
+    public float getAscent() {
+        return ascender;
+    }
+    public float getDescent() {
+        return descender;
+    }
 
     public CharMapping[] getGlyphs() {
         return (CharMapping[]) glyphs.clone();
@@ -114,19 +146,44 @@ public class AfmInfo {
     }
 
     /**
-     * The entry is stored by name even for code -1. Only codes 0 to 255 update glyphs and widths;
-     * larger codes throw ArrayIndexOutOfBoundsException.
+     * The characters of each code's glyph, indexed by code; null where a code has none.
+     */
+    public CharacterSeq[] getCharacterMap() {
+        return (CharacterSeq[]) characterMap.clone();
+    }
+
+    /**
+     * The width of the glyph for a character, or null if no glyph of this font gives it.
+     */
+    public Integer getCharWidth(char c) {
+        return charWidths.get(c);
+    }
+
+    /**
+     * The width of a glyph by its name with the leading '/', or null if the font has no such glyph.
+     */
+    public Integer getCharWidthByName(String name) {
+        CharEntry e = encodings.get(name);
+        return e == null ? null : new Integer(e.width);
+    }
+
+    /**
+     * The entry is stored by name, and its width by character, even for code -1. Only codes 0 to
+     * 255 update glyphs and widths; larger codes throw ArrayIndexOutOfBoundsException.
      */
     public void addEncoding(int c, int w, String n) {
-        encodings.put(n, new CharEntry(w, c, n));
+        encodings.put(n, new CharEntry(c, w, n));
         Integer oW = new Integer(w);
+        char[] mapped = null;
+        if (getString("FontName").equals("ZapfDingbats")) {
+            mapped = Encodings.forZapfDingbats(n);
+        } else {
+            mapped = Encodings.forName(n);
+        }
+        if (mapped != null && mapped.length > 0 && !charWidths.containsKey(mapped[0])) {
+            charWidths.put(mapped[0], oW);
+        }
         if (c > -1) {
-            char[] mapped = null;
-            if (getString("FontName").equals("ZapfDingbats")) {
-                mapped = Encodings.forZapfDingbats(n);
-            } else {
-                mapped = Encodings.forName(n);
-            }
             if (mapped == null) {
                 // An unmapped name gets the symbol mapping only when the lowercased source name
                 // starts with sy, wing or zd. Otherwise the slot keeps its previous value.

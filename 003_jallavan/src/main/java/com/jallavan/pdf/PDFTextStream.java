@@ -322,6 +322,12 @@ public class PDFTextStream extends Reader {
     }
 
     private void load(RandomAccessInputStream in) throws IOException {
+        // a metered license counts opened documents; a usage report the license server does not accept ends it
+        if (license instanceof MeteredLicenseInfo && !((MeteredLicenseInfo)license).countUsage()) {
+            LOG.error("Metered license usage not accepted by the license server.");
+            license = LicenseInfo.createUnlicensed();
+            logLicenseStatus();
+        }
         parser = new PDFParser(callback, sourceName, true);
         lengthParser = new PDFParser(callback, sourceName, true);
         PDFParser p = parser;
@@ -2505,6 +2511,8 @@ public class PDFTextStream extends Reader {
                             " to purchase a full, nonexpiring license.", "${expDt}", String.valueOf(l.getExpirationDate())));
                     } else if (!l.isValid()) {
                         LOG.error("Invalid license file."); l = LicenseInfo.createUnlicensed();
+                    } else if (l instanceof MeteredLicenseInfo && !((MeteredLicenseInfo)l).report(0)) {
+                        LOG.error("Metered license not accepted by the license server."); l = LicenseInfo.createUnlicensed();
                     }
                 } catch (Exception e) {
                     LOG.error("Error encountered loading license file.", e); l = LicenseInfo.createUnlicensed();

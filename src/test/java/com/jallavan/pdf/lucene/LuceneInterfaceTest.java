@@ -1,0 +1,68 @@
+package com.jallavan.pdf.lucene;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+
+import org.apache.lucene.analysis.standard.StandardAnalyzer;
+import org.apache.lucene.document.Document;
+import org.apache.lucene.index.IndexWriter;
+import org.apache.lucene.search.Hits;
+import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.store.RAMDirectory;
+import org.junit.Test;
+
+/**
+ * Text added to a Lucene document through {@link LuceneInterface#addField}, indexed in memory and found by a
+ * query from {@link LuceneInterface#parseQuery}: LuceneInterface22 on the test class path's Lucene (2.2.0);
+ * LuceneInterface14 and LuceneInterface20, built against 1.9.1, on Lucene 1.9.1 in a class loader of their own.
+ */
+public class LuceneInterfaceTest {
+
+	static final String TEXT = "Portable documents are read page by page and their words indexed for search.";
+
+	/** Indexes text in a RAMDirectory through the named LuceneInterface; counts the documents the query finds. */
+	public static class Search {
+		public static int hits(String luceneInterface, String text, String query) throws Exception {
+			LuceneInterface li = (LuceneInterface) Class.forName(luceneInterface).getDeclaredConstructor().newInstance();
+			RAMDirectory dir = new RAMDirectory();
+			IndexWriter writer = new IndexWriter(dir, new StandardAnalyzer(), true);
+			Document d = new Document();
+			li.addField(d, "contents", text, true, true, true);
+			writer.addDocument(d);
+			writer.close();
+			IndexSearcher searcher = new IndexSearcher(dir);
+			try {
+				Hits hits = searcher.search(li.parseQuery("contents", query));
+				return hits.length();
+			} finally {
+				searcher.close();
+			}
+		}
+	}
+
+	@Test
+	public void textIsFoundByParsedQuery() throws Exception {
+		String text = TEXT;
+		String li22 = LuceneInterface22.class.getName();
+		assertEquals(1, Search.hits(li22, text, "indexed"));
+		assertEquals(1, Search.hits(li22, text, "portable AND documents"));
+		assertEquals(0, Search.hits(li22, text, "spreadsheet"));
+
+		File classes = new File(LuceneInterface.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		File lucene19 = new File(classes.getParentFile(), "lucene-1.9/lucene-core-1.9.1.jar");
+		File testClasses = new File(Search.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		URL[] urls = { lucene19.toURI().toURL(), classes.toURI().toURL(), testClasses.toURI().toURL() };
+		try (URLClassLoader loader = new URLClassLoader(urls, ClassLoader.getPlatformClassLoader())) {
+			Method hits = loader.loadClass(Search.class.getName()).getMethod("hits", String.class, String.class, String.class);
+			for (String li : new String[] { LuceneInterface14.class.getName(), LuceneInterface20.class.getName() }) {
+				assertEquals(li, 1, hits.invoke(null, li, text, "indexed"));
+				assertEquals(li, 1, hits.invoke(null, li, text, "portable AND documents"));
+				assertEquals(li, 0, hits.invoke(null, li, text, "spreadsheet"));
+			}
+		}
+	}
+}

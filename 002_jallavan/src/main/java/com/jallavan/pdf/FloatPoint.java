@@ -35,4 +35,24 @@ public class FloatPoint implements Point {
 	public float getY() {
 		return y;
 	}
+
+	public float xpos() {
+		return x;
+	}
+
+	public float ypos() {
+		return y;
+	}
+
+	public void set(float x, float y) {
+		setLocation(x, y);
+	}
+
+	public void setxpos(float x) {
+		this.x = x;
+	}
+
+	public void setypos(float y) {
+		this.y = y;
+	}
 }

@@ -5,6 +5,7 @@ import com.jallavan.pdf.layout.Image;
 import com.jallavan.pdf.layout.Region;
 import com.jallavan.pdf.layout.TextUnit;
 
+import java.io.IOException;
 import java.util.Collection;
 
 /**
@@ -43,7 +44,7 @@ public interface Page {
   
   public int getRotationTheta ();
   
-  public void pipe (final OutputHandler out);
+  public void pipe (final OutputHandler out) throws IOException;
   
   public BlockParent getTextContent ();
   

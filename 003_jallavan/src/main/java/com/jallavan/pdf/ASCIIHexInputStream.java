@@ -14,7 +14,7 @@ import java.io.InputStream;
  */
 public class ASCIIHexInputStream extends FilterInputStream {
 
-    private static final Log log = LoggingRegistry.getLog(ASCIIHexInputStream.loggerClass == null ? (ASCIIHexInputStream.loggerClass = classForName("com.jallavan.pdf.V")) : ASCIIHexInputStream.loggerClass);
+    private static final Log log = LoggingRegistry.getLog(ASCIIHexInputStream.loggerClass == null ? (ASCIIHexInputStream.loggerClass = classForName("com.jallavan.pdf.ASCIIHexInputStream")) : ASCIIHexInputStream.loggerClass);
 
     private static final boolean debugEnabled = log.isDebugEnabled();
 

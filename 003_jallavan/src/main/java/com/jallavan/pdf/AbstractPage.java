@@ -2,10 +2,12 @@ package com.jallavan.pdf;
 
 import com.jallavan.pdf.layout.GLine;
 import com.jallavan.pdf.layout.RectImpl;
+import com.jallavan.pdf.layout.Rectangle;
 import com.jallavan.pdf.layout.Region;
 import com.jallavan.pdf.layout.TextUnitImpl;
 
 import java.awt.geom.GeneralPath;
+import java.util.List;
 
 /** A base page implementation, handles everything that's not tightly tied to
   * specific layout logic.
@@ -19,7 +21,7 @@ public abstract class AbstractPage implements Page {
 	protected int pageHeight;
 	protected Rotator rotator;
 	protected PDFObj pageObject;
-	protected PDFTextStreamConfig config;
+	protected Configuration config;
 	protected PDFTextStream stream;
 
 	public PDFObj getPageObject(){
@@ -80,6 +82,26 @@ public abstract class AbstractPage implements Page {
 	
 	public PDFTextStream getStream(){
 		return stream;
+	}
+
+	public Document getDocument(){
+		return stream;
+	}
+
+	/**
+	 * The page's /CropBox, or its /MediaBox where it has none, as read from the page dictionary; a page whose
+	 * box cannot be read gets one of its width and height at the origin.
+	 */
+	public Region getCropBox(){
+		try {
+			Object box = stream.resolveObject(pageObject.resolveDictEntry("/CropBox"));
+			if (box == null) box = stream.resolveObject(pageObject.resolveDictEntry("/MediaBox"));
+			List b = (List)box;
+			return new Rectangle(((Number)stream.resolveObject(b.get(0))).floatValue(), ((Number)stream.resolveObject(b.get(1))).floatValue(),
+				((Number)stream.resolveObject(b.get(2))).floatValue(), ((Number)stream.resolveObject(b.get(3))).floatValue());
+		} catch (Exception e) {
+			return new Rectangle(0, 0, pageWidth, pageHeight);
+		}
 	}
 	public void setStream(PDFTextStream s){
 		stream=s;
@@ -161,11 +183,11 @@ public abstract class AbstractPage implements Page {
 
 	public abstract boolean isUnderlined(TextUnitImpl rgn);
 
-	public void setConfig(PDFTextStreamConfig c){
+	public void setConfig(Configuration c){
 		config = c;
 	}
 	
-	public PDFTextStreamConfig getConfig(){
+	public Configuration getConfig(){
 		return config;
 	}
 

@@ -588,7 +588,7 @@ public class FontMapping implements Font {
     private float ascentDescentDiff;
     private boolean type3Flag = false;
     private float glyphScale = 0.001f;
-    private TransformMatrix extraInfo;
+    private M extraInfo;
     private float[] charProcWidths;
 
     private Boolean bold = null;
@@ -708,7 +708,9 @@ public class FontMapping implements Font {
     }
 
     public static char[] getDefaultCharactersForName(Object name) {
-        return (char[]) charsByGlyphName.get(name);
+        char[] chars = (char[]) charsByGlyphName.get(name);
+        // Where this table holds no characters for a name, Adobe's glyph list (Encodings) has them.
+        return chars == null || chars.length == 0 ? Encodings.forName((String) name) : chars;
     }
 
     private char[] resolveChars(String charName) {
@@ -788,7 +790,7 @@ public class FontMapping implements Font {
             charName = (String) props.getProperty(code);
             int codeNum = Integer.parseInt(code, 8);
             charNames[codeNum] = charName;
-            mapChars = (char[]) charsByGlyphName.get(charName);
+            mapChars = getDefaultCharactersForName(charName);
             if (mapChars == null) {
                 log.warn("Error building encoding; null character array provided for (octal)char code: " + code + ", encoding: " + mappingResource);
             } else {
@@ -951,11 +953,11 @@ public class FontMapping implements Font {
         }
     }
 
-    void setExtraInfo(TransformMatrix transformMatrix) {
+    void setExtraInfo(M transformMatrix) {
         extraInfo = transformMatrix;
     }
     
-    TransformMatrix getExtraInfo() {
+    M getExtraInfo() {
         return extraInfo;
     }
 

@@ -50,7 +50,7 @@ public class GraphicsState {
 	private final ArrayList pathObjects = new ArrayList();
 	private float originX;
 	private float originY;
-	private final SimplePointImpl point = new SimplePointImpl();
+	private final FloatPoint point = new FloatPoint();
 	
 	public GraphicsState(String name) {
 		this.name = name;

@@ -175,7 +175,7 @@ public class MergeUtil implements PDFConstants {
 				for(Iterator it = keys.iterator(); it.hasNext();) {
 					ref = (PDFObjRef)it.next();
 					try {
-						obj = (ref instanceof PDFObj ? (PDFObj)ref : src[j].loadObject(ref, true)) ;
+						obj = (ref instanceof PDFObj ? (PDFObj)ref : src[j].readObjectWithStream(ref, true)) ;
 					} catch(IOException e) {
 						log.warn("Could not retrieve object " + ref.getKeyedString() + "; if that object is used " +
 								"in the PDF being written, the result may be compromised.", e);
@@ -385,7 +385,7 @@ public class MergeUtil implements PDFConstants {
 			Map d = null;
 			Object objRef = null;
 			if(match instanceof PDFObjRef) {
-				d = str.loadObject((PDFObjRef)match, true).getDictionary();
+				d = str.readObjectWithStream((PDFObjRef)match, true).getDictionary();
 				objRef = match;
 			} else if(match instanceof Map) {
 				d = (Map)match;

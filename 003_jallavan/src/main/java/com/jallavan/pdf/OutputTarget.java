@@ -28,7 +28,7 @@ public class OutputTarget extends OutputHandler {
      * above do not care whether the target is a Writer or a StringBuffer.
      */
     private final Proxy proxy;
-    private PDFTextStreamConfig config;
+    private Configuration config;
     /**
      * Stays true until setConfig is called. While it is true, each startPage replaces the config
      * and line break string with the page's own.
@@ -41,7 +41,7 @@ public class OutputTarget extends OutputHandler {
      */
     public OutputTarget(final Writer w) {
         super();
-        config = PDFTextStreamConfig.getDefaultConfig();
+        config = Configuration.getDefault();
         pageConfigEnabled = true;
         linebreakString = config.getLinebreakString();
         proxy = new WriterProxy(w);
@@ -52,7 +52,7 @@ public class OutputTarget extends OutputHandler {
      */
     public OutputTarget(final StringBuffer sb) {
         super();
-        config = PDFTextStreamConfig.getDefaultConfig();
+        config = Configuration.getDefault();
         pageConfigEnabled = true;
         linebreakString = config.getLinebreakString();
         proxy = new BufferProxy(sb);
@@ -184,16 +184,16 @@ public class OutputTarget extends OutputHandler {
         }
     }
 
-    public PDFTextStreamConfig getConfig() {
+    public Configuration getConfig() {
         return config;
     }
 
     /**
      * Output handler can manage its own config, or allow pages to set theirs.
      *
-     * @param config the {@code PDFTextStreamConfig} to use for this {@code OutputHandler}
+     * @param config the {@code Configuration} to use for this {@code OutputHandler}
      */
-    public void setConfig(final PDFTextStreamConfig config) {
+    public void setConfig(final Configuration config) {
         applyConfig(config);
         // A null config throws inside applyConfig before this flag changes, so a failed call
         // leaves per-page configs enabled.
@@ -203,11 +203,11 @@ public class OutputTarget extends OutputHandler {
     /**
      * Applies configuration to this OutputHandler.
      */
-    private final void applyConfig(final PDFTextStreamConfig config) {
+    private final void applyConfig(final Configuration config) {
         // Rejecting null keeps config and linebreakString non-null. Both are always updated
         // together.
         if (config == null) {
-            throw new NullPointerException("Cannot set null PDFTextStreamConfig");
+            throw new NullPointerException("Cannot set null Configuration");
         }
         this.config = config;
         linebreakString = config.getLinebreakString();

@@ -1,6 +1,6 @@
 package com.jallavan.pdf;
 
-import com.jallavan.io.BackupByteArrayInputStream;
+import com.jallavan.io.ExposedByteArrayInputStream;
 import com.jallavan.io.BackupInputStream;
 import com.jallavan.io.CommonOps;
 import com.jallavan.io.MappedRandomAccessInputStream;
@@ -41,7 +41,9 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.text.ParseException;
+import java.util.AbstractList;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -61,7 +63,7 @@ import java.util.Set;
  * @see com.jallavan.pdf.AbstractPage
  * @see com.jallavan.pdf.layout.BlockLayout
  */
-public class PDFTextStream extends Reader {
+public class PDFTextStream extends Reader implements Document {
 
     static final Log LOG = LoggingRegistry.getLog(PDFTextStream.class);
 
@@ -94,7 +96,7 @@ public class PDFTextStream extends Reader {
 
     boolean initialized = true;
 
-    PDFTextStreamConfig config;
+    Configuration config;
 
     private String sourceName;
 
@@ -104,7 +106,7 @@ public class PDFTextStream extends Reader {
 
     private PDFParser parser, lengthParser;
     RandomAccessInputStream input;
-    private FilteredPdfStream trackingStream;
+    private b trackingStream;
     private boolean closed = false;
 
     //queued content stream object refs of the current page
@@ -197,7 +199,7 @@ public class PDFTextStream extends Reader {
         logLicenseStatus();
     }
 
-    static final String buildUnlicensedNotice(PDFTextStreamConfig c) {
+    static final String buildUnlicensedNotice(Configuration c) {
         //add license blurb
         String linebreak = c.getLinebreakString();
         StringBuffer sb = new StringBuffer(440);
@@ -237,9 +239,9 @@ public class PDFTextStream extends Reader {
      * @param name a name to identify the source in error and debugging output
      * @param userPassword
      */
-    public PDFTextStream(InputStream in, String name, byte[] userPassword, PDFTextStreamConfig config) throws IOException {
+    public PDFTextStream(InputStream in, String name, byte[] userPassword, Configuration config) throws IOException {
         if (config == null)
-            throw new NullPointerException("Cannot use null PDFTextStreamConfig");
+            throw new NullPointerException("Cannot use null Configuration");
 
         this.config = config;
         sourceName = name;
@@ -261,7 +263,7 @@ public class PDFTextStream extends Reader {
      * @param userPassword
      */
     public PDFTextStream(InputStream in, String name, byte[] userPassword) throws IOException {
-        this(in, name, userPassword, PDFTextStreamConfig.getDefaultConfig());
+        this(in, name, userPassword, Configuration.getDefault());
     }
 
     /**
@@ -271,9 +273,9 @@ public class PDFTextStream extends Reader {
      * @param input
      * @param userPassword
      */
-    public PDFTextStream(File input, byte[] userPassword, PDFTextStreamConfig config) throws IOException {
+    public PDFTextStream(File input, byte[] userPassword, Configuration config) throws IOException {
         if (config == null)
-            throw new NullPointerException("Cannot use null PDFTextStreamConfig");
+            throw new NullPointerException("Cannot use null Configuration");
 
         this.config = config;
         tempFile = null;
@@ -291,12 +293,12 @@ public class PDFTextStream extends Reader {
      * @param userPassword
      */
     public PDFTextStream(File input, byte[] userPassword) throws IOException {
-        this(input, userPassword, PDFTextStreamConfig.getDefaultConfig());
+        this(input, userPassword, Configuration.getDefault());
     }
 
-    public PDFTextStream(ByteBuffer buf, String name, byte[] userPassword, PDFTextStreamConfig config) throws IOException {
+    public PDFTextStream(ByteBuffer buf, String name, byte[] userPassword, Configuration config) throws IOException {
         if (config == null)
-            throw new NullPointerException("Cannot use null PDFTextStreamConfig");
+            throw new NullPointerException("Cannot use null Configuration");
 
         this.config = config;
         tempFile = sourceFile = null;
@@ -307,7 +309,7 @@ public class PDFTextStream extends Reader {
     }
 
     public PDFTextStream(ByteBuffer buf, String name, byte[] userPassword) throws IOException {
-        this(buf, name, userPassword, PDFTextStreamConfig.getDefaultConfig());
+        this(buf, name, userPassword, Configuration.getDefault());
     }
 
     public PDFTextStream(ByteBuffer buf, String name) throws IOException {
@@ -332,7 +334,7 @@ public class PDFTextStream extends Reader {
         lengthParser = new PDFParser(callback, sourceName, true);
         PDFParser p = parser;
         input = in;
-        trackingStream = new FilteredPdfStream(this, p, in, sourceName);
+        trackingStream = new b(this, p, in, sourceName);
 
         xrefOffset = findStartXref();
         if (debugEnabled) {
@@ -419,13 +421,13 @@ public class PDFTextStream extends Reader {
         pageIterator = new PageIterator(pageInfos);
     }
 
-    public void setConfig(PDFTextStreamConfig config) {
+    public void setConfig(Configuration config) {
         if (config == null)
-            throw new NullPointerException("Cannot set null PDFTextStreamConfig");
+            throw new NullPointerException("Cannot set null Configuration");
         this.config = config;
     }
 
-    public PDFTextStreamConfig getConfig() {
+    public Configuration getConfig() {
         return config;
     }
 
@@ -578,6 +580,37 @@ public class PDFTextStream extends Reader {
     }
 
     /**
+     * All pages in order; each is read and laid out when it is fetched from the list.
+     */
+    public List getPages() {
+        return new AbstractList() {
+            public Object get(int index) {
+                try {
+                    return getPage(index);
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+
+            public int size() {
+                return getPageCnt();
+            }
+        };
+    }
+
+    public Collection getImages() throws IOException {
+        throw new UnsupportedOperationException("TODO images");
+    }
+
+    public List getEmbeddedFiles() throws IOException {
+        throw new UnsupportedOperationException("TODO embedded files");
+    }
+
+    public List getAllEmbeddedFiles() throws IOException {
+        throw new UnsupportedOperationException("TODO embedded files");
+    }
+
+    /**
      * Answers the name/path that was supplied to the constructor; can be used as an
      * alias or as an reference to substitute the File path of the PDF file.
      *
@@ -702,7 +735,7 @@ public class PDFTextStream extends Reader {
                     }
 
                     ObjectStream objs = new ObjectStream(objStream, sourceName);
-                    objs.parse(new BackupByteArrayInputStream(redirectStream.getBytes(), 0, redirectStream.size()),
+                    objs.parse(new ExposedByteArrayInputStream(redirectStream.getBytes(), 0, redirectStream.size()),
                         this.parser);
                     objectStreams.put(locator, objs);
 
@@ -760,6 +793,15 @@ public class PDFTextStream extends Reader {
         if (redirectStream.size() > 0)
             obj.setContent(redirectStream);
         return obj;
+    }
+
+    /**
+     * Whether the stream decoder answers end-of-data once a stream it inflated straight into the tokenizer's
+     * buffer runs out. It does not: it restores the stream's "endstream" keyword and goes on reading the
+     * file, which is how the content parser learns that the stream has ended.
+     */
+    boolean usesDirectStreamDecoding() {
+        return false;
     }
 
     PDFObj readObject(PDFObjRef ref, boolean nestedObjs) throws IOException {
@@ -1258,6 +1300,27 @@ public class PDFTextStream extends Reader {
         }
 
         return null;
+    }
+
+    /**
+     * Lays out an annotation's appearance stream (a form XObject) as a page of the size of its /BBox, with
+     * the stream as the page's content; null if the stream cannot be read.
+     */
+    AbstractPage getAppearancePage(PDFObjRef appearanceRef) throws IOException {
+        PDFObj form = readObject(appearanceRef, false);
+        if (form == null)
+            return null;
+        List box = (List)resolveObject(form.getDictEntry("/BBox"));
+        int w = 0, h = 0;
+        if (box != null && box.size() == 4) {
+            w = Math.abs(((Number)box.get(2)).intValue() - ((Number)box.get(0)).intValue());
+            h = Math.abs(((Number)box.get(3)).intValue() - ((Number)box.get(1)).intValue());
+        }
+        form.setDictEntry("/Contents", appearanceRef);
+        AbstractPage p = instantiatePage(new PageInfo(h, w, -1, Rotator.getRotator(form, this), form));
+        readPageContent(p);
+        p.prepareLayout();
+        return p;
     }
 
     public List getAnnotations(int pageIndex) throws IOException {
@@ -2248,7 +2311,7 @@ public class PDFTextStream extends Reader {
             font.setGlyphScale(1);
 
             try {
-                font.setExtraInfo(new TransformMatrix(
+                font.setExtraInfo(new M(
                     ((Number)fontMatrixList.get(0)).floatValue(),
                     ((Number)fontMatrixList.get(1)).floatValue(),
                     ((Number)fontMatrixList.get(2)).floatValue(),
@@ -2493,6 +2556,17 @@ public class PDFTextStream extends Reader {
         return false;
     }
 
+    /**
+     * Loads a license file from the given URL, as {@link #loadLicense(String)} does from a path.
+     */
+    public static boolean loadLicense(URL url) {
+        try {
+            return verifyLicense(url);
+        } finally {
+            logLicenseStatus();
+        }
+    }
+
     private static boolean verifyLicense(URL path) {
         LicenseInfo l = LicenseInfo.createUnlicensed();
 
@@ -2647,12 +2721,12 @@ public class PDFTextStream extends Reader {
     }
 
     private class TmpTraceInputStream extends InputStream implements StreamDecoder, BackupInputStream {
-        private final FilteredPdfStream traceSource;
+        private final b traceSource;
         private FileOutputStream traceFile;
 
         private int lastByte;
 
-        public TmpTraceInputStream(FilteredPdfStream source) throws IOException {
+        public TmpTraceInputStream(b source) throws IOException {
             this.traceSource = source;
             this.traceFile = new FileOutputStream(File.createTempFile("pdfdump", ".tmp"));
         }

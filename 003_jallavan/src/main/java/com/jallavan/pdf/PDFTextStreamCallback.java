@@ -30,13 +30,13 @@ public class PDFTextStreamCallback {
 	}
 	
 	public PDFObj getObj(PDFObjRef ref, boolean includeStream) throws IOException {
-		return stream.getObject(ref, includeStream);
+		return stream.readObject(ref, includeStream);
 	}
 	public PDFObj getObjStream(PDFObjRef ref) throws IOException {
-		return stream.getObjectStream(ref, false);
+		return stream.readObjectWithStream(ref, false);
 	}
 	public PDFObj getObjStream(PDFObjRef ref, boolean full) throws IOException {
-		return stream.getObjectStream(ref, full);
+		return stream.readObjectWithStream(ref, full);
 	}
 	public int getPageNumber(PDFObjRef ref) {
 		return stream.getPageIndex(ref);
@@ -108,12 +108,15 @@ public class PDFTextStreamCallback {
 		return stream.trailer;
 	}
 	public AbstractPage findPageWithAnnotation(PDFObjRef ref) throws IOException {
-		return stream.getPageWithAnnotation(ref);
+		return stream.getPageForAnnotation(ref);
+	}
+	public AbstractPage getAppearancePage(PDFObjRef appearanceRef) throws IOException {
+		return stream.getAppearancePage(appearanceRef);
 	}
 	public FontMapping getFont(String name, Object resolvedFontCandidate) throws IOException {
-		return stream.getFontMapping(name, resolvedFontCandidate);
+		return stream.loadFontMapping(name, resolvedFontCandidate);
 	}
-	public PDFTextStreamConfig getConfig() {
+	public Configuration getConfig() {
 		return stream.config;
 	}
 }

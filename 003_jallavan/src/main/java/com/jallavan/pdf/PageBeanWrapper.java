@@ -42,7 +42,7 @@ public abstract class PageBeanWrapper {
 			page.pipe(factory.forBuffer(sb));
 		}
 		catch (IOException e) {
-			String msg = new StringBuffer().append("Could not pipe contents of page #").append(page.getPageNumber()).append(" of ").append(page.getPdfName()).toString();
+			String msg = new StringBuffer().append("Could not pipe contents of page #").append(page.getPageNumber()).append(" of ").append(page.getDocument().getName()).toString();
 			log.error(msg, e);
 			throw new IllegalStateException(msg);
 		}

@@ -44,8 +44,8 @@ public class TextState
 
     private final CharacterIterator charIterator;
     private final MultiByteCharacterIterator multiByteIterator;
-    private final SimplePointImpl startPoint;
-    private final SimplePointImpl endPoint;
+    private final FloatPoint startPoint;
+    private final FloatPoint endPoint;
     private final String sourceName;
     private AbstractPage page;
     private Rotator rotator;
@@ -99,8 +99,8 @@ public class TextState
         this.sourceName = sourceName;
         textMatrix = new M();
         ctm = new M();
-        startPoint = new SimplePointImpl();
-        endPoint = new SimplePointImpl();
+        startPoint = new FloatPoint();
+        endPoint = new FloatPoint();
         charIterator = new CharacterIterator();
         multiByteIterator = new MultiByteCharacterIterator();
         tjOffset = new Coordinate();
@@ -823,14 +823,14 @@ public class TextState
      * Uses startPoint-style scratch: the passed point is overwritten with the transformed ascent
      * vector.
      */
-    private float getAscentDistance(SimplePointImpl point)
+    private float getAscentDistance(FloatPoint point)
     {
         point.set(0f, fontMapping.getAscent() * fontSize);
         transformPoint(point, renderMatrix, true);
         return calcPointDistance(0f, 0f, point.xpos(), point.ypos());
     }
 
-    private float getDescentDistance(SimplePointImpl point)
+    private float getDescentDistance(FloatPoint point)
     {
         point.set(0f, fontMapping.getDescent() * fontSize);
         transformPoint(point, renderMatrix, true);

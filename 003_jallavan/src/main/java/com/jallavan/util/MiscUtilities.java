@@ -4,7 +4,9 @@ import com.jallavan.util.logging.Log;
 import com.jallavan.util.logging.LoggingRegistry;
 
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
@@ -506,5 +508,32 @@ public final class MiscUtilities {
         // in which case the index is 0.
         list.add(o);
         return list.size() - 1;
+    }
+
+    /** Same as {@link #getProperty(String, String)} with no default. */
+    public static String getProperty(final String propertyName) {
+        return getProperty(propertyName, null);
+    }
+
+    /** The strings with char_ between each two: ["a","b"] with "," gives ["a", ",", "b"]. */
+    public static List<String> interpose(final Collection<String> strings, final String char_) {
+        final List<String> ret = new ArrayList<String>(strings.size() * 2);
+        for (final String s : strings) {
+            ret.add(s);
+            ret.add(char_);
+        }
+        if (ret.size() >= 2) {
+            ret.remove(ret.size() - 1);
+        }
+        return ret;
+    }
+
+    /** src cut into consecutive sublists (views) of nPer elements, the last one shorter: 5 by 2 gives 2, 2, 1. */
+    public static final <T> List<List<T>> partition(final List<T> src, final int nPer) {
+        final List<List<T>> tmp = new ArrayList<List<T>>();
+        for (int i = 0; i < src.size(); i += nPer) {
+            tmp.add(src.subList(i, Math.min(src.size(), i + nPer)));
+        }
+        return tmp;
     }
 }

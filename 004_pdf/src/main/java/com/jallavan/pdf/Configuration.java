@@ -137,6 +137,8 @@ public class Configuration
 
 	private final BooleanProperty elideHorizontalTextualRules = new BooleanProperty(false, "pdfxs.layout.elideHorizontalTextualRules");
 
+    private final BooleanProperty memoryMapping = new BooleanProperty(true, "pdfxs.mmap.enable", "pdfts.mmap.enable");
+
     @Override
     public String toString()
     {
@@ -179,6 +181,17 @@ public class Configuration
         this.setImplicitLineDetectionEnabled(c.isImplicitLineDetectionEnabled());
         this.setIgnoreNonCardinalRotatedChars(c.isIgnoreNonCardinalRotatedChars());
         this.setElideHorizontalTextualRules(c.isElideHorizontalTextualRules());
+        this.setMemoryMappingEnabled(c.isMemoryMappingEnabled());
+    }
+
+    public boolean isMemoryMappingEnabled()
+    {
+        return memoryMapping.getValue();
+    }
+
+    public void setMemoryMappingEnabled(boolean enable)
+    {
+        memoryMapping.setValue(enable);
     }
 
     public void setElideHorizontalTextualRules(boolean elide)

@@ -93,7 +93,11 @@ public class Console
             printUsage();
         }
 
-        command.call();
+        int status = command.call();
+        if (status != 0)
+        {
+            System.exit(status);
+        }
     }
 
     private static File getInputFile()

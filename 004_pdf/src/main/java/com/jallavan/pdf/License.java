@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
 public class License {
 	private static final Log log = LoggingRegistry.getLog(License.class);
 
-	public static License instance;
+	public static License instance = unlicensed();
 
 	private static final Random random = new Random();
 

@@ -1,10 +1,11 @@
 package com.jallavan.pdf.annot;
 
 import com.jallavan.pdf.PDFObj;
+import com.jallavan.pdf.Page;
 import com.jallavan.pdf.PDFObjRef;
 import com.jallavan.pdf.PDFTextStreamCallback;
 import com.jallavan.pdf.layout.RectImpl;
-import com.jallavan.pdf.layout.Rectangle;
+import com.jallavan.pdf.layout.Region;
 import com.jallavan.util.logging.Log;
 import com.jallavan.util.logging.LoggingRegistry;
 
@@ -43,6 +44,8 @@ public class BaseAnnotation implements Annotation{
     String name;
     String modificationDate;
     String typeCd;
+    Object appearance;
+    PDFTextStreamCallback callback;
 
 
     BaseAnnotation(){
@@ -57,7 +60,7 @@ public class BaseAnnotation implements Annotation{
         return pageNumber;
     }
     
-    public Rectangle getRect(){
+    public RectImpl getRect(){
         return rect;
     }
     
@@ -71,6 +74,24 @@ public class BaseAnnotation implements Annotation{
     
     public String getTypeCd(){
         return typeCd;
+    }
+    
+    public int pageNumber(){
+        return pageNumber;
+    }
+    
+    public Region bounds(){
+        return rect;
+    }
+    
+    /**
+     * The normal appearance stream (/AP /N) laid out as a page, or null if the annotation has none (or only
+     * appearance states).
+     */
+    public Page getAppearance() throws IOException{
+        Object ap = callback.resolveObject(appearance);
+        Object n = ap instanceof Map ? ((Map)ap).get("/N") : null;
+        return n instanceof PDFObjRef ? callback.getAppearancePage((PDFObjRef)n) : null;
     }
     
     /**
@@ -185,6 +206,8 @@ public class BaseAnnotation implements Annotation{
         
         annot.pageNumber = pageNumber;
         annot.typeCd = (String) subtype;
+        annot.appearance = dictionaryData.get("/AP");
+        annot.callback = callback;
         
         // A missing or non-string /Contents, /M or /NM leaves that field null. The annotation is
         // still kept.

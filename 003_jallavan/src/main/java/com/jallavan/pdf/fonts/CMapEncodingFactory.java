@@ -2,7 +2,7 @@ package com.jallavan.pdf.fonts;
 
 import com.jallavan.io.ExposedPushbackInputStream;
 import com.jallavan.pdf.CMapFont;
-import com.jallavan.pdf.PDFTextStreamConfig;
+import com.jallavan.pdf.Configuration;
 import com.jallavan.pdf.parser.PDFParser;
 import com.jallavan.util.logging.Log;
 import com.jallavan.util.logging.LoggingRegistry;
@@ -26,7 +26,7 @@ public class CMapEncodingFactory{
 
     private static final CMapEncodingFactory instance = new CMapEncodingFactory();
     
-    private final boolean cjkSupported = PDFTextStreamConfig.isCJKSupportEnabled();
+    private final boolean cjkSupported = Configuration.isCJKSupportEnabled();
 
     private final HashMap encodings = new HashMap();
     private final HashMap characterCollections = new HashMap();
@@ -100,7 +100,7 @@ public class CMapEncodingFactory{
         encodings.put("Identity-V", new MultiByteEncoding.IdentityEncoding(false));
         if(!cjkSupported)
             log.info("CJK support disabled; Please refer to documentation for " +
-                "com.jallavan.pdf.PDFTextStreamConfig for information on how to change this setting.");
+                "com.jallavan.pdf.Configuration for information on how to change this setting.");
         
         //load all the cmaps from the cmap directory
         try{
@@ -162,7 +162,7 @@ public class CMapEncodingFactory{
         if(!cmapWarningShown){
             cmapWarningShown = true;
             log.info("Loading predefined cmaps for CJK support; Please refer to documentation for " +
-                "com.jallavan.pdf.PDFTextStreamConfig for information on how to change this setting.");
+                "com.jallavan.pdf.Configuration for information on how to change this setting.");
         }
         
         ExposedPushbackInputStream in = new ExposedPushbackInputStream(CMapFont.class.getResourceAsStream(cm.resourcePath), 10);

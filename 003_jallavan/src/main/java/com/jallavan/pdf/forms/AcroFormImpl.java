@@ -2,13 +2,14 @@ package com.jallavan.pdf.forms;
 
 import com.jallavan.io.ExposedByteArrayOutputStream;
 import com.jallavan.pdf.AbstractPage;
+import com.jallavan.pdf.Document;
 import com.jallavan.pdf.FontMapping;
 import com.jallavan.pdf.MergeUtil;
+import com.jallavan.pdf.FloatPoint;
 import com.jallavan.pdf.PDFObj;
 import com.jallavan.pdf.PDFObjRef;
 import com.jallavan.pdf.PDFTextStream;
 import com.jallavan.pdf.PDFTextStreamCallback;
-import com.jallavan.pdf.SimplePointImpl;
 import com.jallavan.util.Counter;
 import com.jallavan.util.IntList;
 import com.jallavan.util.logging.Log;
@@ -21,11 +22,12 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -337,8 +339,8 @@ class AcroFormImpl implements AcroForm {
 			if (page == null) {
 				log.warn("Could not find page where text form field [" + f.getFullName() + "] lays; updating appearance may be compromised (" + callback.getName() + ")");
 			} else { // rotate bounding box and set rotation matrix
-				SimplePointImpl p1 = new SimplePointImpl(box[0], box[1]);
-				SimplePointImpl p2 = new SimplePointImpl(box[2], box[3]);
+				FloatPoint p1 = new FloatPoint(box[0], box[1]);
+				FloatPoint p2 = new FloatPoint(box[2], box[3]);
 				page.getRotator().rotate(p1, page.getPageWidth(), page.getPageHeight());
 				page.getRotator().rotate(p2, page.getPageWidth(), page.getPageHeight());
 				box[0] = p1.xpos();
@@ -503,7 +505,7 @@ class AcroFormImpl implements AcroForm {
 		}
 		if (ft != null && ft instanceof String) {
 			if (ft.equals(AcroFormField.FIELD_TYPE_BUTTON)) {
-				int type = AcroButtonField.flagsToButtonType(FormFieldBase.getFieldFlags(fobj, parent, cb));
+				int type = AcroButtonField.flagsToButtonType(FormFieldBase.readFlags(fobj, parent, cb));
 				// Type 2 builds a checkbox. Type 4 registers the radio group itself and does not
 				// descend into its /Kids.
 				if (type == 2)
@@ -586,25 +588,79 @@ class AcroFormImpl implements AcroForm {
 		return true;
 	}
 
-	public FormField getField(String name) {
-		return ((FormField) fieldsByName.get(name));
+	public AcroFormField getField(String name) {
+		return ((AcroFormField) fieldsByName.get(name));
 	}
 
 	/**
 	 * Names come in hash order, not in load order.
 	 */
-	public Enumeration getFieldNames() {
-		return new Enumeration() {
-			private final Iterator keys = fieldsByName.keySet().iterator();
+	public Collection getFieldNames() {
+		return Collections.unmodifiableSet(fieldsByName.keySet());
+	}
 
-			public boolean hasMoreElements() {
-				return keys.hasNext();
-			}
+	public Document getDocument() {
+		return callback.getStream();
+	}
 
-			public Object nextElement() {
-				return keys.next();
+	public boolean writeUpdatedDocument(String filePath) throws IOException {
+		return writeUpdatedDocument(new File(filePath));
+	}
+
+	/**
+	 * /XFA as its array of packet names and stream references, or null when it is one stream or absent.
+	 */
+	private List getXfaEntries() throws IOException {
+		Object xfa = callback.resolveObject(acroFormDict.get("/XFA"));
+		return xfa instanceof List ? (List) xfa : null;
+	}
+
+	/**
+	 * The decoded bytes of an XFA stream; anything that is not a stream gives an empty array.
+	 */
+	private byte[] readXfaBytes(Object xfa) throws IOException {
+		PDFObj obj = xfa instanceof PDFObjRef ? callback.getObjStream((PDFObjRef) xfa) : null;
+		if (obj == null || !(obj.getContent() instanceof ExposedByteArrayOutputStream)) {
+			if (debugEnabled) log.debug("Unrecognized class of XFA byte data. Skipping " + xfa);
+			return new byte[0];
+		}
+		return ((ExposedByteArrayOutputStream) obj.getContent()).toByteArray();
+	}
+
+	/**
+	 * The names of the XFA packets between the first and the last (the preamble and postamble); empty when
+	 * /XFA is not an array.
+	 */
+	public Set getXFAPacketNames() {
+		Set names = new LinkedHashSet();
+		try {
+			List l = getXfaEntries();
+			for (int i = 2; l != null && i + 3 < l.size(); i += 2) {
+				if (l.get(i) instanceof String) names.add(l.get(i));
 			}
-		};
+		} catch (IOException e) {
+			log.error("Could not read XFA packet names (" + callback.getName() + ')', e);
+		}
+		return names;
+	}
+
+	public byte[] getXFAPacketContents(String packetName) throws IOException {
+		if (!getXFAPacketNames().contains(packetName)) return null;
+		List l = getXfaEntries();
+		return readXfaBytes(l.get(l.indexOf(packetName) + 1));
+	}
+
+	/**
+	 * The whole XFA data: the one /XFA stream, or every packet's stream in order.
+	 */
+	public byte[] getXFAContents() throws IOException {
+		List l = getXfaEntries();
+		if (l == null) return readXfaBytes(acroFormDict.get("/XFA"));
+		ExposedByteArrayOutputStream buf = new ExposedByteArrayOutputStream(4096);
+		for (int i = 1; i < l.size(); i += 2) {
+			buf.write(readXfaBytes(l.get(i)));
+		}
+		return buf.toByteArray();
 	}
 
 	/**

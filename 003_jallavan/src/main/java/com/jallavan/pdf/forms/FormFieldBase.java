@@ -1,7 +1,10 @@
 package com.jallavan.pdf.forms;
 
+import com.jallavan.pdf.AbstractPage;
 import com.jallavan.pdf.PDFObj;
 import com.jallavan.pdf.PDFTextStreamCallback;
+import com.jallavan.pdf.layout.Rectangle;
+import com.jallavan.pdf.layout.Region;
 
 import java.io.IOException;
 import java.util.List;
@@ -70,14 +73,40 @@ class FormFieldBase implements AcroFormField {
 			PDFTextStreamCallback callback) throws IOException {
 		final Number f = (Number) callback.resolveObject(fieldDict.getDictEntry("/Ff"));
 		if (f == null) {
-			// A field without its own /Ff gets flags 0.
-			if (parent != null) parent.getFlags();
+			// A field without its own /Ff inherits its parent's flags, or gets 0 at the root.
+			if (parent != null) return parent.getFlags();
 			return 0;
 		} else {
 			return f.intValue();
 		}
 	}
 	
+	/**
+	 * The number of the page whose /Annots holds this field's widget, or -1 if no page does.
+	 */
+	public int pageNumber() {
+		try {
+			AbstractPage page = callback.findPageWithAnnotation(dictionary);
+			return page == null ? -1 : page.getPageNumber();
+		} catch (IOException e) {
+			return -1;
+		}
+	}
+
+	/**
+	 * The /Rect of this field's widget, or null if the field has none of its own.
+	 */
+	public Region bounds() {
+		try {
+			List r = (List) callback.resolveObject(dictionary.getDictEntry("/Rect"));
+			if (r == null || r.size() != 4) return null;
+			return new Rectangle(((Number) r.get(0)).floatValue(), ((Number) r.get(1)).floatValue(),
+					((Number) r.get(2)).floatValue(), ((Number) r.get(3)).floatValue());
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
 	PDFObj getDictionary() {
 		return dictionary;
 	}

@@ -1,10 +1,11 @@
 package com.jallavan.pdf.layout;
 
+import com.jallavan.PDF;
 import com.jallavan.pdf.AbstractPage;
 import com.jallavan.pdf.BasePageImpl;
 import com.jallavan.pdf.OutputHandler;
+import com.jallavan.pdf.FloatPoint;
 import com.jallavan.pdf.Page;
-import com.jallavan.pdf.SimplePointImpl;
 import com.jallavan.pdf.VariableRotator;
 import com.jallavan.util.Counter;
 import com.jallavan.util.FloatList;
@@ -12,6 +13,7 @@ import com.jallavan.util.IntList;
 import com.jallavan.util.IntMap;
 import com.jallavan.util.IntMask;
 import com.jallavan.util.IntervalTree;
+import com.jallavan.util.MiscUtilities;
 import com.jallavan.util.RTree;
 import com.jallavan.util.ResettableIterator;
 import com.jallavan.util.logging.Log;
@@ -20,6 +22,7 @@ import com.jallavan.util.logging.LoggingRegistry;
 import java.awt.geom.GeneralPath;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -53,7 +56,7 @@ public class BlockLayout extends BasePageImpl implements BlockParent {
     mergeCloseLines();
     
     rects = removeDuplicateRects(rects);
-    rects.addAll(new RectangleDetector(this).findRectangles());
+    rects.addAll(new K(this).findRectangles());
     // detected rectangles may duplicate existing ones; remove them
     rects = removeDuplicateRects(rects);
     // Rects stay sorted by area from here on. buildYRegions claims units rect by rect in this
@@ -1398,10 +1401,32 @@ public class BlockLayout extends BasePageImpl implements BlockParent {
           break;
         }
       }
-      else if (o instanceof Rectangle) {
+      else if (o instanceof RectImpl) {
         rects.remove2((RectImpl) o);
       }
     }
+  }
+
+  /**
+   * The page's text units. Unless the library is licensed with the Text feature, they come back in
+   * shuffled chunks of 16.
+   */
+  public Collection getCharacters() {
+    if (PDF.isLicensed() && PDF.hasFeature(PDF.Feature.Text))
+      return new ArrayList(outputs.asList());
+    List chunks = MiscUtilities.partition(outputs.asList(), 16);
+    Collections.shuffle(chunks);
+    ArrayList ret = new ArrayList(outputs.size());
+    for (Iterator i = chunks.iterator(); i.hasNext();) ret.addAll((List) i.next());
+    return ret;
+  }
+
+  public Collection getImages() {
+    throw new UnsupportedOperationException("TODO images");
+  }
+
+  public void addColumnPartition(int position) {
+    throw new UnsupportedOperationException("TODO column partitions");
   }
 
   public BlockList getBlockList() { return blocks; }
@@ -1542,7 +1567,7 @@ public class BlockLayout extends BasePageImpl implements BlockParent {
     	    private Region other;
     	    public boolean isTrueFor(Object obj) {
     	      other = (Region) obj;
-    	      if (other instanceof Rectangle) {
+    	      if (other instanceof RectImpl) {
     	    	  return (other.xpos() >= minx && other.xpos() <= maxx)
     	    	    || (other.endxpos() >= minx && other.endxpos() <= maxx);
     	      }
@@ -1596,7 +1621,7 @@ public class BlockLayout extends BasePageImpl implements BlockParent {
     	    public boolean isTrueFor(Object arg0) {
         
     	      other = (Region) arg0;
-    	      if (arg0 instanceof Rectangle) {
+    	      if (arg0 instanceof RectImpl) {
     	        if (!((other.ypos() >= startY 
     	            && other.ypos() <= endY) 
     	          || (other.endypos() >= startY 
@@ -2012,7 +2037,7 @@ public class BlockLayout extends BasePageImpl implements BlockParent {
       float theta = units.getItem(ab.start).getTheta();
       // The theta passed on is the first unit's, truncated to int. Any nonzero value selects the
       // rotated path in buildBlockRows.
-      rows = buildBlockRows(units.rangeIterator(ab.start, ab.end), standardRules, 
+      rows = buildBlockRows(units.iterator(ab.start, ab.end), standardRules, 
           (int) theta);
       blocks.addChildren(rows);
     }
@@ -2163,11 +2188,11 @@ public class BlockLayout extends BasePageImpl implements BlockParent {
   {
     private final VariableRotator rotator = new VariableRotator();
     
-    private final SimplePointImpl 
-      pointA = new SimplePointImpl(),
-      pointB = new SimplePointImpl(),
-      pointC = new SimplePointImpl(),
-      pointD = new SimplePointImpl();
+    private final FloatPoint 
+      pointA = new FloatPoint(),
+      pointB = new FloatPoint(),
+      pointC = new FloatPoint(),
+      pointD = new FloatPoint();
     
     /**
      * Mirrors the standard unit test, but against rotated baseline ends and line corners, and
@@ -2619,12 +2644,12 @@ public class BlockLayout extends BasePageImpl implements BlockParent {
     if (underlineRects == null) {
       underlineRects = new HashSet();
       for (int i = 0, cnt = rects.size(); i < cnt; ++i) {
-        if (rects.getItem(i) instanceof BorderedRect) {
-          BorderedRect r = (BorderedRect) rects.getItem(i);
-          underlineRects.add(r.getTopBorder());
-          underlineRects.add(r.getLeftBorder());
-          underlineRects.add(r.getBottomBorder());
-          underlineRects.add(r.getRightBorder());
+        if (rects.getItem(i) instanceof BoundedRect) {
+          BoundedRect r = (BoundedRect) rects.getItem(i);
+          underlineRects.add(r.getTop());
+          underlineRects.add(r.getLeft());
+          underlineRects.add(r.getBottom());
+          underlineRects.add(r.getRight());
         }
       }
     }
@@ -2640,9 +2665,9 @@ public class BlockLayout extends BasePageImpl implements BlockParent {
       handler.spaces(1);
       return 0;
     }
-    // The estimate is capped at range.max() and then truncated by the int cast, so 1.33 writes one
+    // The estimate is capped at range.getSecond() and then truncated by the int cast, so 1.33 writes one
     // break. With force, anything below 1, negative estimates included, is raised to 1.
-    float cnt = Math.min(lineBreakCount(beforeVal, lineVal, before, line), range.max());
+    float cnt = Math.min(lineBreakCount(beforeVal, lineVal, before, line), range.getSecond());
     if (force) {
       cnt = Math.max(1, cnt);
     }

@@ -187,7 +187,7 @@ public class HorizontalLine extends BaseLineImpl
         // Returns the slot after the last unit that compares at or above the new one; 0 when none
         // does or the line is empty.
         for (int i = list.size() - 1; i > -1; i--) {
-            if (list.get(i).baseline_cmp(textUnitImpl) >= 0) return i + 1;
+            if (list.getItem(i).baseline_cmp(textUnitImpl) >= 0) return i + 1;
         }
         return 0;
     }
@@ -200,7 +200,7 @@ public class HorizontalLine extends BaseLineImpl
         if (BlockLayout.calcOverlap(xpos(), endxpos(), line.xpos(), line.endxpos()) == 0) {
             return false;
         }
-        if (insertionIndex(line.list.get(line.getTextUnitCnt() - 1)) == 0) {
+        if (insertionIndex(line.list.getItem(line.getTextUnitCnt() - 1)) == 0) {
             return false;
         }
         if (insertionIndex(line.head()) >= getTextUnitCnt()) {
@@ -209,7 +209,7 @@ public class HorizontalLine extends BaseLineImpl
 
         int cnt = line.getTextUnitCnt();
         for (int i = 0; i < cnt; i++) {
-            TextUnitImpl tu = line.list.get(i);
+            TextUnitImpl tu = line.list.getItem(i);
             int j = insertionIndex(tu);
             // Any unit that would land past the end of this line means the lines do not
             // interleave.

@@ -35,9 +35,9 @@ class K {
         // candidate vertical line.
         if (layoutInfo.getConfig().isImplicitLineDetectionEnabled()) {
             IntervalTree itree = new IntervalTree();
-            int oCnt = layoutInfo.outputs.unitCount();
+            int oCnt = layoutInfo.outputs.size();
             for (int i = 0; i < oCnt; i++) {
-                TextUnit tu = layoutInfo.outputs.getUnit(i);
+                TextUnit tu = layoutInfo.outputs.getItem(i);
                 itree.add(tu.xpos(), tu.endxpos(), tu);
             }
             // Horizontal lines are grouped once by start x and once by end x, and each grouping

@@ -9,7 +9,7 @@ import java.util.Comparator;
  * pairs so x ≤ x2 and y ≤ y2.
  */
 public class RectImpl
-        implements Rectangle, LayoutRegion {
+        implements LayoutRegion {
 
     public RectImpl() {
     }

@@ -30,7 +30,7 @@ class RegionIndex {
   /**
    * Returns false if any touched cell overflowed.
    */
-  public boolean addRegion(Rectangle r, BlockLayout layout) {
+  public boolean addRegion(RectImpl r, BlockLayout layout) {
     return addRegionCells(r, layout, cellX(r), cellY(r), cellWidth(r), cellHeight(r));
   }
 
@@ -65,7 +65,7 @@ class RegionIndex {
       List l = bucket.getRegions();
       if (l != null) {
         l.add(region);
-        layout.markDenseRegions(l);
+        layout.removeLines(l);
       }
       bucket.invalidate();
       return false;

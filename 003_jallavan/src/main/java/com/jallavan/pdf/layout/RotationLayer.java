@@ -59,11 +59,11 @@ public class RotationLayer
         // transformed back afterwards, so the join runs on transformed coordinates.
         boolean rev = !isNormalized();
         if (rev)
-            BlockLayout.transformBlocks(this, this, true, 1000, 1000);
+            BlockLayout.transformBlock(this, this, true, 1000, 1000);
 
         super.joinLines();
         if (rev)
-            BlockLayout.transformBlocks(this, this, false, 1000, 1000);
+            BlockLayout.transformBlock(this, this, false, 1000, 1000);
     }
 
     final float theta;

@@ -48,7 +48,7 @@ class VerticalLine extends BaseLineImpl
             // Scans from the tail and inserts after the first unit with an equal or larger
             // endypos, keeping descending order; ties go after existing equal units. An empty line
             // inserts at 0.
-            if (tu.endypos() <= list.get(i).endypos()) {
+            if (tu.endypos() <= list.getItem(i).endypos()) {
                 add(i + 1, tu);
                 return;
             }

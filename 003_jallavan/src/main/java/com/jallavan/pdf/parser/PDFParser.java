@@ -407,7 +407,7 @@ public class PDFParser {
          }
 
          try {
-            this.tokenizer.unreadToStreamStart();
+            this.tokenizer.unread2();
          } catch (IOException ex) {
             String message = (new StringBuffer()).append("Could not unread data before start of stream data for ").append(this.currentObj.getKeyedString()).append(" (").append(this.sourceName).append(')').toString();
             log.error(message, ex);

@@ -1,0 +1,5 @@
+package com.jallavan.pdf.layout;
+
+/** A block whose children were found to form a table (see TableImpl for its rows). */
+public interface Table extends Block {
+}

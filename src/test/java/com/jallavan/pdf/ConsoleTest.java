@@ -1,0 +1,102 @@
+package com.jallavan.pdf;
+
+import static com.jallavan.pdf.TestPdfs.unlicensedShape;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.regex.Pattern;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The Console program's commands, as a user starts them. */
+public class ConsoleTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static final String[] LEFT = { "Alpha left one", "Beta left two" };
+	private static final String[] RIGHT = { "Gamma right one", "Delta right two" };
+
+	private File columns() throws IOException {
+		return TestPdfs.twoColumnsWithInfo(tmp.getRoot(), LEFT, RIGHT);
+	}
+
+	/** Runs Console.main in this JVM and returns what it printed to standard output. */
+	private static String console(String... args) throws Exception {
+		PrintStream saved = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true, "UTF-8"));
+		try {
+			Console.main(args);
+		} finally {
+			System.setOut(saved);
+		}
+		return new String(buf.toByteArray(), StandardCharsets.UTF_8);
+	}
+
+	/** Runs Console in a new JVM, for the paths that end the program; returns exit code and output. */
+	private static String[] consoleProcess(String... args) throws Exception {
+		String[] cmd = new String[args.length + 4];
+		cmd[0] = new File(System.getProperty("java.home"), "bin/java").getPath();
+		cmd[1] = "-cp";
+		cmd[2] = System.getProperty("java.class.path");
+		cmd[3] = Console.class.getName();
+		System.arraycopy(args, 0, cmd, 4, args.length);
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		return new String[] { String.valueOf(p.waitFor()), out };
+	}
+
+	@Test
+	public void textToFile() throws Exception {
+		File out = new File(tmp.getRoot(), "out.txt");
+		console("--text", columns().getPath(), out.getPath());
+		String text = unlicensedShape(new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
+		for (String s : LEFT) assertTrue(text, text.contains(unlicensedShape(s)));
+		for (String s : RIGHT) assertTrue(text, text.contains(unlicensedShape(s)));
+	}
+
+	@Test
+	public void visualTextKeepsColumnsApartOnEachLine() throws Exception {
+		String text = unlicensedShape(console("--text", "--vot", columns().getPath()));
+		for (int i = 0; i < LEFT.length; i++) {
+			// the visual layout may widen a word gap, but the columns stay apart by a wide gap on one line
+			String line = "(?m)^ *" + words(LEFT[i]) + " {3,}" + words(RIGHT[i]) + " *$";
+			assertTrue(text, Pattern.compile(line).matcher(text).find());
+		}
+	}
+
+	private static String words(String s) {
+		return unlicensedShape(s).replace(" ", " {1,2}");
+	}
+
+	@Test
+	public void attributes() throws Exception {
+		String out = console("--attrs", columns().getPath());
+		assertTrue(out, out.matches("(?s).*\\bTitle = Column Study\\R.*"));
+		assertTrue(out, out.matches("(?s).*\\bAuthor = Ada Writer\\R.*"));
+		assertTrue(out, out.matches("(?s).*\\bProducer = TestPdfs\\R.*"));
+		assertTrue(out, out.matches("(?s).*\\bCreationDate = D:20240305102030.*"));
+	}
+
+	@Test
+	public void usageErrorsExitNonZero() throws Exception {
+		String[] none = consoleProcess();
+		assertEquals("1", none[0]);
+		assertTrue(none[1], none[1].startsWith("Usage:"));
+		String[] unknown = consoleProcess("--bogus", "x.pdf");
+		assertEquals("1", unknown[0]);
+		assertTrue(unknown[1], unknown[1].startsWith("Usage:"));
+		String[] missing = consoleProcess("--text", new File(tmp.getRoot(), "none.pdf").getPath());
+		assertEquals("1", missing[0]);
+		assertTrue(missing[1], missing[1].contains("Input PDF file does not exist"));
+	}
+}

@@ -1,0 +1,116 @@
+package com.jallavan.pdf;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import org.apache.pdfbox.pdfwriter.compress.CompressParameters;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDDocumentInformation;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDFont;
+import org.apache.pdfbox.pdmodel.font.PDType0Font;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+
+/** Test inputs: small PDFs written with PDFBox. */
+public final class TestPdfs {
+
+	/** A TrueType font that Debian's fonts-dejavu-core installs (.ci/run installs it where missing). */
+	public static final File TRUETYPE = new File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf");
+
+	private TestPdfs() {
+	}
+
+	public static PDFont helvetica() {
+		return new PDType1Font(Standard14Fonts.FontName.HELVETICA);
+	}
+
+	/** Adds a page showing each line at 72 pt from the left, 20 pt apart from the top. */
+	public static PDPage addTextPage(PDDocument doc, PDFont font, String... lines) throws IOException {
+		PDPage page = new PDPage(PDRectangle.LETTER);
+		doc.addPage(page);
+		try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+			cs.beginText();
+			cs.setFont(font, 12);
+			cs.newLineAtOffset(72, 700);
+			for (String line : lines) {
+				cs.showText(line);
+				cs.newLineAtOffset(0, -20);
+			}
+			cs.endText();
+		}
+		return page;
+	}
+
+	/** One page, Helvetica, classic xref table, uncompressed objects. */
+	public static File helveticaPage(File dir, String... lines) throws IOException {
+		File f = new File(dir, "helvetica.pdf");
+		try (PDDocument doc = new PDDocument()) {
+			addTextPage(doc, helvetica(), lines);
+			doc.save(f, CompressParameters.NO_COMPRESSION);
+		}
+		return f;
+	}
+
+	/** A page per text, Flate-compressed content, objects in object streams behind an xref stream. */
+	public static File compressedPages(File dir, String... pageTexts) throws IOException {
+		File f = new File(dir, "compressed.pdf");
+		try (PDDocument doc = new PDDocument()) {
+			for (String text : pageTexts) addTextPage(doc, helvetica(), text);
+			doc.save(f, CompressParameters.DEFAULT_COMPRESSION);
+		}
+		return f;
+	}
+
+	/** One page in an embedded TrueType font as Type0 / Identity-H with a ToUnicode map. */
+	public static File type0Page(File dir, String... lines) throws IOException {
+		File f = new File(dir, "type0.pdf");
+		try (PDDocument doc = new PDDocument()) {
+			addTextPage(doc, PDType0Font.load(doc, TRUETYPE), lines);
+			doc.save(f);
+		}
+		return f;
+	}
+
+	/** One page with two columns of lines, at 72 pt and 320 pt from the left, and Info attributes. */
+	public static File twoColumnsWithInfo(File dir, String[] left, String[] right) throws IOException {
+		File f = new File(dir, "columns.pdf");
+		try (PDDocument doc = new PDDocument()) {
+			PDPage page = new PDPage(PDRectangle.LETTER);
+			doc.addPage(page);
+			try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+				cs.setFont(helvetica(), 11);
+				for (int i = 0; i < left.length; i++) {
+					cs.beginText();
+					cs.newLineAtOffset(72, 700 - 14 * i);
+					cs.showText(left[i]);
+					cs.endText();
+					cs.beginText();
+					cs.newLineAtOffset(320, 700 - 14 * i);
+					cs.showText(right[i]);
+					cs.endText();
+				}
+			}
+			PDDocumentInformation info = doc.getDocumentInformation();
+			info.setTitle("Column Study");
+			info.setAuthor("Ada Writer");
+			info.setProducer("TestPdfs");
+			Calendar created = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+			created.clear();
+			created.set(2024, Calendar.MARCH, 5, 10, 20, 30);
+			info.setCreationDate(created);
+			info.setModificationDate(created);
+			doc.save(f, CompressParameters.NO_COMPRESSION);
+		}
+		return f;
+	}
+
+	/** Digits and vowels may be changed by an unlicensed run; compare on the other letters. */
+	public static String unlicensedShape(String s) {
+		return s.replaceAll("[aeiou]", "a").replaceAll("[AEIOU]", "A").replaceAll("[0-9]", "0");
+	}
+}

@@ -13,16 +13,22 @@ import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.search.Hits;
 import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.store.RAMDirectory;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.jallavan.pdf.PDFTextStream;
+import com.jallavan.pdf.TestPdfs;
 
 /**
- * Text added to a Lucene document through {@link LuceneInterface#addField}, indexed in memory and found by a
+ * A PDF's text added to a Lucene document through {@link LuceneInterface#addField}, indexed in memory and found by a
  * query from {@link LuceneInterface#parseQuery}: LuceneInterface22 on the test class path's Lucene (2.2.0);
  * LuceneInterface14 and LuceneInterface20, built against 1.9.1, on Lucene 1.9.1 in a class loader of their own.
  */
 public class LuceneInterfaceTest {
 
-	static final String TEXT = "Portable documents are read page by page and their words indexed for search.";
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	/** Indexes text in a RAMDirectory through the named LuceneInterface; counts the documents the query finds. */
 	public static class Search {
@@ -46,10 +52,17 @@ public class LuceneInterfaceTest {
 
 	@Test
 	public void textIsFoundByParsedQuery() throws Exception {
-		String text = TEXT;
+		// words without digits or vowels [aeiou], which an unlicensed run leaves as they are
+		File pdf = TestPdfs.helveticaPage(tmp.getRoot(), "Rhythm myths by lynx", "Dry hymns sync");
+		StringBuilder sb = new StringBuilder();
+		try (PDFTextStream doc = new PDFTextStream(pdf)) {
+			char[] buf = new char[256];
+			for (int n; (n = doc.read(buf)) != -1;) sb.append(buf, 0, n);
+		}
+		String text = sb.toString();
 		String li22 = LuceneInterface22.class.getName();
-		assertEquals(1, Search.hits(li22, text, "indexed"));
-		assertEquals(1, Search.hits(li22, text, "portable AND documents"));
+		assertEquals(1, Search.hits(li22, text, "rhythm"));
+		assertEquals(1, Search.hits(li22, text, "lynx AND hymns"));
 		assertEquals(0, Search.hits(li22, text, "spreadsheet"));
 
 		File classes = new File(LuceneInterface.class.getProtectionDomain().getCodeSource().getLocation().toURI());
@@ -59,8 +72,8 @@ public class LuceneInterfaceTest {
 		try (URLClassLoader loader = new URLClassLoader(urls, ClassLoader.getPlatformClassLoader())) {
 			Method hits = loader.loadClass(Search.class.getName()).getMethod("hits", String.class, String.class, String.class);
 			for (String li : new String[] { LuceneInterface14.class.getName(), LuceneInterface20.class.getName() }) {
-				assertEquals(li, 1, hits.invoke(null, li, text, "indexed"));
-				assertEquals(li, 1, hits.invoke(null, li, text, "portable AND documents"));
+				assertEquals(li, 1, hits.invoke(null, li, text, "rhythm"));
+				assertEquals(li, 1, hits.invoke(null, li, text, "lynx AND hymns"));
 				assertEquals(li, 0, hits.invoke(null, li, text, "spreadsheet"));
 			}
 		}

@@ -2,9 +2,13 @@ package com.jallavan.pdf;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Calendar;
 import java.util.TimeZone;
 
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSStream;
 import org.apache.pdfbox.pdfwriter.compress.CompressParameters;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDDocumentInformation;
@@ -104,6 +108,57 @@ public final class TestPdfs {
 			created.set(2024, Calendar.MARCH, 5, 10, 20, 30);
 			info.setCreationDate(created);
 			info.setModificationDate(created);
+			doc.save(f, CompressParameters.NO_COMPRESSION);
+		}
+		return f;
+	}
+
+	/** One page with a ruled table: cells of 120 x 30 pt from (72, 700) down, each text at 6 pt in, all lines stroked. */
+	public static File ruledTable(File dir, String[][] cells) throws IOException {
+		File f = new File(dir, "table.pdf");
+		try (PDDocument doc = new PDDocument()) {
+			PDPage page = new PDPage(PDRectangle.LETTER);
+			doc.addPage(page);
+			int rows = cells.length, cols = cells[0].length;
+			float left = 72, top = 700, w = 120, h = 30;
+			try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+				for (int r = 0; r <= rows; r++) {
+					cs.moveTo(left, top - r * h);
+					cs.lineTo(left + cols * w, top - r * h);
+				}
+				for (int c = 0; c <= cols; c++) {
+					cs.moveTo(left + c * w, top);
+					cs.lineTo(left + c * w, top - rows * h);
+				}
+				cs.stroke();
+				cs.setFont(helvetica(), 11);
+				for (int r = 0; r < rows; r++)
+					for (int c = 0; c < cols; c++) {
+						cs.beginText();
+						cs.newLineAtOffset(left + c * w + 6, top - (r + 1) * h + 10);
+						cs.showText(cells[r][c]);
+						cs.endText();
+					}
+			}
+			doc.save(f, CompressParameters.NO_COMPRESSION);
+		}
+		return f;
+	}
+
+	/** A text page whose catalog holds /HDIG_ImageSmartDM << /HDIG_PrintTicket << /HDIG_KDKDSC stream >> >>. */
+	public static File kodakPrintData(File dir, byte[] data) throws IOException {
+		File f = new File(dir, "kodak.pdf");
+		try (PDDocument doc = new PDDocument()) {
+			addTextPage(doc, helvetica(), "Print job");
+			COSStream stream = doc.getDocument().createCOSStream();
+			try (OutputStream out = stream.createRawOutputStream()) {
+				out.write(data);
+			}
+			COSDictionary ticket = new COSDictionary();
+			ticket.setItem(COSName.getPDFName("HDIG_KDKDSC"), stream);
+			COSDictionary root = new COSDictionary();
+			root.setItem(COSName.getPDFName("HDIG_PrintTicket"), ticket);
+			doc.getDocumentCatalog().getCOSObject().setItem(COSName.getPDFName("HDIG_ImageSmartDM"), root);
 			doc.save(f, CompressParameters.NO_COMPRESSION);
 		}
 		return f;

@@ -107,6 +107,12 @@ public abstract class AbstractPage implements Page {
 		stream=s;
 	}
 
+	/** Gives a page made from the given one (a crop, a region) its document, number, size, rotation, object and config. */
+	protected void copyPageInfo(AbstractPage p){
+		pdfName = p.pdfName; pageNumber = p.pageNumber; pageWidth = p.pageWidth; pageHeight = p.pageHeight;
+		rotator = p.rotator; pageObject = p.pageObject; config = p.config; stream = p.stream;
+	}
+
 	/** Given a Region's bounding box, determine if this rect intersects
 	  * with this page.
 	  * @param loc Region to check

@@ -2708,9 +2708,9 @@ public class PDFTextStream extends Reader implements Document {
     }
 
     static void checkPageClass(Class pageClass) throws IllegalArgumentException {
-        if (!(pageBaseClass == null ? (pageBaseClass = classForName("com.jallavan.pdf.Page")) : pageBaseClass).isAssignableFrom(pageClass))
+        if (!(pageBaseClass == null ? (pageBaseClass = classForName("com.jallavan.pdf.AbstractPage")) : pageBaseClass).isAssignableFrom(pageClass))
             throw new IllegalArgumentException("Illegal Page class specified [" + pageClass.getName()
-                + "; should be subclass of com.jallavan.pdf.Page.");
+                + "; should be subclass of com.jallavan.pdf.AbstractPage.");
     }
 
     static Class pageClass, pageBaseClass;

@@ -40,7 +40,7 @@ public class RegionOutputTarget extends OutputHandler {
 	
 	public void addRegion(float x, float y, float width, float height, String name) {
 		regions.add(new NamedRect(x, y, x + width, y + height, name, regions.size()));
-		regionNames.add(name);
+		if (name != null) regionNames.add(name);
 	}
 	
 	public String getRegionText(int regionIndex) {
@@ -64,7 +64,9 @@ public class RegionOutputTarget extends OutputHandler {
 		regionTexts.clear();
 		regionTextList.clear();
 		for (int i = 0, l = regions.size(); i < l; i++) {
-			activePages.add(new RegionRestrictedPage((NamedRect)regions.get(i)));
+			RegionRestrictedPage pg = new RegionRestrictedPage((NamedRect)regions.get(i));
+			pg.copyPageInfo((AbstractPage)page);
+			activePages.add(pg);
 		}
 	}
 	

@@ -65,7 +65,10 @@ public class BlockLayout extends BasePageImpl implements BlockParent {
     
     buildHorizontalIndex();
 
-    blocks = buildBlocks(outputs);
+    // buildBlocks takes the units it puts in rects out of its list; outputs keeps them all for getCharacters
+    TextUnitList units = new TextUnitList(outputs.size());
+    units.addAll(outputs);
+    blocks = buildBlocks(units);
     if (verticalUnits != null)
       blocks.addChildren(groupLines(verticalUnits));
     
@@ -114,10 +117,10 @@ public class BlockLayout extends BasePageImpl implements BlockParent {
   }
   
   /**
-   * Returns this when every top-level block lies inside pattern. Otherwise it builds a new layout
-   * holding the rects fully inside pattern and the graphic lines and blocks that intersect it,
-   * each block cropped. A block whose crop yields null is dropped. The outer loop returns at its
-   * first block that is not contained.
+   * Returns this when every top-level block lies inside pattern. Otherwise it builds a new layout,
+   * with this page's document, number, size and config, holding the rects fully inside pattern
+   * and the graphic lines and blocks that intersect it, each block cropped. A block whose crop
+   * yields null is dropped. The outer loop returns at its first block that is not contained.
    */
   public Page crop(Region pattern) {
     int cnt = blocks.size();
@@ -125,6 +128,7 @@ public class BlockLayout extends BasePageImpl implements BlockParent {
       if (RTree.contains(pattern, blocks.getChild(bi))) continue;
       
       BlockLayout result = new BlockLayout();
+      result.copyPageInfo(this);
       
       cnt = rects.size();
       for (int ri = 0; ri < cnt; ++ri) {
@@ -421,7 +425,7 @@ public class BlockLayout extends BasePageImpl implements BlockParent {
     while ((last = blocks.size() - 1) > -1) {
       collectConnectedBlocks(last, blocks, group, stack, lineCnt_a);
       
-      if (group.size() >= config.getMinTableCellCount() 
+      if (config.isTableDetectionEnabled() && group.size() >= config.getMinTableCellCount() 
           && isFilledRegion(blocks, group)) {
         // Indices are sorted and removed from the highest down, so the lower indices stay valid.
         group.sort();
@@ -652,8 +656,9 @@ public class BlockLayout extends BasePageImpl implements BlockParent {
           i = i2;
         }
       }
-      // Gaps under 72 units tall, or bordering only a margin sentinel, cannot separate columns.
-      if (gap.height() < 72 || gap.adjoins(leftMarginBlock, rightMarginBlock))
+      // Gaps under 72 units tall (unless they hold a column partition), or bordering only a margin
+      // sentinel, cannot separate columns.
+      if ((gap.height() < 72 && !isPartitioned(gap)) || gap.adjoins(leftMarginBlock, rightMarginBlock))
         columnList.remove(i2);
     }
     
@@ -1425,8 +1430,27 @@ public class BlockLayout extends BasePageImpl implements BlockParent {
     throw new UnsupportedOperationException("TODO images");
   }
 
+  /**
+   * Adds a column boundary at x = position, or at the halves, thirds or quarters of the page width
+   * for the COLUMN_POSITION sentinels. Column detection takes every whitespace gap between blocks
+   * that holds a partition as a column gap. A page already laid out is laid out again.
+   */
   public void addColumnPartition(int position) {
-    throw new UnsupportedOperationException("TODO column partitions");
+    int parts = position == COLUMN_POSITION_HALVES ? 2 : position == COLUMN_POSITION_THIRDS ? 3
+        : position == COLUMN_POSITION_QUARTERS ? 4 : 1;
+    if (parts == 1) columnPartitions.add(position);
+    for (int i = 1; i < parts; ++i) columnPartitions.add(pageWidth * i / (float) parts);
+    if (blocks.size() > 0) {
+      blocks = new BlockList();
+      prepareLayout();
+    }
+  }
+
+  /* true if a column partition lies within the gap's x span */
+  private boolean isPartitioned(Region gap) {
+    for (int i = 0, cnt = columnPartitions.size(); i < cnt; ++i)
+      if (columnPartitions.get(i) >= gap.xpos() && columnPartitions.get(i) <= gap.endxpos()) return true;
+    return false;
   }
 
   public BlockList getBlockList() { return blocks; }
@@ -2418,15 +2442,16 @@ public class BlockLayout extends BasePageImpl implements BlockParent {
   
   /**
    * A gap is accepted only with lines on both sides and with each side passing
-   * isValidColumnMetrics. A side whose text sits only in tables or single-line blocks yields no
-   * lines and skips that check. When both sides contain such blocks, the right side is not
-   * examined further.
+   * isValidColumnMetrics (or, instead of the metrics, a column partition in the gap). A side whose
+   * text sits only in tables or single-line blocks yields no lines and skips that check. When both
+   * sides contain such blocks, the right side is not examined further.
    */
   public boolean isColumnValid(ColumnGapRect vgap, BlockList left, BlockList right) {
     
     if (countLines(left) == 0 || countLines(right) == 0) {
       return false;
     }
+    if (isPartitioned(vgap)) return true;
     // reject column gaps narrower than a quarter of the median line thickness
     if (vgap.width() < medianThickness(left, right) / 4f) {
       return false;
@@ -2609,6 +2634,7 @@ public class BlockLayout extends BasePageImpl implements BlockParent {
           glines_horiz = new ArrayList();
   
   protected BlockList blocks = new BlockList();
+  private final FloatList columnPartitions = new FloatList(4);
   private IntervalTree yRegions, xRegions;
   
   /**

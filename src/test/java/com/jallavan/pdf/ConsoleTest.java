@@ -1,20 +1,30 @@
 package com.jallavan.pdf;
 
 import static com.jallavan.pdf.TestPdfs.unlicensedShape;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Iterator;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.jallavan.PDF;
+import com.jallavan.pdf.layout.Image;
+import com.jallavan.pdf.layout.Region;
 
 /** The Console program's commands, as a user starts them. */
 public class ConsoleTest {
@@ -85,6 +95,46 @@ public class ConsoleTest {
 		assertTrue(out, out.matches("(?s).*\\bAuthor = Ada Writer\\R.*"));
 		assertTrue(out, out.matches("(?s).*\\bProducer = TestPdfs\\R.*"));
 		assertTrue(out, out.matches("(?s).*\\bCreationDate = D:20240305102030.*"));
+	}
+
+	@Test
+	public void imagesPerPage() throws Exception {
+		File pdf = TestPdfs.imagePages(tmp.getRoot());
+		console("--images", pdf.getPath());
+		// unlicensed, each bitmap is watermarked and written as PNG; the pictures keep their pixel size
+		File dir = new File(pdf.getPath() + ".images");
+		String[] names = dir.list();
+		Arrays.sort(names);
+		assertArrayEquals(new String[] { "1-1.png", "2-1.png" }, names);
+		BufferedImage jpeg = ImageIO.read(new File(dir, "1-1.png"));
+		assertEquals(120, jpeg.getWidth());
+		assertEquals(80, jpeg.getHeight());
+		BufferedImage flate = ImageIO.read(new File(dir, "2-1.png"));
+		assertEquals(90, flate.getWidth());
+		assertEquals(60, flate.getHeight());
+		// the Flate image's red left half and blue right half, away from the watermark's line of text
+		assertEquals(0xff0000, flate.getRGB(5, 55) & 0xffffff);
+		assertEquals(0x0000ff, flate.getRGB(85, 5) & 0xffffff);
+
+		// placed by the ctm: drawn at (72, 400), twice the pixel size
+		Document doc = PDF.open(pdf);
+		Iterator<Image> images = doc.getImages().iterator();
+		Region jpegBounds = images.next().bounds();
+		assertArrayEquals(new float[] { 72, 400, 312, 560 },
+				new float[] { jpegBounds.lx(), jpegBounds.by(), jpegBounds.rx(), jpegBounds.ty() }, 0.01f);
+		Region flateBounds = images.next().bounds();
+		assertArrayEquals(new float[] { 72, 400, 252, 520 },
+				new float[] { flateBounds.lx(), flateBounds.by(), flateBounds.rx(), flateBounds.ty() }, 0.01f);
+		doc.close();
+
+		File plain = TestPdfs.helveticaPage(tmp.getRoot(), "No pictures");
+		console("--images", plain.getPath());
+		assertEquals(0, new File(plain.getPath() + ".images").list().length);
+
+		File regular = tmp.newFile("regular.txt");
+		String[] toFile = consoleProcess("--images", pdf.getPath(), regular.getPath());
+		assertEquals("1", toFile[0]);
+		assertTrue(toFile[1], toFile[1].contains("Cannot write images to directory, path already exists as a regular file"));
 	}
 
 	@Test

@@ -1,5 +1,8 @@
 package com.jallavan.pdf;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.util.Calendar;
@@ -15,6 +18,9 @@ import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDType0Font;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.graphics.image.JPEGFactory;
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 
 /** Test inputs: small PDFs written with PDFBox. */
 public final class TestPdfs {
@@ -107,6 +113,40 @@ public final class TestPdfs {
 			doc.save(f, CompressParameters.NO_COMPRESSION);
 		}
 		return f;
+	}
+
+	/**
+	 * Two pages with one image each: page 1 a 120 x 80 JPEG (DCTDecode), page 2 a 90 x 60 RGB image
+	 * (FlateDecode), each drawn at twice its pixel size.
+	 */
+	public static File imagePages(File dir) throws IOException {
+		File f = new File(dir, "images.pdf");
+		try (PDDocument doc = new PDDocument()) {
+			addImagePage(doc, JPEGFactory.createFromImage(doc, rgbImage(120, 80)));
+			addImagePage(doc, LosslessFactory.createFromImage(doc, rgbImage(90, 60)));
+			doc.save(f);
+		}
+		return f;
+	}
+
+	private static void addImagePage(PDDocument doc, PDImageXObject image) throws IOException {
+		PDPage page = new PDPage(PDRectangle.LETTER);
+		doc.addPage(page);
+		try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+			cs.drawImage(image, 72, 400, 2 * image.getWidth(), 2 * image.getHeight());
+		}
+	}
+
+	/** A blue image with a red left half. */
+	private static BufferedImage rgbImage(int width, int height) {
+		BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(Color.BLUE);
+		g.fillRect(0, 0, width, height);
+		g.setColor(Color.RED);
+		g.fillRect(0, 0, width / 2, height);
+		g.dispose();
+		return img;
 	}
 
 	/** Digits and vowels may be changed by an unlicensed run; compare on the other letters. */

@@ -1,15 +1,14 @@
 package com.jallavan.pdf;
 
 import com.jallavan.PDF;
-import com.jallavan.io.BufferOutputStream;
-import com.jallavan.pdf.layout.BoundingBox;
+import com.jallavan.io.ExposedByteArrayOutputStream;
+import com.jallavan.pdf.image.ImageUtils;
 import com.jallavan.pdf.layout.Image;
 import com.jallavan.pdf.layout.Image.Format;
+import com.jallavan.pdf.layout.RectImpl;
 import com.jallavan.pdf.layout.Rectangle;
 import com.jallavan.pdf.layout.Region;
-import com.jallavan.pdf.p2.DctSkipCheck;
-import com.jallavan.pdf.util.ExposedByteArrayOutputStream;
-import com.jallavan.util.Lazy;
+import com.jallavan.util.LazyValue;
 import com.jallavan.util.MiscUtilities;
 import com.jallavan.util.logging.Log;
 import com.jallavan.util.logging.LoggingRegistry;
@@ -68,11 +67,11 @@ public class PdfImage {
     private static final boolean debugEnabled = log.isDebugEnabled();
 
     private static final Format defaultFormat = Format.PNG;
-    private static final ArrayList<Lazy<Class>> decoders = new ArrayList<Lazy<Class>>();
+    private static final ArrayList<LazyValue<Class>> decoders = new ArrayList<LazyValue<Class>>();
     static {
         try {
             for (URL url : Collections.list(PdfImage.class.getClassLoader().getResources(
-                    "META-INF/services/" + ImageDecoder.class.getName()))) {
+                    "META-INF/services/" + PdfFilter.class.getName()))) {
                 BufferedReader r = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"));
                 String line;
                 while ((line = r.readLine()) != null) {
@@ -80,7 +79,7 @@ public class PdfImage {
                     if (className.length() == 0) {
                         continue;
                     }
-                    decoders.add(new Lazy<Class>(new Callable() {
+                    decoders.add(new LazyValue<Class>(new Callable() {
                         public Object call() throws ClassNotFoundException {
                             return Class.forName(className);
                         }
@@ -93,39 +92,39 @@ public class PdfImage {
     }
 
     private final Region bounds, bitmapBounds;
-    private final PdfObject xObject;
-    private final PdfDocument document;
+    private final PDFObj xObject;
+    private final PDFTextStreamCallback document;
     private final Matrix matrix;
-    private final PageSource context;
-    private final PaintColor colorPalette;
-    private final ObjectRef softMask;
+    private final Rotator context;
+    private final GraphicsState.BaseColor colorPalette;
+    private final PDFObjRef softMask;
     private final int viewWidth, viewHeight, height;
 
     private final boolean flipped;
-    private final Lazy<Format> lazyFormat;
+    private final LazyValue<Format> lazyFormat;
 
-    private PdfImage(final PdfObject xObject, boolean isSoftMask, PaintColor colorPalette, Matrix matrix,
-            PageSource pageSource, int viewWidth, int viewHeight, PdfDocument document) {
+    private PdfImage(final PDFObj xObject, boolean isSoftMask, GraphicsState.BaseColor colorPalette, Matrix matrix,
+            Rotator pageSource, int viewWidth, int viewHeight, PDFTextStreamCallback document) {
 
         this.viewHeight = viewHeight;
         this.viewWidth = viewWidth;
-        this.softMask = (ObjectRef) xObject.get("/SMask");
+        this.softMask = (PDFObjRef) xObject.getDictEntry("/SMask");
         this.colorPalette = colorPalette;
         this.xObject = xObject;
         this.document = document;
-        this.height = ((Integer) xObject.get("/Height")).intValue();
+        this.height = ((Integer) xObject.getDictEntry("/Height")).intValue();
         this.context = pageSource;
         this.matrix = new Matrix(matrix);
-        this.bitmapBounds = new Rectangle(0, 0, ((Number) xObject.get("/Width")).intValue(), height);
-        BoundingBox bbox = computeBounds(xObject, matrix, pageSource, viewWidth, viewHeight);
-        this.lazyFormat = new Lazy<Format>(new Callable() {
+        this.bitmapBounds = new Rectangle(0, 0, ((Number) xObject.getDictEntry("/Width")).intValue(), height);
+        RectImpl bbox = computeBounds(xObject, matrix, pageSource, viewWidth, viewHeight);
+        this.lazyFormat = new LazyValue<Format>(new Callable() {
             public Object call() throws IOException {
                 License.requireFeature(PDF.Feature.Images);
-                return chooseFormat(xObject.dictionary());
+                return chooseFormat(xObject.getDictionary());
             }
         });
 
-        if (pageSource.rotation() == 0) {
+        if (pageSource.getTheta() == 0) {
             this.flipped = bbox.height() < 0;
             if (this.flipped) {
                 this.bounds = new Rectangle(bbox.lx(), bbox.ty(), bbox.rx(), bbox.by());
@@ -141,43 +140,43 @@ public class PdfImage {
         if (softMask == null) {
             return null;
         }
-        return new PdfImage(document.loadObject(softMask, false), true, colorPalette, matrix, context,
+        return new PdfImage(document.getObj(softMask, false), true, colorPalette, matrix, context,
                 viewWidth, viewHeight, document);
     }
 
     /**
      * Create a readable Image from the given PDF structure and context.
      * 
-     * @param xObject The PdfObject representing the image stream
+     * @param xObject The PDFObj representing the image stream
      * @param proxy The {@link com.jallavan.pdf.GraphicsState} supplying the paint color for image masks
      * @param matrix A {@link com.jallavan.pdf.Matrix} to transform the image into the resulting document
-     * @param pageSource A {@link com.jallavan.pdf.PageSource} defining the page that this image is being added to
+     * @param pageSource A {@link com.jallavan.pdf.Rotator} defining the page that this image is being added to
      * @param viewWidth The width of the view to which this image is being added
      * @param viewHeight The height of the view to which this image is being added
-     * @param doc The owning PdfDocument
+     * @param doc The owning PDFTextStreamCallback
      * @return An {@link Image}
      */
-    public static Image create(final PdfObject xObject, GraphicsState proxy, Matrix matrix,
-            PageSource pageSource, int viewWidth, int viewHeight, PdfDocument doc) {
+    public static Image create(final PDFObj xObject, GraphicsState proxy, Matrix matrix,
+            Rotator pageSource, int viewWidth, int viewHeight, PDFTextStreamCallback doc) {
 
 	final PdfImage pdfImage = new PdfImage(xObject, false, proxy.getStrokeColor(), matrix,
                 pageSource, viewWidth, viewHeight, doc);
 
-        final Lazy bitmapLazy = new Lazy(new Callable() {
+        final LazyValue bitmapLazy = new LazyValue(new Callable() {
             public Object call() throws IOException {
                 License.requireFeature(PDF.Feature.Images);
                 return pdfImage.applyTransforms();
             }
         });
 
-        final Lazy dataLazy = new Lazy(new Callable() {
+        final LazyValue dataLazy = new LazyValue(new Callable() {
             public Object call() throws IOException {
                 BufferedImage bitmap = (BufferedImage) bitmapLazy.get();
                 return bitmap == null ? null : PdfImage.encode(bitmap, (Format) pdfImage.lazyFormat.get());
             }
         });
 
-        final String id = xObject.objectNumber() + "" + xObject.generation();
+        final String id = xObject.getId() + "" + xObject.getGenNum();
         return new Image() {
             public Region bitmapBounds() {
                 return pdfImage.bitmapBounds;
@@ -251,7 +250,7 @@ public class PdfImage {
         int newWidth = lazy.getWidth(), newHeight = lazy.getHeight();
 
         ArrayList at = new ArrayList();
-        for (int currentRotation : new int[] { -matrix.rotation(), context.rotation() }) {
+        for (int currentRotation : new int[] { -matrix.getRotation(), context.getTheta() }) {
             switch (currentRotation) {
             case -90: {
                 at.add(AffineTransform.getRotateInstance(Math.toRadians(currentRotation)));
@@ -308,15 +307,15 @@ public class PdfImage {
             }
             lazy = transformed;
         }
-        if (!License.instance.isLicensed()) {
-            lazy = DctSkipCheck.watermark(lazy, "PDFxStream");
+        if (!License.instance.isValid()) {
+            lazy = ImageUtils.drawWatermark(lazy, "PDFxStream");
         }
         return lazy;
     }
 
     private static byte[] encode(BufferedImage image, Format format) throws IOException {
         byte[] data;
-        BufferOutputStream output = new BufferOutputStream();
+        ExposedByteArrayOutputStream output = new ExposedByteArrayOutputStream(8192);
         try {
             if (!ImageIO.write(image, format.toString(), output)) {
                 data = null;
@@ -333,7 +332,7 @@ public class PdfImage {
                 // reset the output stream
                 output.reset();
                 if (ImageIO.write(image, "PNG", output)) {
-                    ImageIO.read(new ByteArrayInputStream(output.getBuffer(), 0, output.size()));
+                    ImageIO.read(new ByteArrayInputStream(output.getBytes(), 0, output.size()));
                     output.reset();
                     if (!ImageIO.write(image, format.toString(), output)) {
                         data = null;
@@ -351,25 +350,25 @@ public class PdfImage {
         return data;
     }
 
-    private static BoundingBox computeBounds(PdfObject xObject, Matrix matrix, PageSource pageSource,
+    private static RectImpl computeBounds(PDFObj xObject, Matrix matrix, Rotator pageSource,
             int viewWidth, int viewHeight) {
-        int width = ((Integer) xObject.get("/Width")).intValue();
-        int height = ((Integer) xObject.get("/Height")).intValue();
+        int width = ((Integer) xObject.getDictEntry("/Width")).intValue();
+        int height = ((Integer) xObject.getDictEntry("/Height")).intValue();
 
         Matrix m = new Matrix(matrix);
-        m.multiply(new Matrix(1f / width, 0, 0, -1f / height, 0, 1), m);
-        Region concatBounds = new BoundingBox(
-                m.scaleX * 0 + m.skewX * height + m.translateX,
-                m.skewY * 0 + m.scaleY * height + m.translateY,
-                m.scaleX * width + m.skewX * 0 + m.translateX,
-                m.skewY * width + m.scaleY * 0 + m.translateY
+        m.setProduct(new Matrix(1f / width, 0, 0, -1f / height, 0, 1), m);
+        Region concatBounds = new RectImpl(
+                m.scaleX * 0 + m.shearX * height + m.translateX,
+                m.shearY * 0 + m.scaleY * height + m.translateY,
+                m.scaleX * width + m.shearX * 0 + m.translateX,
+                m.shearY * width + m.scaleY * 0 + m.translateY
                 );
 
-        Point p1 = new MutablePoint(concatBounds.lx(), concatBounds.by());
-        pageSource.transformPoint(p1, viewWidth, viewHeight);
-        Point p2 = new MutablePoint(concatBounds.rx(), concatBounds.ty());
-        pageSource.transformPoint(p2, viewWidth, viewHeight);
-        return new BoundingBox(p1.x(), p1.y(), p2.x(), p2.y());
+        Point p1 = new FloatPoint(concatBounds.lx(), concatBounds.by());
+        pageSource.rotate(p1, viewWidth, viewHeight);
+        Point p2 = new FloatPoint(concatBounds.rx(), concatBounds.ty());
+        pageSource.rotate(p2, viewWidth, viewHeight);
+        return new RectImpl(p1.xpos(), p1.ypos(), p2.xpos(), p2.ypos());
     }
 
     private Format chooseFormat(Map dict) throws IOException {
@@ -392,9 +391,9 @@ public class PdfImage {
     }
 
     private BufferedImage decodeBitmap() throws IOException {
-        PdfObject xObject = document.resolveStream(this.xObject);
+        PDFObj xObject = document.resolveStream(this.xObject);
         if (debugEnabled) {
-            log.debug("Constructing Image XObject " + this.xObject + " " + xObject.dictionary());
+            log.debug("Constructing Image XObject " + this.xObject + " " + xObject.getDictionary());
         }
         Object o = decodeStream(xObject);
         BufferedImage result;
@@ -402,26 +401,26 @@ public class PdfImage {
             result = (BufferedImage) o;
         } else if (o instanceof byte[]) {
             byte[] data = (byte[]) o;
-            if (DctSkipCheck.isDctEncoded(xObject.dictionary())) {
+            if (ImageUtils.isDctEncoded(xObject.getDictionary())) {
                 result = applySoftMask(readImage(xObject, data), buildSoftMaskImage(), document);
             } else {
-                int width = ((Integer) xObject.get("/Width")).intValue();
-                int height = ((Integer) xObject.get("/Height")).intValue();
+                int width = ((Integer) xObject.getDictEntry("/Width")).intValue();
+                int height = ((Integer) xObject.getDictEntry("/Height")).intValue();
 
-                boolean imageMask = xObject.has("/ImageMask");
-                Object o2 = xObject.get("/BitsPerComponent");
+                boolean imageMask = xObject.hasDictEntry("/ImageMask");
+                Object o2 = xObject.getDictEntry("/BitsPerComponent");
                 int bitsPerComp = (o2 == null ? 1 : ((Integer) o2).intValue());
                 if (width <= 0 || height <= 0 || bitsPerComp <= 0) {
                     throw new IOException("Invalid image dimensions (" + width + "x" + height + ", "
-                            + bitsPerComp + " bits per component) in " + xObject.reference());
+                            + bitsPerComp + " bits per component) in " + xObject.getKeyedString());
                 }
 
 
-                Object colorSpaceValue = xObject.get("/ColorSpace");
+                Object colorSpaceValue = xObject.getDictEntry("/ColorSpace");
 
                 int components = (imageMask ? 1 : componentCount(colorSpaceValue));
 
-                if (xObject.has("/Decode")) {
+                if (xObject.hasDictEntry("/Decode")) {
                     int[] decodeArray = readDecodeArray(xObject, components);
                     // only Array{1,0} has a known meaning so far
                     if (decodeArray.length == 2 && decodeArray[0] == 1 && decodeArray[1] == 0) {
@@ -450,13 +449,13 @@ public class PdfImage {
                 long expectedLength = (long) width * height * cm.getNumComponents() * bitsPerComp / 8;
                 if (expectedLength > Integer.MAX_VALUE) {
                     throw new IOException("Image data size too large (" + expectedLength + " bytes) in "
-                            + xObject.reference());
+                            + xObject.getKeyedString());
                 }
                 int targetLength = (int) expectedLength;
                 if (data.length < targetLength) {
                     if (debugEnabled) {
                         log.debug(String.format("Data underrun in image data, expected %s bytes, decoded %s "
-                                + "(%s, %s)", targetLength, data.length, this.xObject.reference(), document.getName()));
+                                + "(%s, %s)", targetLength, data.length, this.xObject.getKeyedString(), document.getName()));
                     }
                     byte[] correct = new byte[targetLength];
                     System.arraycopy(data, 0, correct, 0, data.length);
@@ -493,7 +492,7 @@ public class PdfImage {
                         }
                     }
                     if (test == null) {
-                        log.error("Could not round-trip ICC colorspace image data in " + xObject.reference() + " ("
+                        log.error("Could not round-trip ICC colorspace image data in " + xObject.getKeyedString() + " ("
                                 + document.getName() + ")", grab);
                         result = null;
                     } else {
@@ -505,12 +504,12 @@ public class PdfImage {
         } else if (o == null) {
             result = null;
         } else {
-            throw new IOException("Unexpected image data decoded for " + xObject.reference());
+            throw new IOException("Unexpected image data decoded for " + xObject.getKeyedString());
         }
         return result;
     }
 
-    private static BufferedImage applySoftMask(BufferedImage result, PdfImage mask, PdfDocument document)
+    private static BufferedImage applySoftMask(BufferedImage result, PdfImage mask, PDFTextStreamCallback document)
             throws IOException {
         if (mask == null) {
             return result;
@@ -524,7 +523,7 @@ public class PdfImage {
         int[] maskData = maskImage.getRGB(0, 0, baseWidth, baseHeight, null, 0, baseWidth);
         int[] emptyInts = new int[0];
         int matteColor = 0xffffffff;
-        List matteColorArray = (List) document.resolveObject(mask.xObject.get("/Matte"));
+        List matteColorArray = (List) document.resolveObject(mask.xObject.getDictEntry("/Matte"));
         if (matteColorArray != null) {
             float[] mca = new float[matteColorArray.size()];
             for (int i = 0; i < mca.length; i++) {
@@ -558,18 +557,18 @@ public class PdfImage {
         }
     }
 
-    private static int[] readDecodeArray(PdfObject xObject, int components) {
+    private static int[] readDecodeArray(PDFObj xObject, int components) {
         int[] result = new int[components * 2];
-        List o = (List) xObject.get("/Decode");
+        List o = (List) xObject.getDictEntry("/Decode");
         for (int i = 0; i < Math.min(result.length, o.size()); i++) {
             result[i] = ((Number) o.get(i)).intValue();
         }
         return result;
     }
 
-    private Object decodeStream(PdfObject xObject) throws IOException {
-        ExposedByteArrayOutputStream eo = (ExposedByteArrayOutputStream) xObject.getValue();
-        Object filter = document.resolveObject(xObject.get("/Filter"));
+    private Object decodeStream(PDFObj xObject) throws IOException {
+        ExposedByteArrayOutputStream eo = (ExposedByteArrayOutputStream) xObject.getContent();
+        Object filter = document.resolveObject(xObject.getDictEntry("/Filter"));
         List filters = new ArrayList();
         if (filter != null) {
             if (filter instanceof List) {
@@ -577,20 +576,20 @@ public class PdfImage {
             } else if (filter instanceof String) {
                 filters.add((String) filter);
             } else {
-                throw new IOException("Unexpected filter value in " + xObject.reference() + ": " + filter.getClass());
+                throw new IOException("Unexpected filter value in " + xObject.getKeyedString() + ": " + filter.getClass());
             }
         }
         if (eo == null) {
             log.info(String.format("Could not decode image data, filters unsupported: %s (%s, %s)",
-                    filters, this.xObject.reference(), document.getName()));
+                    filters, this.xObject.getKeyedString(), document.getName()));
             return null;
         }
         byte[] bytes = eo.toByteArray();
         for (Iterator i = filters.iterator(); i.hasNext(); ) {
             String name = (String) i.next();
-            for (final Lazy el : decoders) {
+            for (final LazyValue el : decoders) {
                 try {
-                    ImageDecoder decoder = (ImageDecoder) (((Class) el.get()).newInstance());
+                    PdfFilter decoder = (PdfFilter) (((Class) el.get()).newInstance());
 
                     if (!decoder.accepts(name)) {
                         continue;
@@ -652,17 +651,17 @@ public class PdfImage {
                 return 3;
             }
             throw new IOException("String ColorSpace unrecognized: " + colorSpace + " in PDF " + document.getName());
-        } else if (colorSpace instanceof ObjectRef) {
-            PdfObject actual = document.readObjectRef((ObjectRef) colorSpace);
-            Object value = actual.getValue();
+        } else if (colorSpace instanceof PDFObjRef) {
+            PDFObj actual = document.getObjStream((PDFObjRef) colorSpace);
+            Object value = actual.getContent();
             return componentCount(value);
         } else if (colorSpace instanceof List) {
             Object listColorSpace = ((List) colorSpace).get(0);
 
             if ("/ICCBased".equals(listColorSpace)) {
                 Object o = ((List) colorSpace).get(1);
-                if (o instanceof ObjectRef) {
-                    Number i = (Number) document.readObjectRef((ObjectRef) o).get("/N");
+                if (o instanceof PDFObjRef) {
+                    Number i = (Number) document.getObjStream((PDFObjRef) o).getDictEntry("/N");
                     return i.intValue();
                 } else {
                     throw new IOException("Malformed ICC ColorSpace: " + o + " in PDF " + document.getName());
@@ -696,19 +695,19 @@ public class PdfImage {
         return sm;
     }
 
-    private static BufferedImage readImage(PdfObject xObject, byte[] data) throws IOException {
+    private static BufferedImage readImage(PDFObj xObject, byte[] data) throws IOException {
         try {
             return (ImageIO.read(new ByteArrayInputStream(data)));
         } catch (IIOException e) {
             // fall back to reading the raster directly as 4-sample JPEG data
             if (debugEnabled) {
-                log.debug("Caught IIOException, decoding as 4-sample JPEG " + xObject.reference(), e);
+                log.debug("Caught IIOException, decoding as 4-sample JPEG " + xObject.getKeyedString(), e);
             }
             return readRaster(xObject, data);
         }
     }
 
-    private static BufferedImage readRaster(PdfObject xObject, byte[] data) throws IOException {
+    private static BufferedImage readRaster(PDFObj xObject, byte[] data) throws IOException {
         ImageInputStream iis = ImageIO.createImageInputStream(new ByteArrayInputStream(data));
         for (Iterator it = ImageIO.getImageReaders(iis); it.hasNext(); ) {
             ImageReader r = (ImageReader) it.next();
@@ -718,11 +717,11 @@ public class PdfImage {
                     return cmykToRgb(r.readRaster(0, null), data[17] == 2);
                 }
             } catch (Exception e) {
-                log.error("Attempt to decode image failed, trying next decode strategy " + xObject.reference(), e);
+                log.error("Attempt to decode image failed, trying next decode strategy " + xObject.getKeyedString(), e);
             }
         }
         // unable to decode image stream with a known ImageReader
-        throw new IOException("Could not decode image @ " + xObject.reference());
+        throw new IOException("Could not decode image @ " + xObject.getKeyedString());
     }
 
     private static BufferedImage cmykToRgb(Raster raster, boolean adobeTransform) {
@@ -787,9 +786,9 @@ public class PdfImage {
                 return defaultColorModel(bitsPerComp, 3);
             }
             throw new IOException("String ColorSpace unrecognized: " + colorSpace + " in PDF " + document.getName());
-        } else if (colorSpace instanceof ObjectRef) {
-            PdfObject actual = document.readObjectRef((ObjectRef) colorSpace);
-            Object value = actual.getValue();
+        } else if (colorSpace instanceof PDFObjRef) {
+            PDFObj actual = document.getObjStream((PDFObjRef) colorSpace);
+            Object value = actual.getContent();
             return colorModelFor(bitsPerComp, components, value);
         } else if (colorSpace instanceof List) {
             List colorSpaceList = (List) colorSpace;
@@ -821,11 +820,11 @@ public class PdfImage {
     private ColorModel iccColorModel(int bitsPerComp, int components, List colorSpaceList) throws IOException {
 
         Object o = colorSpaceList.get(1);
-        if (o instanceof ObjectRef) {
-            PdfObject iccObject = document.readObjectRef((ObjectRef) o);
+        if (o instanceof PDFObjRef) {
+            PDFObj iccObject = document.getObjStream((PDFObjRef) o);
 
             try {
-                ICC_Profile p = ICC_Profile.getInstance(((ExposedByteArrayOutputStream) iccObject.getValue())
+                ICC_Profile p = ICC_Profile.getInstance(((ExposedByteArrayOutputStream) iccObject.getContent())
                         .toByteArray());
                 return new ComponentColorModel(new ICC_ColorSpace(p), false, false, Transparency.OPAQUE,
                         DataBuffer.TYPE_BYTE);
@@ -839,12 +838,12 @@ public class PdfImage {
         }
     }
 
-    private ColorModel fallbackColorModel(PdfObject iccObject, int bitsPerComp, int components,
+    private ColorModel fallbackColorModel(PDFObj iccObject, int bitsPerComp, int components,
             List colorSpaceList, Exception e) throws IOException {
         if (debugEnabled) {
             log.debug("ICC Profile construction/use failed. Looking up /Alternate...", e);
         }
-        return iccObject.has("/Alternate") ? colorModelFor(bitsPerComp, components, iccObject.get("/Alternate"))
+        return iccObject.hasDictEntry("/Alternate") ? colorModelFor(bitsPerComp, components, iccObject.getDictEntry("/Alternate"))
                 : defaultColorModel(bitsPerComp, components);
     }
 
@@ -852,9 +851,9 @@ public class PdfImage {
         int hival = (int) Math.min((1 << bitsPerComp) - 1, ((Number) colorSpaceList.get(2)).intValue());
         Object lookup = colorSpaceList.get(3);
         byte[] lookupData = null;
-        if (lookup instanceof ObjectRef) {
-            PdfObject lookupObject = document.readObjectRef((ObjectRef) lookup);
-            lookupData = ((ExposedByteArrayOutputStream) lookupObject.getValue()).toByteArray();
+        if (lookup instanceof PDFObjRef) {
+            PDFObj lookupObject = document.getObjStream((PDFObjRef) lookup);
+            lookupData = ((ExposedByteArrayOutputStream) lookupObject.getContent()).toByteArray();
         } else if (lookup instanceof String) {
             String s = (String) lookup;
             lookupData = new byte[s.length()];
@@ -892,8 +891,8 @@ public class PdfImage {
         private Region bounds;
         private final Region bitmapBounds;
         private List<Image> tiles;
-        private final Lazy composedBitmap;
-        private final Lazy pngData;
+        private final LazyValue composedBitmap;
+        private final LazyValue pngData;
         private final String id;
 
         /**
@@ -926,7 +925,7 @@ public class PdfImage {
 
             this.bitmapBounds = new Rectangle(0, 0, this.bounds.width() * scale, this.bounds.height() * scale);
             this.tiles = tiles;
-            this.composedBitmap = new Lazy(new Callable() {
+            this.composedBitmap = new LazyValue(new Callable() {
                 public Object call() throws IOException {
                     float upperY = bitmapBounds.height();
                     float upperX = bitmapBounds.width();
@@ -954,7 +953,7 @@ public class PdfImage {
                     return composed;
                 }
             });
-            this.pngData = new Lazy(new Callable() {
+            this.pngData = new LazyValue(new Callable() {
                 public Object call() throws IOException {
                     BufferedImage bmp = (BufferedImage) composedBitmap.get();
                     return bmp == null ? null : PdfImage.encode(bmp, Format.PNG);

@@ -1,12 +1,18 @@
 package com.jallavan.pdf;
 
+import com.jallavan.PDF;
 import com.jallavan.pdf.layout.GLine;
+import com.jallavan.pdf.layout.Image;
 import com.jallavan.pdf.layout.RectImpl;
 import com.jallavan.pdf.layout.Rectangle;
 import com.jallavan.pdf.layout.Region;
 import com.jallavan.pdf.layout.TextUnitImpl;
 
 import java.awt.geom.GeneralPath;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 /** A base page implementation, handles everything that's not tightly tied to
@@ -23,6 +29,7 @@ public abstract class AbstractPage implements Page {
 	protected PDFObj pageObject;
 	protected Configuration config;
 	protected PDFTextStream stream;
+	protected ArrayList<Image> images = new ArrayList<Image>();
 
 	public PDFObj getPageObject(){
 		return pageObject;
@@ -105,6 +112,49 @@ public abstract class AbstractPage implements Page {
 	}
 	public void setStream(PDFTextStream s){
 		stream=s;
+	}
+
+	public final Collection<Image> getImages() {
+		License.requireFeature(PDF.Feature.Images);
+		if (images.size() > 1) {
+			// Sorts the live field by top edge, highest first.
+			Collections.sort(images, new Comparator() {
+				public int compare(Object o1, Object o2) {
+					return compareByTop((Image) o1, (Image) o2);
+				}
+
+				public int compareByTop(Image i1, Image i2) {
+					return -Float.compare(i1.bounds().ty(), i2.bounds().ty());
+				}
+			});
+			ArrayList<Image> aligned = new ArrayList<Image>();
+			aligned.add(images.get(0));
+			Region span = images.get(0).bounds();
+			// Builds a vertical stack starting at the topmost image. A candidate joins when its
+			// top is within 2 units of the stack's current bottom and its left and right edges
+			// match within 2. Example: with a stack bottom of 500, a top of 499 joins, a top of
+			// 497 ends the scan, and a top of 503 is skipped.
+			for (Image i : images.subList(1, images.size())) {
+				Region b = i.bounds();
+				if (span.by() - b.ty() > 2) break;
+				if (span.by() - b.ty() < -2) continue;
+				if (Math.abs(span.lx() - b.lx()) < 2 && Math.abs(span.rx() - b.rx()) < 2) {
+					aligned.add(i);
+					span = b;
+				}
+			}
+			// At most one group is formed per call. Its members are replaced by a single group
+			// added at the end. The field itself is returned, so a later call may merge again.
+			if (aligned.size() > 1) {
+				images.removeAll(aligned);
+				images.add(new PdfImage.CompositeImage(aligned, this.pdfName));
+			}
+		}
+		return images;
+	}
+
+	public final void addImage(Image i) {
+		images.add(i);
 	}
 
 	/** Given a Region's bounding box, determine if this rect intersects

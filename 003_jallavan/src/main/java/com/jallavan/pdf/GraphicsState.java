@@ -100,6 +100,9 @@ public class GraphicsState {
 	
 	public TextState getTextState() {return textState;}
 	
+	/** The stroking color, with which PdfImage paints image masks. */
+	public BaseColor getStrokeColor() {return strokeColor;}
+	
 	public void setTextState(TextState textState) {this.textState = textState;}
 	
 	public String getColorSpaceInd(int index) {
@@ -356,6 +359,12 @@ public class GraphicsState {
 	        gray = val;
 	    }
 	    
+	    public final byte[] toRgbBytes() {
+	        // Works out to gray * 255: 0.5 gives 127.5, truncated to 127.
+	        final byte b = (byte) (255f - (1.0f - gray) * 255f);
+	        return new byte[]{b, b, b};
+	    }
+	    
         public int hashCode() {
             final int prime = 31;
             int result = 1;
@@ -392,6 +401,16 @@ public class GraphicsState {
 	        magenta = mnt;
 	        yellow = ylw;
 	        black = blk;
+	    }
+	    
+	    public final byte[] toRgbBytes() {
+	        // Values above 127 wrap to negative bytes in the cast; the low eight bits are unchanged.
+	        final float bk = 255f - black;
+	        return new byte[]{
+	                ((byte) (bk * (255f - cyan) / 255f)),
+	                ((byte) (bk * (255f - magenta) / 255f)),
+	                ((byte) (bk * (255f - yellow) / 255f))
+	        };
 	    }
 	    
         public int hashCode() {
@@ -435,6 +454,13 @@ public class GraphicsState {
 	        red = r;
 	        green = g;
 	        blue = b;
+	    }
+	    
+	    public final byte[] toRgbBytes() {
+	        // All three bytes are equal, pctBlack * 255: (1, 0, 0) has pctBlack 2/3 and yields 170 in
+	        // each byte.
+	        final byte v = (byte) (255f - ((1.0f - getPctBlack()) * 255f));
+	        return new byte[]{v, v, v};
 	    }
 	    
 	    public String toString() {
@@ -489,6 +515,9 @@ public class GraphicsState {
 	    public final boolean isVisible() {
 	        return pctBlack >= MIN_BLACK_PCT;
 	    }
+	    
+	    /** The color as three RGB bytes, the paint of an image mask. */
+	    public abstract byte[] toRgbBytes();
 	}
 
 }

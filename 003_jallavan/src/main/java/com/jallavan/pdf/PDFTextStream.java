@@ -599,7 +599,12 @@ public class PDFTextStream extends Reader implements Document {
     }
 
     public Collection getImages() throws IOException {
-        throw new UnsupportedOperationException("TODO images");
+        ArrayList list = new ArrayList();
+        int cnt = getPageCnt();
+        for(int x = 0; x < cnt; x++)
+            list.addAll(getPage(x).getImages());
+
+        return list;
     }
 
     public List getEmbeddedFiles() throws IOException {

@@ -1,10 +1,17 @@
 package com.jallavan.pdf;
 
+import com.jallavan.io.ExposedByteArrayOutputStream;
+
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.MessageDigest;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.zip.InflaterInputStream;
 
 /**
  * One handle bound to a single PDFTextStream, exposing its object lookup, shared cache, trailer,
@@ -38,6 +45,33 @@ public class PDFTextStreamCallback {
 	public PDFObj getObjStream(PDFObjRef ref, boolean full) throws IOException {
 		return stream.readObjectWithStream(ref, full);
 	}
+	/**
+	 * The image XObject obj read again with its stream data, for PdfImage: the filters the stream
+	 * decoder knows (Flate, LZW, ASCII85, ASCIIHex) are undone with their predictors up to the first
+	 * image filter (DCT, JPX, CCITT, JBIG2, ...), which is left with the rest to the image reader.
+	 */
+	public PDFObj resolveStream(PDFObj obj) throws IOException {
+		PDFObj full = stream.readObjectWithStream(obj.getRef(), true);
+		if (!(full.getContent() instanceof ExposedByteArrayOutputStream)) {
+			full.setContent(null);
+			return full;
+		}
+		InputStream in = new ByteArrayInputStream(((ExposedByteArrayOutputStream) full.getContent()).toByteArray());
+		Object filter = resolveObject(full.getDictEntry("/Filter"));
+		Object parms = full.getDictEntry("/DecodeParms");
+		List filters = filter instanceof List ? (List) filter : filter == null ? Collections.EMPTY_LIST : Collections.singletonList(filter);
+		for (int i = 0; i < filters.size(); i++) {
+			String name = String.valueOf(resolveObject(filters.get(i)));
+			if (name.equals("/FlateDecode") || name.equals("/Fl")) in = new InflaterInputStream(in);
+			else if (name.equals("/LZWDecode") || name.equals("/LZW")) in = new LZWInputStream(in);
+			else if (name.equals("/ASCII85Decode") || name.equals("/A85")) in = new ASCII85InputStream(in);
+			else if (name.equals("/ASCIIHexDecode") || name.equals("/AHx")) in = new ASCIIHexInputStream(in);
+			else break;
+			in = PredictorInputStream.wrap(in, resolveMap(parms instanceof List ? ((List) parms).get(i) : parms));
+		}
+		full.setContent(new ExposedByteArrayOutputStream(in.readAllBytes()));
+		return full;
+	}
 	public int getPageNumber(PDFObjRef ref) {
 		return stream.getPageIndex(ref);
 	}
@@ -46,6 +80,15 @@ public class PDFTextStreamCallback {
 	}
 	public Object resolveObject(Object o) throws IOException {
 		return stream.resolveObject(o);
+	}
+	/**
+	 * o itself, or the dictionary of the object o refers to (resolveObject gives an object's content,
+	 * which a dictionary object has none of).
+	 */
+	public Map resolveMap(Object o) throws IOException {
+		if (!(o instanceof PDFObjRef)) return (Map) o;
+		PDFObj obj = getObj((PDFObjRef) o, false);
+		return obj == null ? null : obj.getDictionary();
 	}
 	public String getName() {
 		return stream.getName();

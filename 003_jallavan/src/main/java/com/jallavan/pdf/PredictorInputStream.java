@@ -41,16 +41,22 @@ class PredictorInputStream extends InputStream {
     }
 
     /**
-     * No /DecodeParms or predictor 1 returns the stream as is. /Columns defaults to 1; colours and
-     * bits are always 1 and 8.
+     * No /DecodeParms or predictor 1 returns the stream as is. /Columns and /Colors default to 1,
+     * /BitsPerComponent to 8.
      */
     public static InputStream wrap(final InputStream d, final PDFObj params) {
-        final Map p = (Map)params.getDictEntry("/DecodeParms");
+        return wrap(d, (Map)params.getDictEntry("/DecodeParms"));
+    }
+
+    static InputStream wrap(final InputStream d, final Map p) {
         if (p == null) return d;
         final Integer predictor = (Integer)p.get("/Predictor");
         if (predictor == null || predictor.intValue() == 1) return d;
         final Integer columns = (Integer)p.get("/Columns");
-        return new PredictorInputStream(d, predictor.intValue(), columns == null ? 1 : columns.intValue(), 1, 8);
+        final Integer colors = (Integer)p.get("/Colors");
+        final Integer bits = (Integer)p.get("/BitsPerComponent");
+        return new PredictorInputStream(d, predictor.intValue(), columns == null ? 1 : columns.intValue(),
+                colors == null ? 1 : colors.intValue(), bits == null ? 8 : bits.intValue());
     }
 
     // <10  - none
@@ -134,6 +140,8 @@ class PredictorInputStream extends InputStream {
                     buffer[bytesPerLineCount] = foo;
                     break;
             }
+            // Kept to a byte, as the next pixel and the next row predict from it.
+            buffer[bytesPerLineCount] &= 0xFF;
         }
 
         // TIFF runs after the loop, where predictor 2 took the plain copy.

@@ -468,6 +468,15 @@ public class TextState
     }
 
     /**
+     * Adds the image XObject that Do draws to the page, placed by the current ctm.
+     */
+    public void emitContent(PDFObj content, GraphicsState state, PDFTextStreamCallback doc)
+    {
+        page.addImage(PdfImage.create(content, state, new Matrix(ctm.scaleX, ctm.shearY, ctm.shearX, ctm.scaleY,
+            ctm.translateX, ctm.translateY), rotator, pageWidth, pageHeight, doc));
+    }
+
+    /**
      * Taken at the start of each show operator, so ascent and descent for every glyph of the
      * operation use the text matrix as it stood then. Created lazily and shared with clones of
      * this state.

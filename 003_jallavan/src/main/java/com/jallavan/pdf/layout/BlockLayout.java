@@ -1421,10 +1421,6 @@ public class BlockLayout extends BasePageImpl implements BlockParent {
     return ret;
   }
 
-  public Collection getImages() {
-    throw new UnsupportedOperationException("TODO images");
-  }
-
   public void addColumnPartition(int position) {
     throw new UnsupportedOperationException("TODO column partitions");
   }

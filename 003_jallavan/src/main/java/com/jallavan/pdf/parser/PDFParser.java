@@ -199,7 +199,9 @@ public class PDFParser {
 
    void processXObject(PDFObj xObject, String name) throws ParseException {
       Object content = xObject.getContent();
-      if(content == null) {
+      if(xObject.isImageXObject()) {
+         this.textState.emitContent(xObject, this.graphicsState, this.textStreamCallback);
+      } else if(content == null) {
          if(debugEnabled) {
             log.debug((new StringBuffer()).append("Skipping XObject [").append(name).append("] referenced on page ").append(this.pageNumber).append(" in PDF obj [").append(xObject.getKeyedString()).append("] has no content. (").append(this.sourceName).append(')').toString());
          }
@@ -262,7 +264,8 @@ public class PDFParser {
 
       this.currentObj.setDictionary(dictionary);
       if(readContent) {
-         if(this.textStreamCallback.takeShortcuts()) {
+         // a raw read (redirected, not decoded) takes no shortcut: it keeps the data, e.g. of an image for PdfImage
+         if(this.textStreamCallback.takeShortcuts() && (!redirected || redirectStream.decodeStreamData())) {
             if(this.currentObj.isXObject()) {
                if(!this.currentObj.isFormXObject() && this.skipImageContent && this.currentObj.isImageXObject()) {
                   if(debugEnabled) {

@@ -1426,10 +1426,6 @@ public class BlockLayout extends BasePageImpl implements BlockParent {
     return ret;
   }
 
-  public Collection getImages() {
-    throw new UnsupportedOperationException("TODO images");
-  }
-
   /**
    * Adds a column boundary at x = position, or at the halves, thirds or quarters of the page width
    * for the COLUMN_POSITION sentinels. Column detection takes every whitespace gap between blocks

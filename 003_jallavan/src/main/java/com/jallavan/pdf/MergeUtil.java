@@ -194,12 +194,13 @@ public class MergeUtil implements PDFConstants {
 					// References with no mapping are left unchanged.
 					MergeUtil.remapRefs(obj, refMap);
 					PDFObjRef newRef = (PDFObjRef)refMap.get(ref);
-					// If the object has /Resources, its /Font dictionary gets /PDFtsFont.
-					// Otherwise the object is itself the font dictionary.
+					// If the object has /Resources, its /Font dictionary gets /PDFtsFont; if it has
+					// /Font (a resources object), that dictionary does. Otherwise the object is itself
+					// the font dictionary.
 					if(!PDFTextStream.licensed && dependentFontObjs.contains(ref)) {
 						Object match = obj.getDictEntry("/Resources");
-						if(match == null) match = obj.getDictEntry("/Font");
-						else match = ((Map)match).get("/Font");
+						if(match != null) match = ((Map)match).get("/Font");
+						else if((match = obj.getDictEntry("/Font")) == null) match = obj.getDictionary();
 						if(match != null) ((Map)match).put("/PDFtsFont", fontRef);
 					}
 					// Each source's page tree root becomes a kid of the new /Pages node.
@@ -327,7 +328,8 @@ public class MergeUtil implements PDFConstants {
 	
 	/**
 	 * Entries are written by position after sorting by id, so ids must run 1 to size with no gaps.
-	 * Offsets take 10 digits and generations 5. Generation is ignored when sorting.
+	 * Offsets take 10 digits and generations 5. Generation is ignored when sorting. Object 0 and
+	 * numbers kept with offset 0 (objects not copied) are written as free entries.
 	 */
 	public static void writeXrefSection(Map locators, DecimalFormat idFmt, DecimalFormat genFmt, OutputStreamWriter writer) throws IOException {
 		// put the locators in order by object number
@@ -343,7 +345,7 @@ public class MergeUtil implements PDFConstants {
 			}
 		});
 		writeXrefSectionHeader(0, locators.size() + 1, writer);
-		writer.write("0000000000 00000 n \n");
+		writer.write("0000000000 65535 f \n");
 		int max = lookups.size();
 		PDFObjRef tmp;
 		for(int i = 0; i < max; i++) {
@@ -351,7 +353,7 @@ public class MergeUtil implements PDFConstants {
 			writer.write(idFmt.format(((Number)locators.get(tmp)).longValue()));
 			writer.write(' ');
 			writer.write(genFmt.format(tmp.getGenNum()));
-			writer.write(" n \n");
+			writer.write(((Number)locators.get(tmp)).longValue() == 0 ? " f \n" : " n \n");
 		}
 	}
 

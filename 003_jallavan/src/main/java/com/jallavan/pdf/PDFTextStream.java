@@ -726,16 +726,17 @@ public class PDFTextStream extends Reader implements Document {
             if (!objectStreams.containsKey(locator)) {
                 PDFObjRefAtOffset obj = (PDFObjRefAtOffset)locator;
                 try {
-                    //try to load the object stream context
-                    resetRedirectStream();
-                    PDFObj objStream = readObjectInto(new PDFObjRef(obj.getId(), obj.getGenNum()), true, redirectStream);
+                    //try to load the object stream context, into its own buffer: the shared redirect stream may be
+                    //collecting the raw data of the object being located (readObjectWithStream)
+                    PDFRedirectionOutputStream objStmData = new PDFRedirectionOutputStream(1024);
+                    PDFObj objStream = readObjectInto(new PDFObjRef(obj.getId(), obj.getGenNum()), true, objStmData);
                     if (objStream == null) { //readObjectInto() will have logged more specific error
                         throw new IOException("Could not retrieve object stream [" + obj.getKeyedString()
                             + "] (" + sourceName + ')');
                     }
 
                     ObjectStream objs = new ObjectStream(objStream, sourceName);
-                    objs.parse(new ExposedByteArrayInputStream(redirectStream.getBytes(), 0, redirectStream.size()),
+                    objs.parse(new ExposedByteArrayInputStream(objStmData.getBytes(), 0, objStmData.size()),
                         this.parser);
                     objectStreams.put(locator, objs);
 
@@ -793,15 +794,6 @@ public class PDFTextStream extends Reader implements Document {
         if (redirectStream.size() > 0)
             obj.setContent(redirectStream);
         return obj;
-    }
-
-    /**
-     * Whether the stream decoder answers end-of-data once a stream it inflated straight into the tokenizer's
-     * buffer runs out. It does not: it restores the stream's "endstream" keyword and goes on reading the
-     * file, which is how the content parser learns that the stream has ended.
-     */
-    boolean usesDirectStreamDecoding() {
-        return false;
     }
 
     PDFObj readObject(PDFObjRef ref, boolean nestedObjs) throws IOException {

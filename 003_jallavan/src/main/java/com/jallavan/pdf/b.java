@@ -938,7 +938,7 @@ class b extends InputStream implements StreamDecoder,
 			if ((lastByte = decodedStream.read()) == -1) {
 				decodedStream = null;
 				if (textStream != null
-						&& textStream.usesDirectStreamDecoding()
+						&& textStream.readQueuedContent()
 						&& parser.getTokenizer().getCharStream()
 								.hasStreamBuffer()) {
 					return -1;

@@ -63,7 +63,7 @@ public class MergeUtil {
 	 */
 	public static void mergeDocuments(File[] docs, OutputStream out)
 			throws IOException {
-		// The stream is left open; the caller owns it and must close it.
+		// The merge closes the stream when it is done (or fails).
 		com.jallavan.pdf.MergeUtil.mergeDocuments(docs, out);
 	}
 
@@ -72,6 +72,10 @@ public class MergeUtil {
 	 * {@code java com.jallavan.pdf.util.MergeUtil 1.pdf 2.pdf 3.pdf All.pdf}
 	 */
 	public static void main(String[] args) {
+		if (args.length < 2) {
+			System.out.println("Usage: java com.jallavan.pdf.util.MergeUtil 1.pdf 2.pdf [3.pdf ...] All.pdf");
+			System.exit(1);
+		}
 		File out = null;
 		try {
 			ArrayList<File> files = new ArrayList<File>();
@@ -79,8 +83,7 @@ public class MergeUtil {
 				files.add(new File(s));
 			}
 			// The last argument is the output file, and the rest are inputs merged in the given
-			// order. With no arguments, remove(-1) throws IndexOutOfBoundsException, which is not
-			// caught here.
+			// order.
 			out = files.remove(files.size() - 1);
 			BufferedOutputStream o = new BufferedOutputStream(
 					new FileOutputStream(out));

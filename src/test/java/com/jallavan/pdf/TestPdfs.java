@@ -2,19 +2,33 @@ package com.jallavan.pdf;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.TimeZone;
 
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdfwriter.compress.CompressParameters;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDDocumentInformation;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDType0Font;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceEntry;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDCheckBox;
+import org.apache.pdfbox.pdmodel.interactive.form.PDComboBox;
+import org.apache.pdfbox.pdmodel.interactive.form.PDRadioButton;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 
 /** Test inputs: small PDFs written with PDFBox. */
 public final class TestPdfs {
@@ -107,6 +121,78 @@ public final class TestPdfs {
 			doc.save(f, CompressParameters.NO_COMPRESSION);
 		}
 		return f;
+	}
+
+	/**
+	 * One page with an AcroForm: text field "name" (value "Ada Lovelace"), checkbox "agree" (on state /Yes,
+	 * unchecked), radio group "color" (/Red selected, /Green) and combo box "size" (Small, Medium selected, Large).
+	 */
+	public static File formFields(File dir) throws IOException {
+		File f = new File(dir, "form.pdf");
+		try (PDDocument doc = new PDDocument()) {
+			PDPage page = new PDPage(PDRectangle.LETTER);
+			doc.addPage(page);
+			PDAcroForm form = new PDAcroForm(doc);
+			doc.getDocumentCatalog().setAcroForm(form);
+			PDResources dr = new PDResources();
+			dr.put(COSName.getPDFName("Helv"), helvetica());
+			form.setDefaultResources(dr);
+			form.setDefaultAppearance("/Helv 10 Tf 0 g");
+
+			PDTextField name = new PDTextField(form);
+			name.setPartialName("name");
+			placeWidget(page, name.getWidgets().get(0), 72, 700, 200);
+			form.getFields().add(name);
+			name.setValue("Ada Lovelace");
+
+			PDCheckBox agree = new PDCheckBox(form);
+			agree.setPartialName("agree");
+			placeWidget(page, agree.getWidgets().get(0), 72, 660, 20).setAppearance(onOff(doc, "Yes"));
+			form.getFields().add(agree);
+			agree.unCheck();
+
+			PDRadioButton color = new PDRadioButton(form);
+			color.setPartialName("color");
+			List<PDAnnotationWidget> buttons = Arrays.asList(new PDAnnotationWidget(), new PDAnnotationWidget());
+			String[] colors = { "Red", "Green" };
+			for (int i = 0; i < 2; i++) {
+				placeWidget(page, buttons.get(i), 72 + 40 * i, 620, 20).setAppearance(onOff(doc, colors[i]));
+				buttons.get(i).setParent(color);
+			}
+			color.setWidgets(buttons);
+			form.getFields().add(color);
+			color.setValue("Red");
+
+			PDComboBox size = new PDComboBox(form);
+			size.setPartialName("size");
+			size.setOptions(Arrays.asList("Small", "Medium", "Large"));
+			placeWidget(page, size.getWidgets().get(0), 72, 580, 100);
+			form.getFields().add(size);
+			size.setValue("Medium");
+			doc.save(f, CompressParameters.NO_COMPRESSION);
+		}
+		return f;
+	}
+
+	private static PDAnnotationWidget placeWidget(PDPage page, PDAnnotationWidget w, float x, float y, float width) throws IOException {
+		w.setRectangle(new PDRectangle(x, y, width, 20));
+		w.setPage(page);
+		w.setPrinted(true);
+		page.getAnnotations().add(w);
+		return w;
+	}
+
+	/** Normal appearances /on and /Off for a checkbox or radio button widget. */
+	private static PDAppearanceDictionary onOff(PDDocument doc, String on) {
+		PDAppearanceDictionary ap = new PDAppearanceDictionary();
+		COSDictionary n = new COSDictionary();
+		for (String state : new String[] { on, "Off" }) {
+			PDFormXObject x = new PDFormXObject(doc);
+			x.setBBox(new PDRectangle(20, 20));
+			n.setItem(COSName.getPDFName(state), x);
+		}
+		ap.setNormalAppearance(new PDAppearanceEntry(n));
+		return ap;
 	}
 
 	/** Digits and vowels may be changed by an unlicensed run; compare on the other letters. */

@@ -1,5 +1,6 @@
 package com.jallavan.pdf;
 
+import com.jallavan.PDF;
 import com.jallavan.io.ExposedByteArrayInputStream;
 import com.jallavan.io.BackupInputStream;
 import com.jallavan.io.CommonOps;
@@ -1202,6 +1203,7 @@ public class PDFTextStream extends Reader implements Document {
 
 
     public Form getFormData() throws IOException {
+        License.requireFeature(PDF.Feature.Forms);
         Object data = catalog.getDictEntry("/AcroForm");
         if (data == null)
             return null;

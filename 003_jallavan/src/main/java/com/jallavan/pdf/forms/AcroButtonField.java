@@ -66,9 +66,9 @@ public class AcroButtonField extends FormFieldBase {
 	 * missing or is not a dictionary.
 	 */
 	static Set getAppearanceNames(PDFObj dict, PDFTextStreamCallback callback) throws IOException {
-		Object appearance = callback.resolveObject(dict.getDictEntry("/AP"));
+		Object appearance = resolveDict(dict.getDictEntry("/AP"), callback);
 		if (appearance != null && appearance instanceof Map) {
-			appearance = callback.resolveObject(((Map) appearance).get("/N"));
+			appearance = resolveDict(((Map) appearance).get("/N"), callback);
 			if (appearance != null && appearance instanceof Map) {
 				return ((Map) appearance).keySet();
 			}

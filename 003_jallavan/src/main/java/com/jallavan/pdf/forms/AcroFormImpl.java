@@ -118,14 +118,14 @@ class AcroFormImpl implements AcroForm {
 		Object drDict = acroFormDict.get("/DR");
 		if (drDict instanceof Map) {
 			drDict = ((Map) drDict).get("/Font");
-			if (drDict != null) fontResources = ((Map) drDict);
+			if (drDict != null) fontResources = ((Map) FormFieldBase.resolveDict(drDict, cb));
 			return;
 		}
 		if (!(drDict instanceof PDFObjRef)) return;
 		PDFObj obj = cb.getObj((PDFObjRef) drDict, false);
 		if (obj == null) return;
 		drDict = obj.getDictionary().get("/Font");
-		if (drDict != null) fontResources = ((Map) drDict);
+		if (drDict != null) fontResources = ((Map) FormFieldBase.resolveDict(drDict, cb));
 	}
 
 	/**
@@ -146,8 +146,8 @@ class AcroFormImpl implements AcroForm {
 	}
 
 	/**
-	 * The stream is neither flushed nor closed here, and nothing is written when no field has
-	 * changed.
+	 * Nothing is written when no field has changed; otherwise the merge writes the document and
+	 * closes the stream.
 	 */
 	public boolean writeUpdatedDocument(OutputStream out) throws IOException {
 		return writeDocument(out, getChangedFields());
@@ -279,7 +279,7 @@ class AcroFormImpl implements AcroForm {
 	 */
 	private PDFObj getTextFieldAppearance(AcroTextField f) throws IOException {
 		Map apDict;
-		Object apObj = callback.resolveObject(f.getDictionary().getDictEntry("/AP"));
+		Object apObj = FormFieldBase.resolveDict(f.getDictionary().getDictEntry("/AP"), callback);
 		if (apObj instanceof Map)
 			apDict = ((Map) apObj);
 		else if (!(apObj instanceof PDFObj)) {

@@ -2,6 +2,7 @@ package com.jallavan.pdf.forms;
 
 import com.jallavan.pdf.AbstractPage;
 import com.jallavan.pdf.PDFObj;
+import com.jallavan.pdf.PDFObjRef;
 import com.jallavan.pdf.PDFTextStreamCallback;
 import com.jallavan.pdf.layout.Rectangle;
 import com.jallavan.pdf.layout.Region;
@@ -109,6 +110,16 @@ class FormFieldBase implements AcroFormField {
 
 	PDFObj getDictionary() {
 		return dictionary;
+	}
+
+	/**
+	 * A dictionary entry that may be an indirect reference: a reference gives its object's dictionary
+	 * (resolveObject gives an object's content, which a dictionary object does not have).
+	 */
+	static Object resolveDict(Object o, PDFTextStreamCallback callback) throws IOException {
+		if (!(o instanceof PDFObjRef)) return o;
+		PDFObj obj = callback.getObj((PDFObjRef) o, false);
+		return obj == null ? null : obj.getDictionary();
 	}
 
 	/**

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
@@ -46,7 +47,7 @@ public class CryptFilter {
 				ret.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "RC4"));
 				return ret;
 			} else if (isAes()) {
-				// With NoPadding, any padding bytes stay in the decrypted output.
+				// With NoPadding, any padding bytes stay in the cipher's output (decrypt cuts them).
 				Cipher ret = Cipher.getInstance("AES/CBC/NoPadding");
 				ret.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv, 0, 16));
 				return ret;
@@ -80,8 +81,12 @@ public class CryptFilter {
 		// for AES the first 16 bytes of the data are the IV
 		Cipher c = createCipher(data);
 		// Skips the 16 IV bytes so they are not decrypted as data. Data shorter than 16 bytes
-		// fails while the IV is built.
-		if (isAes()) return c.update(data, 16, data.length - 16);
+		// fails while the IV is built. The padding of the last block (n bytes of value n) is cut.
+		if (isAes()) {
+			byte[] out = c.update(data, 16, data.length - 16);
+			int pad = out == null || out.length == 0 ? 0 : out[out.length - 1];
+			return pad > 0 && pad <= 16 && pad <= out.length ? Arrays.copyOf(out, out.length - pad) : out;
+		}
 		else return c.update(data);
 	}
 	

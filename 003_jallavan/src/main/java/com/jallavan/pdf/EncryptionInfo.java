@@ -1,8 +1,8 @@
 package com.jallavan.pdf;
 
 /**
- * Encryption parameters of a document. Getters are public, but every setter and the key set
- * accessors are package-private, so only this package fills them in.
+ * Encryption parameters of a document. Getters are public, but every setter and the key set and
+ * crypt filter accessors are package-private, so only this package fills them in.
  */
 public class EncryptionInfo {
 	
@@ -12,9 +12,12 @@ public class EncryptionInfo {
 	private String filterName;
 	private String subfilterName;
 	private int v;
+	private int revision;
 	private int bitLength;
 	private String stmFName;
 	private String strFName;
+	private CryptFilter streamFilter;
+	private CryptFilter stringFilter;
 	
 	
 	public String getPdfName() {return pdfName;}
@@ -41,6 +44,12 @@ public class EncryptionInfo {
 	void setV(int v) {this.v = v;}
 	
 	
+	public int getRevision() {return revision;}
+	
+	
+	void setRevision(int revision) {this.revision = revision;}
+	
+	
 	public int getBitLength() {return bitLength;}
 	
 	
@@ -63,5 +72,17 @@ public class EncryptionInfo {
 	
 	
 	void setKeySet(StandardSecurityHandler.KeySet keySet) {this.keySet = keySet;}
+	
+	
+	CryptFilter getStreamFilter() {return streamFilter;}
+	
+	
+	void setStreamFilter(CryptFilter streamFilter) {this.streamFilter = streamFilter;}
+	
+	
+	CryptFilter getStringFilter() {return stringFilter;}
+	
+	
+	void setStringFilter(CryptFilter stringFilter) {this.stringFilter = stringFilter;}
 
 }

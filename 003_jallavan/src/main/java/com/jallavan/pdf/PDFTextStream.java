@@ -10,6 +10,7 @@ import com.jallavan.io.RandomAccessInputStream;
 import com.jallavan.pdf.afm.AfmInfo;
 import com.jallavan.pdf.afm.AfmInfoFactory;
 import com.jallavan.pdf.annot.BaseAnnotation;
+import com.jallavan.pdf.annot.FileAttachmentAnnotation;
 import com.jallavan.pdf.fonts.CMapEncodingFactory;
 import com.jallavan.pdf.fonts.CharacterCollection;
 import com.jallavan.pdf.fonts.Encoding;
@@ -63,7 +64,7 @@ import java.util.Set;
  * @see com.jallavan.pdf.AbstractPage
  * @see com.jallavan.pdf.layout.BlockLayout
  */
-public class PDFTextStream extends Reader implements Document {
+public class PDFTextStream extends Reader implements Document, DecryptionContext {
 
     static final Log LOG = LoggingRegistry.getLog(PDFTextStream.class);
 
@@ -137,6 +138,7 @@ public class PDFTextStream extends Reader implements Document {
     //lazy load Dest object; remember if it's missing or unloadable so we don't continuously try to load it
     private boolean destsLoaded = false;
     private Map namedDests;
+    private Map embeddedFileMap;
 
     private Map annotationsByPage;
 
@@ -602,12 +604,36 @@ public class PDFTextStream extends Reader implements Document {
         throw new UnsupportedOperationException("TODO images");
     }
 
+    /**
+     * The files of the document catalog's /EmbeddedFiles name tree.
+     */
     public List getEmbeddedFiles() throws IOException {
-        throw new UnsupportedOperationException("TODO embedded files");
+        loadDestinations();
+        ArrayList ret = new ArrayList();
+        if (embeddedFileMap != null) {
+            for (Iterator it = embeddedFileMap.values().iterator(); it.hasNext(); ) {
+                ret.add(callback.createEmbeddedFile(callback.resolveMap(it.next())));
+            }
+        }
+        return ret;
     }
 
+    /**
+     * The embedded files of {@link #getEmbeddedFiles()}, then the files of the file attachment
+     * annotations of each page.
+     */
     public List getAllEmbeddedFiles() throws IOException {
-        throw new UnsupportedOperationException("TODO embedded files");
+        List files = getEmbeddedFiles();
+        for (int i = 0, x = getPageCnt(); i < x; i++) {
+            for (Iterator it = getAnnotations(i).iterator(); it.hasNext(); ) {
+                Object a = it.next();
+                if (a instanceof FileAttachmentAnnotation) {
+                    EmbeddedFile ef = ((FileAttachmentAnnotation)a).getAttachment();
+                    if (ef != null) files.add(ef);
+                }
+            }
+        }
+        return files;
     }
 
     /**
@@ -666,11 +692,13 @@ public class PDFTextStream extends Reader implements Document {
     }
 
     private void setupDecryption(PDFObjRef obj_ref) throws EncryptedPDFException {
-        StandardSecurityHandler.KeySet ks = StandardSecurityHandler.deriveObjectKeys(encryptionInfo.getKeySet(),
-            obj_ref.getId(), obj_ref.getGenNum(), this);
+        trackingStream.setDecryptionKey(deriveObjectKey(encryptionInfo.getStreamFilter(), obj_ref));
+        parser.setDecryptKey(deriveObjectKey(encryptionInfo.getStringFilter(), obj_ref));
+    }
 
-        trackingStream.setDecryptionKey(ks.getStreamKey());
-        parser.setDecryptKey(ks.getStringKey());
+    /** The key of one object under the given crypt filter; null (no decryption) without a filter. */
+    private CryptFilter deriveObjectKey(CryptFilter filter, PDFObjRef obj_ref) throws EncryptedPDFException {
+        return filter == null ? null : EncryptionHandler.deriveObjectKey(filter, obj_ref.getId(), obj_ref.getGenNum(), this);
     }
 
     final int getStreamLength(PDFObjRef ref) throws IOException {
@@ -735,6 +763,8 @@ public class PDFTextStream extends Reader implements Document {
                     }
 
                     ObjectStream objs = new ObjectStream(objStream, sourceName);
+                    //strings in an object stream are not encrypted apart from the stream itself
+                    this.parser.setDecryptKey(null);
                     objs.parse(new ExposedByteArrayInputStream(redirectStream.getBytes(), 0, redirectStream.size()),
                         this.parser);
                     objectStreams.put(locator, objs);
@@ -1202,9 +1232,9 @@ public class PDFTextStream extends Reader implements Document {
                 throw new EncryptedPDFException("Could not read encryption parameters",
                     EncryptedPDFException.ERROR_SYNTAX);
             }
-            StandardSecurityHandler standard = new StandardSecurityHandler(sourceName);
-            standard.initialize(encrypt, userPassword, this);
-            encryptionInfo = standard.getEncryptionInfo();
+            EncryptionHandler handler = new EncryptionHandler(sourceName);
+            handler.initialize(encrypt.getDictionary(), userPassword, this);
+            encryptionInfo = handler.getEncryptionInfo();
         }
     }
 
@@ -1255,8 +1285,10 @@ public class PDFTextStream extends Reader implements Document {
                         " for /Names in document catalog (" + sourceName + ')');
                     return;
                 }
-                if (m != null)
+                if (m != null) {
                     namedDests = readNameTree(m.get("/Dests"));
+                    embeddedFileMap = readNameTree(m.get("/EmbeddedFiles"));
+                }
             }
 
             //if no names tree, maybe an old-style Dests obj exists...
@@ -1458,6 +1490,18 @@ public class PDFTextStream extends Reader implements Document {
 
     String[] getIds() {
         return fileIds;
+    }
+
+    public String[] getFileIDs() {
+        return fileIds;
+    }
+
+    public Object resolve(Object value) throws IOException {
+        return resolveObject(value);
+    }
+
+    public MessageDigest getDigester() throws EncryptedPDFException {
+        return getMd5Digest();
     }
 
     private void buildPageTree(PDFObj pageNode, PDFObjRef ref, Counter counter) throws IOException, ParseException {

@@ -1,5 +1,6 @@
 package com.jallavan.pdf;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.security.MessageDigest;
@@ -8,9 +9,9 @@ import java.util.Set;
 
 /**
  * One handle bound to a single PDFTextStream, exposing its object lookup, shared cache, trailer,
- * catalog, file IDs and config.
+ * catalog, file IDs and config; as ObjectResolver it reads the dictionaries of embedded files.
  */
-public class PDFTextStreamCallback {
+public class PDFTextStreamCallback implements ObjectResolver {
 	
 	private final PDFTextStream stream;
 	
@@ -118,5 +119,45 @@ public class PDFTextStreamCallback {
 	}
 	public Configuration getConfig() {
 		return stream.config;
+	}
+	public EmbeddedFile createEmbeddedFile(Map fileSpec) throws IOException {
+		return new EmbeddedFile(fileSpec, this);
+	}
+	/**
+	 * The dictionary of a referenced object, or the given map; null for anything else.
+	 */
+	public Map resolveMap(Object value) throws IOException {
+		if (value instanceof PDFObjRef) {
+			PDFObj obj = stream.readObject((PDFObjRef)value, false);
+			return obj == null ? null : obj.getDictionary();
+		}
+		return value instanceof Map ? (Map)value : null;
+	}
+	public String getString(Map dict, String key, String defaultValue) throws IOException {
+		Object o = stream.resolveObject(dict.get(key));
+		return o instanceof String ? (String)o : defaultValue;
+	}
+	public boolean getBoolean(Map dict, String key, boolean defaultValue) throws IOException {
+		Object o = stream.resolveObject(dict.get(key));
+		return o instanceof Boolean ? ((Boolean)o).booleanValue() : defaultValue;
+	}
+	/**
+	 * Reads with shortcuts off (as MergeUtil does), since text extraction skips the data of streams
+	 * such as /Type /EmbeddedFile; copies the decoded data out of the stream's shared redirect
+	 * buffer, which the next read reuses.
+	 */
+	public byte[] getBytes(Map dict, String key, byte[] defaultValue) throws IOException {
+		Object ref = dict.get(key);
+		if (!(ref instanceof PDFObjRef))
+			return defaultValue;
+		boolean shortcuts = stream.initialized;
+		stream.initialized = false;
+		try {
+			PDFObj obj = stream.readObjectWithStream((PDFObjRef)ref, false);
+			Object content = obj == null ? null : obj.getContent();
+			return content instanceof ByteArrayOutputStream ? ((ByteArrayOutputStream)content).toByteArray() : defaultValue;
+		} finally {
+			stream.initialized = shortcuts;
+		}
 	}
 }

@@ -506,6 +506,8 @@ class b extends InputStream implements StreamDecoder,
 
 	private byte[] rc4Key;
 
+	private CryptFilter aesKey;
+
 	private int lastByte;
 
 	private byte transferBuffer[];
@@ -541,8 +543,9 @@ class b extends InputStream implements StreamDecoder,
 		this.nextStreamLength = -1;
 	}
 
-	public void setDecryptionKey(byte key[]) {
-		rc4Key = key;
+	public void setDecryptionKey(CryptFilter key) {
+		rc4Key = key != null && key.getMethod().equals("/V2") ? key.getKey() : null;
+		aesKey = rc4Key == null ? key : null;
 	}
 
 	public void redirectStreamTo(PDFRedirectionOutputStream stream) {
@@ -770,6 +773,11 @@ class b extends InputStream implements StreamDecoder,
 				rawBuffer.write(engine.cryptByte((byte) pushbackStream
 						.read()));
 			}
+		}
+		if (aesKey != null && rawBuffer.size() > 16) {
+			byte[] plain = aesKey.decrypt(rawBuffer.toByteArray());
+			rawBuffer.reset();
+			rawBuffer.write(plain, 0, plain.length);
 		}
 		nextStreamLength = -1;
 		if (endOfFile) {

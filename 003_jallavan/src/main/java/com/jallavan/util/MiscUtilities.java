@@ -421,6 +421,22 @@ public final class MiscUtilities {
         }
     }
 
+    public static final MessageDigest createSHA256Digester() {
+        try {
+            return MessageDigest.getInstance("SHA-256");
+        } catch (Exception e) {
+            throw new RuntimeException("Error retrieving SHA-256 hash digest implementation", e);
+        }
+    }
+
+    public static final byte[] getStringBytes(final CharSequence c) {
+        final byte[] bytes = new byte[c.length()];
+        for (int i = 0, len = bytes.length; i < len; i++) {
+            bytes[i] = (byte) (c.charAt(i) & 0xFF);
+        }
+        return bytes;
+    }
+
     /**
      * Generates an MD5 hash for a given set of bytes.
      *

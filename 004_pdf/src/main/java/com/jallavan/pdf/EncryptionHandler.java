@@ -39,7 +39,7 @@ class EncryptionHandler {
 	private final EncryptionInfo encryptionInfo = new EncryptionInfo();
 
 	public EncryptionHandler(final String filename) {
-		encryptionInfo.setFilename(filename);
+		encryptionInfo.setPdfName(filename);
 	}
 	
 	public EncryptionInfo getEncryptionInfo() {
@@ -57,11 +57,11 @@ class EncryptionHandler {
 		if (filter == null) throw new EncryptedPDFException("No security method defined, cannot decrypt document. (" + context.getName() + ")", EncryptedPDFException.ErrorType.Unsupported);
 		if (!filter.equals("/Standard")) // only the Standard security filter is supported
 			throw new EncryptedPDFException("Custom security method specified [" + filter + "], unsupported by PDFxStream (" + context.getName() + ")", EncryptedPDFException.ErrorType.Unsupported);
-		encryptionInfo.setSecurityMethod(String.valueOf(filter));
-		encryptionInfo.setFilter((String) encDict.get("/Filter"));
+		encryptionInfo.setFilterName(String.valueOf(filter));
+		encryptionInfo.setSubfilterName((String) encDict.get("/Filter"));
 		Object version = context.resolve(encDict.get("/V"));
 		if (version instanceof Number) {
-			encryptionInfo.setVersion(((Number) version).intValue());
+			encryptionInfo.setV(((Number) version).intValue());
 			Object revision = context.resolve(encDict.get("/R"));
 			if (revision instanceof Number)
 				encryptionInfo.setRevision(((Number) revision).intValue());
@@ -299,7 +299,7 @@ class EncryptionHandler {
 		if (keyLength / 8 > fileKey.length)
 			throw new EncryptedPDFException("Cannot generate decrypt key, specified key length (" + (keyLength / 8) + ") is greater than generated key digest length (" + fileKey.length + ") (" + context.getName() + ')',
 					EncryptedPDFException.ErrorType.Syntax);
-		encryptionInfo.setKeyLength(keyLength);
+		encryptionInfo.setBitLength(keyLength);
 		int keyLengthBytes = keyLength / 8;
 		if (revision == 3 || revision == 4) {
 			// revisions 3 and 4 rehash the key 50 times
@@ -411,10 +411,10 @@ class EncryptionHandler {
         }
 	}
 
-	public static CryptFilter.CryptFilterKey deriveObjectKey(final CryptFilter cryptFilter, final int objID, final int objGeneration, final DecryptionContext context) throws EncryptedPDFException {
+	public static CryptFilter.Params deriveObjectKey(final CryptFilter cryptFilter, final int objID, final int objGeneration, final DecryptionContext context) throws EncryptedPDFException {
 		// Version 5 uses the file key unchanged for every object.
-		if (cryptFilter.getVersion() == 5)
-			return new CryptFilter.CryptFilterKey(cryptFilter.getKey(), cryptFilter.getMethod(), cryptFilter.getVersion(), objID, objGeneration);
+		if (cryptFilter.getKeyLength() == 5)
+			return new CryptFilter.Params(cryptFilter.getKey(), cryptFilter.getMethod(), cryptFilter.getKeyLength(), objID, objGeneration);
 		else {
 			byte[] filterKey = cryptFilter.getKey();
 			int fl = filterKey.length;
@@ -446,7 +446,7 @@ class EncryptionHandler {
 				System.arraycopy(keyDigest, 0, trimmedKeyDigest, 0, keyLen);
 				keyDigest = trimmedKeyDigest;
 			}
-			return new CryptFilter.CryptFilterKey(keyDigest, cryptFilter.getMethod(), cryptFilter.getVersion(), objID, objGeneration);
+			return new CryptFilter.Params(keyDigest, cryptFilter.getMethod(), cryptFilter.getKeyLength(), objID, objGeneration);
 		}
 	}
 

@@ -1,8 +1,8 @@
 package com.jallavan.pdf.annot;
 
 import com.jallavan.pdf.EmbeddedFile;
-import com.jallavan.pdf.PdfDocumentImpl;
-import com.jallavan.pdf.PdfObject;
+import com.jallavan.pdf.PDFObj;
+import com.jallavan.pdf.PDFTextStreamCallback;
 import com.jallavan.util.logging.Log;
 import com.jallavan.util.logging.LoggingRegistry;
 
@@ -23,19 +23,19 @@ public class FileAttachmentAnnotation extends BaseAnnotation {
 	 * class.
 	 */
 	@Override
-	boolean initialize(Map dict, PdfObject merged, PdfDocumentImpl doc) 
+	boolean parseAttributes(Map dict, PDFObj merged, PDFTextStreamCallback doc) 
 	throws IOException {
-		iconName = doc.getStringEntry(merged, "/Name", "PushPin");
-		title = doc.getStringEntry(merged, "/T", null);
-		Map fsDict = doc.dereferenceDict(merged.getAttribute("/FS"));
+		iconName = doc.getString(dict, "/Name", "PushPin");
+		title = doc.getString(dict, "/T", null);
+		Map fsDict = doc.resolveMap(dict.get("/FS"));
 		if (fsDict == null) {
 			log.debug("No usable /FS found in " + 
-					merged.getReference() + " (" + doc.getName() + ')');
+					merged.getKeyedString() + " (" + doc.getName() + ')');
 		} else {
 			attachment = doc.createEmbeddedFile(fsDict);
 		}
 		
-		return super.initialize(dict, merged, doc);
+		return super.parseAttributes(dict, merged, doc);
 	}
 
 	public String getIconName() {

@@ -36,6 +36,7 @@ public class BaseAnnotation implements Annotation{
         m_subtypeClasses.put("/Text", TextAnnotation.class);
         m_subtypeClasses.put("/FreeText", FreeTextAnnotation.class);
         m_subtypeClasses.put("/Link", LinkAnnotation.class);
+        m_subtypeClasses.put("/FileAttachment", FileAttachmentAnnotation.class);
     }
     
     String contents;

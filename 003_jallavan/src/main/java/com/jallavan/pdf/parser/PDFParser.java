@@ -5,6 +5,7 @@ import com.jallavan.io.ExposedByteArrayInputStream;
 import com.jallavan.pdf.AbstractPage;
 import com.jallavan.pdf.ByteOffset;
 import com.jallavan.pdf.CMapFont;
+import com.jallavan.pdf.CryptFilter;
 import com.jallavan.pdf.GraphicsState;
 import com.jallavan.pdf.PDFConstants;
 import com.jallavan.pdf.PDFObj;
@@ -78,8 +79,8 @@ public class PDFParser {
       return font;
    }
 
-   public void setDecryptKey(byte[] key) {
-      this.tokenizer.setRc4Key(key);
+   public void setDecryptKey(CryptFilter key) {
+      this.tokenizer.setDecryptKey(key);
    }
 
    private void setByteStream(ByteStream stream) {

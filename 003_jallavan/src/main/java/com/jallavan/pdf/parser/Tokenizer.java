@@ -2,6 +2,7 @@ package com.jallavan.pdf.parser;
 
 import com.jallavan.io.BackupInputStream;
 import com.jallavan.pdf.ASCIIHexInputStream;
+import com.jallavan.pdf.CryptFilter;
 import com.jallavan.pdf.RC4Engine;
 import com.jallavan.util.logging.Log;
 import com.jallavan.util.logging.LoggingRegistry;
@@ -24,6 +25,7 @@ public class Tokenizer {
 	private final String sourceName;
 	private RC4Engine rc4Engine;
 	private byte[] rc4Key;
+	private CryptFilter aesKey;
 	private int lexicalState = 0;
 	private Tokenizer.PDFToken lookahead;
 	private Tokenizer.TokenPool tokenPool = new Tokenizer.TokenPool();
@@ -108,8 +110,44 @@ public class Tokenizer {
 		return this.charStream;
 	}
 
-	void setRc4Key(byte[] rc4Key) {
-		this.rc4Key = rc4Key;
+	/**
+	 * An RC4 (/V2) key is applied with RC4Engine, any other crypt filter (AES) with its own decrypt;
+	 * null turns decryption off.
+	 */
+	void setDecryptKey(CryptFilter key) {
+		this.rc4Key = key != null && key.getMethod().equals("/V2") ? key.getKey() : null;
+		this.aesKey = this.rc4Key == null ? key : null;
+	}
+
+	/**
+	 * Decrypts a string (one char per byte) in place. Each string is decrypted from a freshly keyed
+	 * RC4 state, so the keystream never carries over between strings. Strings read in stream state
+	 * are left as they are.
+	 */
+	private void decrypt(StringBuffer buffer) {
+		if (this.lexicalState != 1 && this.rc4Key != null) {
+			if (this.rc4Engine == null) {
+				this.rc4Engine = RC4Engine.instance(this.rc4Key);
+			} else {
+				this.rc4Engine.reset(this.rc4Key);
+			}
+
+			int l = buffer.length();
+
+			for(int i = 0; i < l; ++i) {
+				buffer.setCharAt(i, (char)(this.rc4Engine.cryptByte((byte)buffer.charAt(i)) & 255));
+			}
+		} else if (this.lexicalState != 1 && this.aesKey != null && buffer.length() > 16) {
+			byte[] bytes = new byte[buffer.length()];
+			for(int i = 0; i < bytes.length; ++i) {
+				bytes[i] = (byte)buffer.charAt(i);
+			}
+			bytes = this.aesKey.decrypt(bytes);
+			buffer.setLength(0);
+			for(int i = 0; i < bytes.length; ++i) {
+				buffer.append((char)(bytes[i] & 255));
+			}
+		}
 	}
 
 	private void throwParseError(String msg) throws ParseException {
@@ -481,23 +519,7 @@ public class Tokenizer {
 				if (nextChar == 41) {
 					--parenLevel;
 					if (parenLevel == 0) {
-						// Each string is decrypted from a freshly keyed RC4 state, so the
-						// keystream never carries over between strings. Strings read in stream
-						// state are left as they are.
-						if (this.lexicalState != 1 && this.rc4Key != null) {
-							if (this.rc4Engine == null) {
-								this.rc4Engine = RC4Engine.instance(this.rc4Key);
-							} else {
-								this.rc4Engine.reset(this.rc4Key);
-							}
-
-							int l = this.literalBuffer.length();
-
-							for(int i = 0; i < l; ++i) {
-								this.literalBuffer.setCharAt(i, (char)this.rc4Engine.cryptByte((byte)this.literalBuffer.charAt(i)));
-							}
-						}
-
+						this.decrypt(this.literalBuffer);
 						return this.literalBuffer.toString();
 					}
 				} else if (nextChar == 40) {
@@ -610,6 +632,10 @@ public class Tokenizer {
 					this.throwParseError(msg);
 				}
 
+				// Only object strings are encrypted; hex strings of cmaps (state 2) are not.
+				if (this.lexicalState == 0) {
+					this.decrypt(sb);
+				}
 				return sb.toString();
 			}
 		}

@@ -47,10 +47,10 @@ public class ColorSpace {
 	}
 	
 	public String getSupportedName() {
-		// The alternate name is preferred over the secondary one. Returns null when neither is in
-		// GraphicsState.deviceColorSpaces.
-		if (GraphicsState.deviceColorSpaces.contains(this.alternateName)) return this.alternateName;
-		if (GraphicsState.deviceColorSpaces.contains(this.secondaryName)) return this.secondaryName;
+		// The alternate name is preferred over the secondary one. Returns null when GraphicsState
+		// supports neither.
+		if (GraphicsState.isColorspaceSupported(this.alternateName)) return this.alternateName;
+		if (GraphicsState.isColorspaceSupported(this.secondaryName)) return this.secondaryName;
 		return null;
 	}
 

@@ -7,7 +7,7 @@ import java.util.concurrent.Callable;
 final class CommandMap extends HashMap {
 	CommandMap() {
 		put("--text", new Callable(){
-			public Integer invoke() { return Console.extractText(Console.inputFile.get(), Console.outputFile.get()); }
+			public Integer invoke() { return Console.extractText(); }
 			
 			/* (non-Javadoc)
 			 * @see java.util.concurrent.Callable#call()
@@ -17,7 +17,7 @@ final class CommandMap extends HashMap {
 			}}
 	);
 		put("--images", new Callable(){
-			public Integer invoke() throws IOException { return Console.extractImages(Console.inputFile.get(), Console.outputFile.get()); }
+			public Integer invoke() throws IOException { return Console.extractImages(); }
 			
 			/* (non-Javadoc)
 			 * @see java.util.concurrent.Callable#call()
@@ -27,7 +27,7 @@ final class CommandMap extends HashMap {
 			}}
 	);
 		put("--attrs", new Callable(){
-			public Integer invoke() { return Console.printAttributes(Console.inputFile.get()); }
+			public Integer invoke() { return Console.printAttributes(); }
 			
 			/* (non-Javadoc)
 			 * @see java.util.concurrent.Callable#call()

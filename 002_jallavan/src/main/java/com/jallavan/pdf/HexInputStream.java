@@ -13,7 +13,7 @@ import java.io.InputStream;
  */
 public class HexInputStream extends FilterInputStream {
 
-	private static final Log LOG = LoggingRegistry.getLog(HexFilter.class);
+	private static final Log LOG = LoggingRegistry.getLog(HexInputStream.class);
 
 	private static final boolean DEBUG = LOG.isDebugEnabled();
 

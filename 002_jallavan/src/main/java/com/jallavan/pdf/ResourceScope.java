@@ -7,7 +7,7 @@ import java.util.HashMap;
  * counts as missing.
  */
 public class ResourceScope {
-	private HashMap<String, PdfFont> fonts = new HashMap<>();
+	private HashMap<String, EmptyGlyph> fonts = new HashMap<>();
 	private HashMap<String, PdfObject> dictionaries = new HashMap<>();
 	private HashMap<String, ColorSpace> encodings = new HashMap<>();
 
@@ -17,7 +17,7 @@ public class ResourceScope {
 		this.parent = parent;
 	}
 
-	void putFont(String name, PdfFont font) {
+	void putFont(String name, EmptyGlyph font) {
 		fonts.put(name, font);
 	}
 
@@ -43,8 +43,8 @@ public class ResourceScope {
 		return value;
 	}
 
-	public PdfFont getFont(String name) {
-		PdfFont value = fonts.get(name);
+	public EmptyGlyph getFont(String name) {
+		EmptyGlyph value = fonts.get(name);
 		if ((value == null) && (parent != null)) {
 			value = parent.getFont(name);
 		}

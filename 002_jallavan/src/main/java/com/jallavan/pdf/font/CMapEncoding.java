@@ -219,7 +219,7 @@ public class CMapEncoding implements FontEncoding {
 			metrics = new IntHashMap(128);
 		}
 	    
-		int code = codeByCid.indexFor(cid);
+		int code = codeByCid.getInt(cid);
 		
 		if (code == -1) {
 			if (debugEnabled) LOG.debug("No char code mapped to cid " + cid + ", cannot set character metrics.");
@@ -255,13 +255,13 @@ public class CMapEncoding implements FontEncoding {
 	}
 	
 	public float getWidth(int code) {
-		int cid = cidByCode.indexFor(code);
+		int cid = cidByCode.getInt(code);
 		// A code with no CID mapping is used as its own CID.
 		return getWidthByCid(cid == -1 ? code : cid);
 	}
 	
 	public float getWidthByCid(int cid) {
-		return cidWidths.indexFor(cid);
+		return cidWidths.getFloat(cid);
 	}
 	
 	public void setCollection(CharacterCollection collection) {

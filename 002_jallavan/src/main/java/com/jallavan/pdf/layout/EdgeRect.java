@@ -1,13 +1,13 @@
 package com.jallavan.pdf.layout;
 
-class EdgeRect extends RectShape {
+class EdgeRect extends RectImpl {
 
 	private final GLine leftEdge, topEdge, bottomEdge, rightEdge;
 	
 	public EdgeRect(GLine left, GLine top, GLine bottom, GLine right) {
-		// Bounds come from edge start points: x from left.startX and bottom.startX, y from
-		// right.startY and top.startY.
-		super(left.startX(), right.startY(), bottom.startX(), top.startY());
+		// Bounds come from edge start points: x from left.x1() and bottom.x1(), y from
+		// right.y1() and top.y1().
+		super(left.x1(), right.y1(), bottom.x1(), top.y1());
 		this.leftEdge = left;
 		this.bottomEdge = bottom;
 		this.topEdge = top;

@@ -23,13 +23,13 @@ class GridIndex {
 		this(18, 18);
 	}
 
-	public boolean insert(Region r, Collector c) {
+	public boolean insert(Region r, BlockLayout c) {
 		// Spans come from the size, not from the end edge. For example, x 40 and width 50 give
 		// cellX 2 and width 2, so the row covers columns 2 to 4.
 		return insertCells(r, c, cellX(r), cellY(r), cellWidth(r), cellHeight(r));
 	}
 	
-	private boolean insertCells(Region r, Collector c, int cellX, int cellY, int width, int height) {
+	private boolean insertCells(Region r, BlockLayout c, int cellX, int cellY, int width, int height) {
 		if (width == 0 && height == 0) {
 			/* if width and height are both zero, then this region fits inside the current gridcell,
 			 * so just add it there and return.
@@ -54,7 +54,7 @@ class GridIndex {
 	 * A full cell hands its regions plus r to the collector once, then closes for good. Later
 	 * inserts into a closed cell fail without collecting again.
 	 */
-	private boolean insertIntoCell(Region r, Collector c, CellKey cellKey) {
+	private boolean insertIntoCell(Region r, BlockLayout c, CellKey cellKey) {
 		CellEntry e = (CellEntry)cells.get(cellKey);
 		if (e == null) {
 			/* if the entry doesn't exist, create one and store it */
@@ -65,7 +65,7 @@ class GridIndex {
 			final List regions = e.getRegions();
 			if (regions != null) {
 				regions.add(r);
-				c.collect(regions);
+				c.removeLines(regions);
 			}
 			e.close();
 			return false;
@@ -73,7 +73,7 @@ class GridIndex {
 		return true;
 	}
 
-	private boolean insertRow(Region region, Collector c, int cellX, int cellY, int width) {
+	private boolean insertRow(Region region, BlockLayout c, int cellX, int cellY, int width) {
 		boolean success = true;
 		// Inclusive bound: a span of w covers w + 1 cells. Every cell is tried even after a
 		// failure.
@@ -85,7 +85,7 @@ class GridIndex {
 		return success;
 	}
 	
-	private boolean insertColumn(Region region, Collector c, int cellX, int cellY, int height) {
+	private boolean insertColumn(Region region, BlockLayout c, int cellX, int cellY, int height) {
 		boolean success = true;
 		for (int y = cellY, maxY = (cellY + height); y <= maxY; y++) {
 			if (!insertIntoCell(region, c, new CellKey(cellX, y))) {
@@ -95,10 +95,10 @@ class GridIndex {
 		return success;
 	}
 
-	public boolean insert(GLine line, Collector c) {
+	public boolean insert(GLine line, BlockLayout c) {
 		int width = 0, height = 0;
 		// Only types 0 and 1 are indexed; any other type returns false with nothing inserted.
-		switch (line.getType()) {
+		switch (line.type()) {
 		case 0: // horizontal
 			width = cellWidth(line);
 			break;

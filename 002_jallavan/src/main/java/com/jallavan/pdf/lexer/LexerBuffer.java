@@ -1,6 +1,6 @@
 package com.jallavan.pdf.lexer;
 
-import com.jallavan.io.ByteSink;
+import com.jallavan.io.ExposedByteArrayOutputStream;
 import com.jallavan.io.Unreadable;
 
 import java.io.EOFException;
@@ -119,7 +119,7 @@ public final class LexerBuffer {
      * data to the passed output. The return value gives the number of
      * bytes written.
      */
-    public int writeTo(ByteSink out) {
+    public int writeTo(ExposedByteArrayOutputStream out) {
         int len = validEnd - tokenStart;
         out.write(buffer, tokenStart, len);
         return len;

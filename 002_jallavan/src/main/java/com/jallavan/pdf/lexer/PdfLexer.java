@@ -1,6 +1,6 @@
 package com.jallavan.pdf.lexer;
 
-import com.jallavan.io.ByteArrayBuffer;
+import com.jallavan.io.ExposedByteArrayOutputStream;
 import com.jallavan.pdf.CryptFilter;
 import com.jallavan.pdf.EmptyGlyph;
 import com.jallavan.pdf.Glyph;
@@ -39,7 +39,7 @@ public class PdfLexer {
 	private boolean rawStrings = false;
 
 	private StringBuilder octalBuffer = new StringBuilder(3);
-	private ByteArrayBuffer literalBuffer = new ByteArrayBuffer(120);
+	private ExposedByteArrayOutputStream literalBuffer = new ExposedByteArrayOutputStream(120);
 	private StringBuilder stringBuffer = new StringBuilder(120);
 
 	/**
@@ -520,7 +520,7 @@ public class PdfLexer {
 				literalBuffer.write(c);
 			}
 
-			buf = literalBuffer.getBuffer();
+			buf = literalBuffer.getBytes();
 			len = literalBuffer.size();
 			stringBuffer.delete(0, Integer.MAX_VALUE);
 			// In stream state or raw mode each byte maps to the char of the same value (0-255),

@@ -1,8 +1,8 @@
 package com.jallavan.pdf.util;
 
-import com.jallavan.io.ByteArrayBuffer;
+import com.jallavan.io.ExposedByteArrayOutputStream;
 
-public class ResettableBuffer extends ByteArrayBuffer {
+public class ResettableBuffer extends ExposedByteArrayOutputStream {
 	/**
 	 * A new buffer starts out active.
 	 */

@@ -4,7 +4,7 @@ import com.jallavan.PDF;
 import com.jallavan.pdf.layout.Image;
 import com.jallavan.pdf.layout.LayoutLine;
 import com.jallavan.pdf.layout.PositionedTextUnit;
-import com.jallavan.pdf.layout.RectSegment;
+import com.jallavan.pdf.layout.RectImpl;
 import com.jallavan.pdf.layout.Rectangle;
 import com.jallavan.pdf.layout.Region;
 import com.jallavan.pdf.layout.TextUnit;
@@ -26,7 +26,7 @@ public abstract class BasePage implements Page {
     protected String label;
     protected int pageNumber;
     protected Region mediaBox, cropBox, normalizedBox, cropOffset;
-    protected PageSource rotator;
+    protected Rotator rotator;
     protected PdfObject resources;
     protected Configuration config;
     protected Document document;
@@ -132,14 +132,14 @@ public abstract class BasePage implements Page {
     }
     
     public int getRotationTheta() {
-        return rotator.getRotation();
+        return rotator.getTheta();
     }
     
-    public PageSource getRotator() {
+    public Rotator getRotator() {
         return rotator;
     }
     
-    public void setRotator(PageSource rotator) {
+    public void setRotator(Rotator rotator) {
         this.rotator = rotator;
     }
     
@@ -225,7 +225,7 @@ public abstract class BasePage implements Page {
     
     public abstract void drawText(PositionedTextUnit u);
     public abstract void drawLineShape(LayoutLine ls);
-    public abstract void drawRect(RectSegment rectSegment);
+    public abstract void drawRect(RectImpl rectSegment);
     public abstract void drawGeneralPath(GeneralPath path);
     
     public final void addImage(Image image) {

@@ -1,6 +1,6 @@
 package com.jallavan.pdf;
 
-import com.jallavan.pdf.util.ExposedByteArrayOutputStream;
+import com.jallavan.io.ExposedByteArrayOutputStream;
 
 import java.io.IOException;
 import java.util.Map;

@@ -26,6 +26,8 @@ public class GraphicsState {
 	 * Gray 0 is black (pctBlack 1), so a state with no explicit color paints as fully visible.
 	 */
 	private static final BaseColor defaultColor = new Grayscale(0);
+	/** The default paint, gray 0 (black). */
+	public static final BaseColor BLACK = defaultColor;
     public static final boolean TRACK_COMPLEX_PATHS = false;
 	/**
 	 * One GeneralPath shared by every instance. It marks that a complex path is in progress;

@@ -33,6 +33,15 @@ public abstract class AbstractLine implements Line {
         return boundingBox;
     }
 
+    // The Region members of Line, read from the bounds.
+    public float xpos() { return boundingBox.xpos(); }
+    public float endxpos() { return boundingBox.endxpos(); }
+    public float ypos() { return boundingBox.ypos(); }
+    public float endypos() { return boundingBox.endypos(); }
+    public float width() { return boundingBox.width(); }
+    public float height() { return boundingBox.height(); }
+    public float area() { return boundingBox.area(); }
+
     /**
      * Recalculates the bounds on this line based on the TextUnits
      * currently in the Line. 
@@ -40,8 +49,8 @@ public abstract class AbstractLine implements Line {
     public void recomputeBounds() {
         // remove does not shrink boundingBox, so this must be called after removals to drop the
         // area of units that are gone.
-        boundingBox = new Rectangle(Integer.MAX_VALUE, -Integer.MAX_VALUE,
-                Integer.MAX_VALUE, -Integer.MAX_VALUE);
+        boundingBox = new Rectangle(Integer.MAX_VALUE, Integer.MAX_VALUE,
+                -Integer.MAX_VALUE, -Integer.MAX_VALUE, true);
         for (int i = 0, n = units.size(); i < n; i++) 
             expandBounds(units.get(i));
     }
@@ -128,10 +137,10 @@ public abstract class AbstractLine implements Line {
     protected void onRemove(PositionedTextUnit rem) { }
 
     public void pipe(OutputHandler oh) {
-        write(oh, WriteOptions.DEFAULT);
+        pipe(oh, IntPair.UNBOUNDED);
     }
     
-    public void write(OutputHandler oh, WriteOptions opts) {
+    public void pipe(OutputHandler oh, IntPair opts) {
         // endLine runs even if writing a unit throws. prev is null for the first unit, and a unit
         // for which writeUnit returns false still becomes prev for the next one.
         oh.startLine(this);
@@ -159,7 +168,7 @@ public abstract class AbstractLine implements Line {
      * @return boolean - true if the caller should continue to write the TextUnit, false otherwise.
      */
     protected abstract boolean writeUnit(OutputHandler oh, PositionedTextUnit unit, 
-            PositionedTextUnit prevUnit, WriteOptions opts);
+            PositionedTextUnit prevUnit, IntPair opts);
 
     protected String describe() {
         return "Line (x" + getFirstUnit().xpos() + ", ex" 

@@ -1,7 +1,7 @@
 package com.jallavan.pdf.layout;
 
-import com.jallavan.pdf.PaintColor;
-import com.jallavan.pdf.TextLayoutUtil;
+import com.jallavan.pdf.BasePageImpl;
+import com.jallavan.pdf.GraphicsState.BaseColor;
 import com.jallavan.util.logging.Log;
 import com.jallavan.util.logging.LoggingRegistry;
 
@@ -19,14 +19,14 @@ public class LayoutLine extends Line2D.Float implements PathSegment, Region
     private static final boolean DEBUG_ENABLED;
     private int             type;
     private float           weight;
-    private PaintColor owner;
+    private BaseColor owner;
 
     public LayoutLine()
     {
         weight = 1.0F;
     }
 
-    public LayoutLine(float x1, float y1, float x2, float y2, PaintColor owner)
+    public LayoutLine(float x1, float y1, float x2, float y2, BaseColor owner)
     {
         super(x1, y1, x2, y2);
         weight = 1.0F;
@@ -55,7 +55,7 @@ public class LayoutLine extends Line2D.Float implements PathSegment, Region
         if (angle > 1.0F && angle < 89F)
             type = 2;
         else
-        if (TextLayoutUtil.withinTolerance(y1, y2, 1.5F))
+        if (BasePageImpl.isApproxEqual(y1, y2, 1.5F))
             type = 0;
         else
             type = 1;

@@ -1,13 +1,12 @@
 package com.jallavan.pdf.layout;
 
 import com.jallavan.pdf.BasePage;
-import com.jallavan.pdf.CharSeq;
+import com.jallavan.pdf.CharacterSeq;
 import com.jallavan.pdf.Font;
 import com.jallavan.pdf.FontMapping;
 import com.jallavan.pdf.Point;
-import com.jallavan.pdf.TextContentProcessor;
 import com.jallavan.pdf.VariableRotator;
-import com.jallavan.util.IntervalIndex;
+import com.jallavan.util.IntervalTree;
 import com.jallavan.util.logging.Log;
 import com.jallavan.util.logging.LoggingRegistry;
 
@@ -39,7 +38,7 @@ public final class PositionedTextUnit implements Region, TextUnit {
      * This may be null. getCharacterSequence then returns null, and AbstractLine.toString falls
      * back to charCode.
      */
-    public final CharSeq text;
+    public final CharacterSeq text;
     
     private final BasePage decorations;
     
@@ -67,7 +66,7 @@ public final class PositionedTextUnit implements Region, TextUnit {
     
     private boolean flagged;
     
-    public PositionedTextUnit(BasePage decorations, int charCode, CharSeq text, 
+    public PositionedTextUnit(BasePage decorations, int charCode, CharacterSeq text, 
             FontMapping font, float fontSize, float theta, Extent extent) {
         this.charCode = charCode;
         this.text = text;
@@ -96,7 +95,7 @@ public final class PositionedTextUnit implements Region, TextUnit {
     }
     
     public char[] getCharacterSequence() {
-        return text == null ? null : text.chars;
+        return text == null ? null : text.sequence;
     }
     
     public Font getFont() {
@@ -142,9 +141,9 @@ public final class PositionedTextUnit implements Region, TextUnit {
          * along the reading direction; it is negative when the units overlap.
          */
         float gapTo(PositionedTextUnit ptu, PositionedTextUnit to);
-        boolean hasBlockerAhead(PositionedTextUnit ptu, IntervalIndex sis, IntervalIndex sisY, Set hits);
-        boolean hasBlockerBehind(PositionedTextUnit ptu, IntervalIndex sis, IntervalIndex sisY, Set hits);
-        float offsetAlong(PositionedTextUnit ptu, RotatedLayer rl);
+        boolean hasBlockerAhead(PositionedTextUnit ptu, IntervalTree sis, IntervalTree sisY, Set hits);
+        boolean hasBlockerBehind(PositionedTextUnit ptu, IntervalTree sis, IntervalTree sisY, Set hits);
+        float offsetAlong(PositionedTextUnit ptu, RotationLayer rl);
     }
     
     static class HorizontalOrientation implements Orientation {
@@ -198,10 +197,10 @@ public final class PositionedTextUnit implements Region, TextUnit {
          * descent makes the band empty.
          */
         public boolean hasBlockerAhead(PositionedTextUnit ptu, 
-                IntervalIndex sis, IntervalIndex sisY, Set hits){
+                IntervalTree sis, IntervalTree sisY, Set hits){
             float y = ptu.ypos();
             float y2 = y - (ptu.descent * 1.25f);
-            for (IntervalIndex.Matches shs = sis.overlapping(ptu.xpos(), ptu.endxpos()); 
+            for (IntervalTree.SearchIterator shs = sis.search(ptu.xpos(), ptu.endxpos()); 
                     shs.hasNext();){
                 Object sh = shs.next();
                 if (sh instanceof LayoutLine && !hits.contains(sh)) {
@@ -217,14 +216,14 @@ public final class PositionedTextUnit implements Region, TextUnit {
         }
         
         public boolean hasBlockerBehind(PositionedTextUnit ptu,
-                IntervalIndex sis, IntervalIndex sisY, Set hits){
+                IntervalTree sis, IntervalTree sisY, Set hits){
             // The band runs from 20% to 60% of ascent above ypos, and the line must be thin, with
             // weight under 0.18 × ascent. Example: ypos 100 and ascent 10 give the band 102..106
             // and a weight limit of 1.8. The ascent > 0 test keeps units without metrics from
             // matching.
             float y = ptu.ypos() + ptu.ascent * .2f;
             float y2 = ptu.ypos() + ptu.ascent * .6f;
-            for (IntervalIndex.Matches shs = sis.overlapping(ptu.xpos(), ptu.endxpos()); shs.hasNext();){
+            for (IntervalTree.SearchIterator shs = sis.search(ptu.xpos(), ptu.endxpos()); shs.hasNext();){
                 Object sh = shs.next();
                 if (sh instanceof LayoutLine && !hits.contains(sh)) {
                     LayoutLine hit = (LayoutLine) sh;
@@ -238,7 +237,7 @@ public final class PositionedTextUnit implements Region, TextUnit {
             return false;
         }
         
-        public float offsetAlong(PositionedTextUnit ptu, RotatedLayer rl) {
+        public float offsetAlong(PositionedTextUnit ptu, RotationLayer rl) {
             return measureY(ptu);
         }
         
@@ -297,12 +296,12 @@ public final class PositionedTextUnit implements Region, TextUnit {
         }
         
         public float gapTo(PositionedTextUnit ptu, PositionedTextUnit to) {
-            return TextContentProcessor.distance(ptu.extent.endX, 
+            return LayoutLine.distance(ptu.extent.endX, 
                     ptu.extent.endY, to.extent.startX, to.extent.startY);
         }
 
         public float measureWidth(PositionedTextUnit ptu) {
-            return TextContentProcessor.distance(ptu.extent.startX, 
+            return LayoutLine.distance(ptu.extent.startX, 
                     ptu.extent.startY, ptu.extent.endX, ptu.extent.endY);
         }
 
@@ -327,12 +326,12 @@ public final class PositionedTextUnit implements Region, TextUnit {
         }
         
         public boolean hasBlockerAhead(PositionedTextUnit ptu, 
-                IntervalIndex sis, IntervalIndex sisY, Set hits){
+                IntervalTree sis, IntervalTree sisY, Set hits){
             return false;
         }
         
         public boolean hasBlockerBehind(PositionedTextUnit ptu, 
-                IntervalIndex sis, IntervalIndex sisY, Set hits){
+                IntervalTree sis, IntervalTree sisY, Set hits){
             return false;
         }
         
@@ -342,7 +341,7 @@ public final class PositionedTextUnit implements Region, TextUnit {
          * restores them. For a plain Extent both calls do nothing, so the page y is returned. The
          * two calls must stay paired, or the unit is left rotated.
          */
-        public float offsetAlong(PositionedTextUnit ptu, RotatedLayer rl) {
+        public float offsetAlong(PositionedTextUnit ptu, RotationLayer rl) {
             ptu.extent.beginRotation(ptu, 1000, 1000);
             float rv = measureY(ptu);
             ptu.extent.endRotation(ptu);
@@ -398,8 +397,8 @@ public final class PositionedTextUnit implements Region, TextUnit {
             return ptu.extent.endX - to.extent.startX;
         }
         
-        public boolean hasBlockerAhead(PositionedTextUnit ptu, IntervalIndex sis, 
-                IntervalIndex sisY, Set hits){
+        public boolean hasBlockerAhead(PositionedTextUnit ptu, IntervalTree sis, 
+                IntervalTree sisY, Set hits){
             // The band runs from startY up to startY + 1.25 × descent, on the opposite side of the
             // baseline from the glyph box.
             return ptu.hasOverlapInBand(sis, 
@@ -407,11 +406,11 @@ public final class PositionedTextUnit implements Region, TextUnit {
         }
         
         public boolean hasBlockerBehind(PositionedTextUnit ptu, 
-                IntervalIndex sis, IntervalIndex sisY, Set hits){
+                IntervalTree sis, IntervalTree sisY, Set hits){
             return false;
         }
         
-        public float offsetAlong(PositionedTextUnit ptu, RotatedLayer rl) {
+        public float offsetAlong(PositionedTextUnit ptu, RotationLayer rl) {
             return measureEndY(ptu);
         }
         
@@ -465,12 +464,12 @@ public final class PositionedTextUnit implements Region, TextUnit {
         }
         
         public boolean hasBlockerAhead(PositionedTextUnit ptu, 
-                IntervalIndex sis, IntervalIndex sisY, Set hits){
+                IntervalTree sis, IntervalTree sisY, Set hits){
             // This searches sisY by the unit's y span and keeps lines whose x lies between xpos -
             // 1.25 × descent and xpos.
             float x = ptu.xpos() - ptu.descent * 1.25f;
             float x2 = ptu.xpos();
-            for (IntervalIndex.Matches shs = sisY.overlapping(ptu.ypos(), ptu.endypos()); 
+            for (IntervalTree.SearchIterator shs = sisY.search(ptu.ypos(), ptu.endypos()); 
                     shs.hasNext();){
                 Object sh = shs.next();
                 if (sh instanceof LayoutLine && !hits.contains(sh)) {
@@ -486,11 +485,11 @@ public final class PositionedTextUnit implements Region, TextUnit {
         }
         
         public boolean hasBlockerBehind(PositionedTextUnit ptu, 
-                IntervalIndex sis, IntervalIndex sisY, Set hits){
+                IntervalTree sis, IntervalTree sisY, Set hits){
             return false;
         }
         
-        public float offsetAlong(PositionedTextUnit ptu, RotatedLayer rl) {
+        public float offsetAlong(PositionedTextUnit ptu, RotationLayer rl) {
             return measureX(ptu);
         }
         
@@ -544,11 +543,11 @@ public final class PositionedTextUnit implements Region, TextUnit {
         }
         
         public boolean hasBlockerAhead(PositionedTextUnit ptu, 
-                IntervalIndex sis, IntervalIndex sisY, Set hits){
+                IntervalTree sis, IntervalTree sisY, Set hits){
             // This mirrors the 90 case, using the band from endxpos to endxpos + 1.25 × descent.
             float x = ptu.endxpos();
             float x2 = ptu.endxpos() + ptu.descent * 1.25f;
-            for (IntervalIndex.Matches shs = sisY.overlapping(ptu.ypos(), ptu.endypos()); 
+            for (IntervalTree.SearchIterator shs = sisY.search(ptu.ypos(), ptu.endypos()); 
                     shs.hasNext();){
                 Object sh = shs.next();
                 if (sh instanceof LayoutLine && !hits.contains(sh)) {
@@ -564,11 +563,11 @@ public final class PositionedTextUnit implements Region, TextUnit {
         }
         
         public boolean hasBlockerBehind(PositionedTextUnit ptu, 
-                IntervalIndex sis, IntervalIndex sisY, Set hits){
+                IntervalTree sis, IntervalTree sisY, Set hits){
             return false;
         }
         
-        public float offsetAlong(PositionedTextUnit ptu, RotatedLayer rl) {
+        public float offsetAlong(PositionedTextUnit ptu, RotationLayer rl) {
             return measureEndX(ptu);
         }
         
@@ -583,7 +582,7 @@ public final class PositionedTextUnit implements Region, TextUnit {
         return orientation.gapTo(this, to);
     }
     
-    public float offsetAlong(RotatedLayer rl) {
+    public float offsetAlong(RotationLayer rl) {
         return orientation.offsetAlong(this, rl);
     }
 
@@ -699,9 +698,9 @@ public final class PositionedTextUnit implements Region, TextUnit {
      * b1 is the upper bound and b2 the lower one, so a band with b1 < b2 matches nothing.
      * Candidates come from sis by the unit's x span, and lines already in hits are skipped.
      */
-    protected boolean hasOverlapInBand(IntervalIndex sis, float b1,
+    protected boolean hasOverlapInBand(IntervalTree sis, float b1,
             float b2, Set hits){
-        for (IntervalIndex.Matches shs = sis.overlapping(xpos(), endxpos()); shs.hasNext();){
+        for (IntervalTree.SearchIterator shs = sis.search(xpos(), endxpos()); shs.hasNext();){
             Object o = shs.next();
             if (o instanceof LayoutLine && !hits.contains(o)) {
                 LayoutLine hit = (LayoutLine) o;
@@ -735,20 +734,20 @@ public final class PositionedTextUnit implements Region, TextUnit {
     
     public static class StartPointAccessor implements Point {
         private PositionedTextUnit unit;
-        public void setPosition(float x, float y) {
+        public void set(float x, float y) {
             unit.extent.startX = x;
             unit.extent.startY = y;
         }
-        public void setX(float x) {
+        public void setxpos(float x) {
             unit.extent.startX = x;
         }
-        public void setY(float y) {
+        public void setypos(float y) {
             unit.extent.startY = y;
         }
-        public float getX() {
+        public float xpos() {
             return unit.extent.startX;
         }
-        public float getY() {
+        public float ypos() {
             return unit.extent.startY;
         }
         
@@ -756,20 +755,20 @@ public final class PositionedTextUnit implements Region, TextUnit {
     
     public static class EndPointAccessor implements Point {
         private PositionedTextUnit unit;
-        public void setPosition(float x, float y) {
+        public void set(float x, float y) {
             unit.extent.endX = x;
             unit.extent.endY = y;
         }
-        public void setX(float x) {
+        public void setxpos(float x) {
             unit.extent.endX = x;
         }
-        public void setY(float y) {
+        public void setypos(float y) {
             unit.extent.endY = y;
         }
-        public float getX() {
+        public float xpos() {
             return unit.extent.endX;
         }
-        public float getY() {
+        public float ypos() {
             return unit.extent.endY;
         }
 
@@ -807,11 +806,11 @@ public final class PositionedTextUnit implements Region, TextUnit {
         }
     };
 
-    public boolean hasBlockerAhead(IntervalIndex sis, IntervalIndex sisY, Set hits) {
+    public boolean hasBlockerAhead(IntervalTree sis, IntervalTree sisY, Set hits) {
         return orientation.hasBlockerAhead(this, sis, sisY, hits);
     }
     
-    public boolean hasBlockerBehind(IntervalIndex sis, IntervalIndex sisY, Set hits) {
+    public boolean hasBlockerBehind(IntervalTree sis, IntervalTree sisY, Set hits) {
         return orientation.hasBlockerBehind(this, sis, sisY, hits);
     }
 
@@ -880,8 +879,8 @@ public final class PositionedTextUnit implements Region, TextUnit {
             savedStartY = startY;
             savedEndX = endX;
             savedEndY = endY;
-            VariableRotator r = VariableRotator.getInstance();
-            r.setAngle(-ptu.getTheta());
+            VariableRotator r = VariableRotator.getThreadLocalInstance();
+            r.setTheta(-ptu.getTheta());
             savedOrientation = ptu.orientation;
             // From here on, getTheta reports 0 and every measurement uses the horizontal model
             // until endRotation.
@@ -912,7 +911,7 @@ public final class PositionedTextUnit implements Region, TextUnit {
          * Point writes go to the start point while inRotatedFrame is set and to the end point
          * otherwise, including outside any rotation.
          */
-        public void setPosition(float x, float y) {
+        public void set(float x, float y) {
             if (inRotatedFrame) {
                 startX = x;
                 startY = y;
@@ -922,7 +921,7 @@ public final class PositionedTextUnit implements Region, TextUnit {
             }
         }
 
-        public void setX(float x) {
+        public void setxpos(float x) {
             if (inRotatedFrame) {
                 startX = x;
             } else {
@@ -930,7 +929,7 @@ public final class PositionedTextUnit implements Region, TextUnit {
             }
         }
 
-        public void setY(float y) {
+        public void setypos(float y) {
             if (inRotatedFrame) {
                 startY = y;
             } else {
@@ -938,11 +937,11 @@ public final class PositionedTextUnit implements Region, TextUnit {
             }
         }
 
-        public float getX() {
+        public float xpos() {
             return inRotatedFrame ? startX : endX;
         }
 
-        public float getY() {
+        public float ypos() {
             return inRotatedFrame ? startY : endY;
         }
         

@@ -1,7 +1,7 @@
 package com.jallavan.pdf.layout;
 
+import com.jallavan.pdf.BasePageImpl;
 import com.jallavan.pdf.OutputHandler;
-import com.jallavan.pdf.TextLayoutUtil;
 import com.jallavan.util.logging.Log;
 import com.jallavan.util.logging.LoggingRegistry;
 
@@ -61,14 +61,14 @@ public class TextUnitRow extends AbstractLine
 
     boolean canMerge(TextUnitRow other)
     {
-        if (!PageImpl.linesCompatible((Line)this, (Line)other))
+        if (!BlockLayout.isOnSameLine((Line)this, (Line)other))
             return false;
         // Other must also be compatible with every sub-line already merged here.
         if (subLines != null)
         {
             int size = subLines.size();
             for (int i = 0; i < size; i++)
-                if (!PageImpl.linesCompatible(other, (Line)subLines.get(i)))
+                if (!BlockLayout.isOnSameLine(other, (Line)subLines.get(i)))
                     return false;
 
         }
@@ -191,21 +191,21 @@ public class TextUnitRow extends AbstractLine
     }
 
     @Override
-    protected boolean writeUnit(OutputHandler handler, PositionedTextUnit unit, PositionedTextUnit before, WriteState state)
+    protected boolean writeUnit(OutputHandler handler, PositionedTextUnit unit, PositionedTextUnit before, IntPair state)
     {
         if (before != null)
             writeSpace(unit, before, handler, state);
         return true;
     }
 
-    private void writeSpace(PositionedTextUnit unit, PositionedTextUnit before, OutputHandler handler, WriteState state)
+    private void writeSpace(PositionedTextUnit unit, PositionedTextUnit before, OutputHandler handler, IntPair state)
     {
         float chars = before.gapTo(unit);
         // A flagged unit uses the smallest positive float as typical spacing.
         float typical = unit.isFlagged() ? 1.401298E-45F : getTypicalSpacing();
         // Spacings 2 and 4 give a threshold of 5.
         float threshold = Math.max(before.getSpacing(), unit.getSpacing()) * 1.25F;
-        TextLayoutUtil.writeSpacing(chars, typical, threshold, state.getMode(), handler);
+        BasePageImpl.writeWhitespace(chars, typical, threshold, state.getFirst(), handler);
     }
 
     @Override
@@ -236,7 +236,7 @@ public class TextUnitRow extends AbstractLine
     {
         // Quick rejections: no horizontal overlap, or other lies wholly before or wholly after
         // this row.
-        if (PageImpl.overlapLength(boundingBox.xpos(), boundingBox.endxpos(), other.bounds().xpos(), other.bounds().endxpos()) == 0.0F)
+        if (BlockLayout.calcOverlap(boundingBox.xpos(), boundingBox.endxpos(), other.bounds().xpos(), other.bounds().endxpos()) == 0.0F)
             return false;
         if (expandBounds(other.units.get(other.getTextUnitCnt() - 1)) == 0)
             return false;
@@ -252,13 +252,13 @@ public class TextUnitRow extends AbstractLine
             if (index >= getTextUnitCnt())
                 return false;
             PositionedTextUnit textUnit = (PositionedTextUnit)getTextUnit(index);
-            float base = PageImpl.overlapRatio(n.xpos(), n.endxpos(), textUnit.xpos(), textUnit.endxpos());
+            float base = BlockLayout.calcOverlapPct(n.xpos(), n.endxpos(), textUnit.xpos(), textUnit.endxpos());
             if (base >= threshold)
                 return true;
             if (index > 0)
             {
                 textUnit = (PositionedTextUnit)getTextUnit(index - 1);
-                base = PageImpl.overlapRatio(n.xpos(), n.endxpos(), textUnit.xpos(), textUnit.endxpos());
+                base = BlockLayout.calcOverlapPct(n.xpos(), n.endxpos(), textUnit.xpos(), textUnit.endxpos());
                 if (base >= threshold)
                     return true;
             }

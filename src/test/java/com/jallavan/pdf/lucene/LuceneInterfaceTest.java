@@ -22,8 +22,8 @@ import com.jallavan.pdf.TestPdfs;
 
 /**
  * A PDF's text added to a Lucene document through {@link LuceneInterface#addField}, indexed in memory and found by a
- * query from {@link LuceneInterface#parseQuery}: LuceneInterface22 on the test class path's Lucene (2.2.0);
- * LuceneInterface14 and LuceneInterface20, built against 1.9.1, on Lucene 1.9.1 in a class loader of their own.
+ * query from {@link LuceneInterface#parseQuery}: LuceneInterface14 and LuceneInterface20 on the test class path's Lucene
+ * (1.9.1); LuceneInterface22, built against 2.2.0, on Lucene 2.2.0 in a class loader of its own.
  */
 public class LuceneInterfaceTest {
 
@@ -60,22 +60,22 @@ public class LuceneInterfaceTest {
 			for (int n; (n = doc.read(buf)) != -1;) sb.append(buf, 0, n);
 		}
 		String text = sb.toString();
-		String li22 = LuceneInterface22.class.getName();
-		assertEquals(1, Search.hits(li22, text, "rhythm"));
-		assertEquals(1, Search.hits(li22, text, "lynx AND hymns"));
-		assertEquals(0, Search.hits(li22, text, "spreadsheet"));
+		for (String li : new String[] { LuceneInterface14.class.getName(), LuceneInterface20.class.getName() }) {
+			assertEquals(li, 1, Search.hits(li, text, "rhythm"));
+			assertEquals(li, 1, Search.hits(li, text, "lynx AND hymns"));
+			assertEquals(li, 0, Search.hits(li, text, "spreadsheet"));
+		}
 
 		File classes = new File(LuceneInterface.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-		File lucene19 = new File(classes.getParentFile(), "lucene-1.9/lucene-core-1.9.1.jar");
+		File lucene22 = new File(classes.getParentFile(), "lucene-2.2/lucene-core-2.2.0.jar");
 		File testClasses = new File(Search.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-		URL[] urls = { lucene19.toURI().toURL(), classes.toURI().toURL(), testClasses.toURI().toURL() };
+		URL[] urls = { lucene22.toURI().toURL(), classes.toURI().toURL(), testClasses.toURI().toURL() };
 		try (URLClassLoader loader = new URLClassLoader(urls, ClassLoader.getPlatformClassLoader())) {
 			Method hits = loader.loadClass(Search.class.getName()).getMethod("hits", String.class, String.class, String.class);
-			for (String li : new String[] { LuceneInterface14.class.getName(), LuceneInterface20.class.getName() }) {
-				assertEquals(li, 1, hits.invoke(null, li, text, "rhythm"));
-				assertEquals(li, 1, hits.invoke(null, li, text, "lynx AND hymns"));
-				assertEquals(li, 0, hits.invoke(null, li, text, "spreadsheet"));
-			}
+			String li22 = LuceneInterface22.class.getName();
+			assertEquals(1, hits.invoke(null, li22, text, "rhythm"));
+			assertEquals(1, hits.invoke(null, li22, text, "lynx AND hymns"));
+			assertEquals(0, hits.invoke(null, li22, text, "spreadsheet"));
 		}
 	}
 }

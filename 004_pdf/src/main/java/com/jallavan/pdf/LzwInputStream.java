@@ -1,6 +1,6 @@
 package com.jallavan.pdf;
 
-import com.jallavan.io.ByteArrayBuffer;
+import com.jallavan.io.ExposedByteArrayOutputStream;
 import com.jallavan.util.logging.Log;
 import com.jallavan.util.logging.LoggingRegistry;
 
@@ -31,7 +31,7 @@ class LzwInputStream extends FilterInputStream
     public LzwInputStream(InputStream in) throws IOException
     {
         super(in);
-        ByteArrayBuffer accum = new ByteArrayBuffer(512);
+        ExposedByteArrayOutputStream accum = new ExposedByteArrayOutputStream(512);
         byte[] readBuf = new byte[1024];
         int read;
         while ((read = in.read(readBuf, 0, readBuf.length)) != -1)
@@ -101,7 +101,7 @@ class LzwInputStream extends FilterInputStream
         }
         
         resetTable();
-        ByteArrayBuffer accum = new ByteArrayBuffer((int)(compressed.length * 1.5));
+        ExposedByteArrayOutputStream accum = new ExposedByteArrayOutputStream((int)(compressed.length * 1.5));
         int old = 0;
         int code = 0;
 
@@ -155,7 +155,7 @@ class LzwInputStream extends FilterInputStream
             }
         }
 
-        decoded = accum.getBuffer();
+        decoded = accum.getBytes();
         decodedLength = accum.size();
     }
     

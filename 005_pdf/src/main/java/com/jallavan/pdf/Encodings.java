@@ -1,5 +1,6 @@
 package com.jallavan.pdf;
 
+import com.jallavan.pdf.cmap.CMapSource;
 import com.jallavan.util.logging.Log;
 import com.jallavan.util.logging.LoggingRegistry;
 
@@ -8,6 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 /**
  * Glyph names to characters, read from Adobe's glyph list and its ZapfDingbats list, which the
@@ -25,6 +27,8 @@ public class Encodings {
     private static final Map<String, char[]> glyphNames = load("/org/apache/pdfbox/resources/glyphlist/glyphlist.txt");
     private static final Map<String, char[]> dingbatNames = load("/org/apache/pdfbox/resources/glyphlist/zapfdingbats.txt");
 
+    private static CMapSource pdfDocEncoding;
+
     /**
      * The characters of a glyph name, given with or without its leading '/'; null if the name is
      * not in the glyph list.
@@ -38,6 +42,41 @@ public class Encodings {
      */
     public static char[] forZapfDingbats(String name) {
         return lookup(dingbatNames, name);
+    }
+
+    /**
+     * The byte-to-characters table of text strings (PDFDocEncoding), read from pdfDocEncMapping.props
+     * beside this class. It lists the codes where PDFDocEncoding differs from ISO Latin-1; for any
+     * other code decode gives null, and the Tokenizer keeps the byte as its character.
+     */
+    public static synchronized CMapSource cmapSource() {
+        if (pdfDocEncoding == null) {
+            final CharMapping[] table = new CharMapping[256];
+            Properties codes = new Properties();
+            InputStream is = Encodings.class.getResourceAsStream("pdfDocEncMapping.props");
+            try {
+                if (is == null) LOG.error("pdfDocEncMapping.props not found on the class path; strings are read as ISO Latin-1");
+                else codes.load(is);
+            } catch (Exception e) {
+                LOG.error("Error reading pdfDocEncMapping.props", e);
+            } finally {
+                try {
+                    if (is != null) is.close();
+                } catch (Exception e) {
+                    // nothing more to do
+                }
+            }
+            for (String code : codes.stringPropertyNames()) {
+                char[] chars = forName(codes.getProperty(code));
+                if (chars != null) table[Integer.parseInt(code, 8)] = new CharMapping(chars);
+            }
+            pdfDocEncoding = new CMapSource() {
+                public CharMapping decode(int code) {
+                    return code >= 0 && code < table.length ? table[code] : null;
+                }
+            };
+        }
+        return pdfDocEncoding;
     }
 
     private static char[] lookup(Map<String, char[]> names, String name) {

@@ -5,7 +5,7 @@ import com.jallavan.util.BaseTestCase;
 import java.io.EOFException;
 import java.io.IOException;
 
-class NumberFactory {
+public class NumberFactory {
 
     private NumberFactory() {
     }
@@ -22,7 +22,7 @@ class NumberFactory {
      * Reads an optionally signed integer or decimal number; returns null if the
      * input is not a number. A terminating delimiter or whitespace is pushed back.
      */
-    static Number parseStream(ByteStream inputStream) throws NumberFormatException, IOException {
+    public static Number parseStream(ByteStream inputStream) throws NumberFormatException, IOException {
         // A value of 0 means no sign was seen. A sign is accepted only once, and only before any
         // digit or point.
         int signum = 0;

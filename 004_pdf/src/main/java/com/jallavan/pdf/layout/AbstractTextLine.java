@@ -44,6 +44,34 @@ public abstract class AbstractTextLine implements Line {
     return bounds;
   }
 
+  public float xpos() {
+    return bounds.xpos();
+  }
+
+  public float endxpos() {
+    return bounds.endxpos();
+  }
+
+  public float ypos() {
+    return bounds.ypos();
+  }
+
+  public float endypos() {
+    return bounds.endypos();
+  }
+
+  public float width() {
+    return bounds.width();
+  }
+
+  public float height() {
+    return bounds.height();
+  }
+
+  public float area() {
+    return bounds.area();
+  }
+
   /**
    * Rebuilds bounds from the units only; an empty line keeps the reset placeholder.
    */
@@ -151,10 +179,10 @@ public abstract class AbstractTextLine implements Line {
   }
 
   public void pipe(OutputHandler handler) {
-    write(handler, RenderOptions.DEFAULT);
+    pipe(handler, IntPair.UNBOUNDED);
   }
 
-  public void write(OutputHandler handler, RenderOptions opts) {
+  public void pipe(OutputHandler handler, IntPair opts) {
     handler.startLine(this);
     try {
       CharUnit unit = null;
@@ -172,7 +200,7 @@ public abstract class AbstractTextLine implements Line {
     }
   }
 
-  protected abstract boolean shouldEmit(OutputHandler handler, CharUnit unit, CharUnit prev, RenderOptions opts);
+  protected abstract boolean shouldEmit(OutputHandler handler, CharUnit unit, CharUnit prev, IntPair opts);
 
   protected String describe() {
     return "Line ("

@@ -9,7 +9,7 @@ class LineBox extends PositionedBox {
   private final GLine left, top, right, bottom;
 
   public LineBox(GLine left, GLine top, GLine right, GLine bottom) {
-    super(left.getStartX(), bottom.getStartY(), right.getStartX(), top.getStartY());
+    super(left.x1(), bottom.y1(), right.x1(), top.y1());
     this.left = left;
     this.right = right;
     this.top = top;

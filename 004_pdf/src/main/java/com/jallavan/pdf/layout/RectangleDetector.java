@@ -1,6 +1,6 @@
 package com.jallavan.pdf.layout;
 
-import com.jallavan.util.RangeBins;
+import com.jallavan.util.IntervalTree;
 import com.jallavan.util.logging.Log;
 import com.jallavan.util.logging.LoggingRegistry;
 
@@ -43,13 +43,13 @@ class RectangleDetector
 
 	/**
 	 * objs holds lines whose chosen x coordinates fall within 2 of each other. Each pair of
-	 * neighbours in y order yields a vertical GapLine at line.xpos(), unless the band between them
+	 * neighbours in y order yields a vertical ImpliedGLine at line.xpos(), unless the band between them
 	 * has characters on both sides of that x.
 	 */
-	private static void addGapSegments( final GLine line, ArrayList objs, RangeBins _charBins,
+	private static void addGapSegments( final GLine line, ArrayList objs, IntervalTree _charBins,
 			ArrayList _anon_lines )
 	{
-		Collections.sort( objs, new GLine.YComparator() );
+		Collections.sort( objs, new GLine.GLineYPosComparator() );
 		GLine prev = null, start = null;
 		ArrayList tmp = new ArrayList();
 		// Characters are looked up only within 9 units either side of line.xpos().
@@ -66,12 +66,12 @@ class RectangleDetector
 			// flags for characters found left / right of the line between the two segments
 			final boolean[] isGap =
 			{ false, false };
-			_charBins.query( line.xpos() - GAP_DIST, line.xpos() + GAP_DIST, tmp, new RangeBins.Visitor()
+			_charBins.search( line.xpos() - GAP_DIST, line.xpos() + GAP_DIST, tmp, new IntervalTree.Conditional()
 			{
 				@Override
-				public boolean visit( Object o )
+				public boolean isTrueFor( Object o )
 				{
-					CharUnit u = ( CharUnit ) o;
+					TextUnit u = ( TextUnit ) o;
 					// Only characters lying wholly between the two lines' y positions count.
 					if ( u.ypos() >= top && u.endypos() <= bottom )
 					{
@@ -86,7 +86,7 @@ class RectangleDetector
 			// Text on both sides means a run of text crosses the line, so no edge is inferred
 			// there.
 			if ( !( isGap[ 0 ] && isGap[ 1 ] ) )
-				_anon_lines.add( new GapLine( line.xpos(), start.ypos(), line.xpos(), prev.ypos() ) );
+				_anon_lines.add( new ImpliedGLine( line.xpos(), start.ypos(), line.xpos(), prev.ypos() ) );
 		}
 	}
 
@@ -95,7 +95,7 @@ class RectangleDetector
 	 * 101.5 and 103, the third line opens a new bin because 103 - 100 = 3 is not under 2, even
 	 * though it is only 1.5 from 101.5. A bin of one line adds nothing.
 	 */
-	private static ArrayList collectSegments( ArrayList lines, RangeBins _charBins, Comparator xCompare,
+	private static ArrayList collectSegments( ArrayList lines, IntervalTree _charBins, Comparator xCompare,
 			CoordinateSelector selector )
 	{
 		Collections.sort( lines, xCompare );
@@ -175,11 +175,11 @@ class RectangleDetector
 	private static final Log LOG = LoggingRegistry.getLog( RectangleDetector.class );
 	private static final boolean debugEnabled = LOG.isDebugEnabled();
 
-	RectangleDetector( LayoutUtil source )
+	RectangleDetector( BlockLayout source )
 	{
 		// With no ruled lines, both arrays stay null and getRectangles returns an empty list, even
-		// when source.rectangles is not empty.
-		if ( source.horizontalLines.size() == 0 && source.verticalLines.size() == 0 )
+		// when source.rects is not empty.
+		if ( source.glines_horiz.size() == 0 && source.glines_vert.size() == 0 )
 		{
 			horizontalEdges = null;
 			verticalEdges = null;
@@ -188,37 +188,37 @@ class RectangleDetector
 		ArrayList horizontal, vertical;
 		if ( source.getConfig().isImplicitLineDetectionEnabled() )
 		{
-			RangeBins _charBins = new RangeBins();
-			for ( TextUnit unit : source.getCharacters() )
+			IntervalTree _charBins = new IntervalTree();
+			for ( Object unit : source.outputs.asList() )
 			{
-				CharUnit u = ( CharUnit ) unit;
+				TextUnit u = ( TextUnit ) unit;
 				_charBins.add( u.xpos(), u.endxpos(), unit );
 			}
-			horizontal = collectSegments( source.horizontalLines, _charBins, new GLine.XComparator(),
+			horizontal = collectSegments( source.glines_horiz, _charBins, new GLine.GLineXPosComparator(),
 					CoordinateSelector.START );
-			horizontal.addAll( collectSegments( source.horizontalLines, _charBins,
-					new GLine.ReverseComparator(), CoordinateSelector.END ) );
+			horizontal.addAll( collectSegments( source.glines_horiz, _charBins,
+					new GLine.GLineEXPosComparator(), CoordinateSelector.END ) );
 			// Leaves room for the vertical lines plus two edges per rectangle. The 2.1 adds slack:
 			// 10 rectangles reserve 21 slots for 20 edges.
-			horizontal.ensureCapacity( horizontal.size() + source.verticalLines.size()
-					+ ( int ) ( source.rectangles.size() * 2.1 ) );
+			horizontal.ensureCapacity( horizontal.size() + source.glines_vert.size()
+					+ ( int ) ( source.rects.size() * 2.1 ) );
 		}
 		else
-			horizontal = new ArrayList( source.verticalLines.size()
-					+ ( int ) ( source.rectangles.size() * 2.1 ) );
-		vertical = new ArrayList( source.horizontalLines.size()
-				+ ( int ) ( source.rectangles.size() * 2.1 ) );
+			horizontal = new ArrayList( source.glines_vert.size()
+					+ ( int ) ( source.rects.size() * 2.1 ) );
+		vertical = new ArrayList( source.glines_horiz.size()
+				+ ( int ) ( source.rects.size() * 2.1 ) );
 		// The list named vertical collects horizontal segments and becomes horizontalEdges. The
 		// list named horizontal collects vertical segments, including gap lines, and becomes
 		// verticalEdges.
-		vertical.addAll( source.horizontalLines );
-		horizontal.addAll( source.verticalLines );
+		vertical.addAll( source.glines_horiz );
+		horizontal.addAll( source.glines_vert );
 		// rectangle lines are implicitly in both directions
-		int h = source.horizontalLines.size(), v = source.verticalLines.size();
-		int lim = source.rectangles.size();
+		int h = source.glines_horiz.size(), v = source.glines_vert.size();
+		int lim = source.rects.size();
 		for ( int i = 0; i < lim; i++ )
 		{
-			PositionedBox r = source.rectangles.get( i );
+			RectImpl r = source.rects.getItem( i );
 			vertical.add( EdgeSegment.create( r, 2 ) ); // top
 			vertical.add( EdgeSegment.create( r, 3 ) ); // bottom
 			horizontal.add( EdgeSegment.create( r, 0 ) ); // left
@@ -226,8 +226,8 @@ class RectangleDetector
 			h += 2;
 			v += 2;
 		}
-		Collections.sort( horizontal, new GLine.XComparator() );
-		Collections.sort( vertical, new GLine.YComparator() );
+		Collections.sort( horizontal, new GLine.GLineXPosComparator() );
+		Collections.sort( vertical, new GLine.GLineYPosComparator() );
 		// scanHorizontal only looks at edges after the top edge's index, so this order must place
 		// candidate bottoms after their top.
 		Collections.reverse( vertical );
@@ -271,9 +271,9 @@ class RectangleDetector
 					{
 						GLine l4 = verti2.next();
 						if ( isValidRectangle( l2, l1, l4, l3 ) )
-							result.add( new DerivedRectangle( l2, l1, l4, l3 ) );
+							result.add( new LineBox( l2, l1, l4, l3 ) );
 						else if ( debugEnabled )
-							LOG.debug( "Set of lines indicated as invalid for DerivedRectangle creation:\n"
+							LOG.debug( "Set of lines indicated as invalid for LineBox creation:\n"
 									+ "top: " + l1 + "\nleft: " + l2 + "\nbottom: " + l3
 									+ "\nright: " + l4 );
 						// Once a right side is found, whether the box is kept or not, no further
@@ -296,7 +296,7 @@ class RectangleDetector
 				{
 					GLine c = peek();
 					// Tolerance of 4 units. The candidate must also start left of the edge's end.
-					if ( GLine.intersects( edge, c, 4f ) && c.xpos() < edge.endxpos() )
+					if ( GLine.linesIntersect( edge, c, 4f ) && c.xpos() < edge.endxpos() )
 						return true;
 				}
 				return false;
@@ -314,7 +314,7 @@ class RectangleDetector
 				for ( ; hasMore(); pos++ )
 				{
 					GLine c = peek();
-					if ( top.y1 - c.y1 < 4f || !GLine.intersects( c, topLeft, 4f ) )
+					if ( top.y1 - c.y1 < 4f || !GLine.linesIntersect( c, topLeft, 4f ) )
 						continue;
 					return true;
 				}
@@ -334,8 +334,8 @@ class RectangleDetector
 				for ( ; hasMore(); pos++ )
 				{
 					GLine c = peek();
-					if ( c.x1 - topLeft.x1 < 4f || !GLine.intersects( top, c, 4f )
-							|| !GLine.intersects( bottom, c, 4f ) )
+					if ( c.x1 - topLeft.x1 < 4f || !GLine.linesIntersect( top, c, 4f )
+							|| !GLine.linesIntersect( bottom, c, 4f ) )
 						continue;
 					return true;
 				}
@@ -353,7 +353,7 @@ class RectangleDetector
 		if ( l1 instanceof EdgeSegment && l2 instanceof EdgeSegment && l3 instanceof EdgeSegment
 				&& l4 instanceof EdgeSegment )
 		{
-			Rectangle rect = ( ( EdgeSegment ) l1 ).normalize();
+			Region rect = ( ( EdgeSegment ) l1 ).normalize();
 			if ( ( rect == ( ( EdgeSegment ) l3 ).normalize() )
 					&& ( rect == ( ( EdgeSegment ) l4 ).normalize() )
 					&& ( rect == ( ( EdgeSegment ) l2 ).normalize() ) )
@@ -362,7 +362,7 @@ class RectangleDetector
 			}
 		}
 		// Two inferred gap lines alone cannot form the sides.
-		if ( l1 instanceof GapLine && l3 instanceof GapLine )
+		if ( l1 instanceof ImpliedGLine && l3 instanceof ImpliedGLine )
 			return false;
 		float leftRightD = l3.xpos() - l1.xpos(), topBottomD = l2.ypos() - l4.ypos();
 		// Products under 48 are rejected: 6 by 8 passes, 6 by 7.9 does not.
@@ -372,20 +372,20 @@ class RectangleDetector
 	}
 
 	/**
-	 * One side of a PositionedBox as a line that remembers its box, so isValidRectangle can tell
+	 * One side of a drawn rectangle as a line that remembers its box, so isValidRectangle can tell
 	 * four sides of the same box.
 	 */
 	private static class EdgeSegment extends GLine
 	{
-		private final Rectangle rectangle;
+		private final Region rectangle;
 
-		private EdgeSegment( PositionedBox r, float x1, float y1, float x2, float y2 )
+		private EdgeSegment( Region r, float x1, float y1, float x2, float y2 )
 		{
-			super( x1, y1, x2, y2, r.getStart() );
+			super( x1, y1, x2, y2 );
 			rectangle = r;
 		}
 
-		public static EdgeSegment create( PositionedBox r, int direction )
+		public static EdgeSegment create( Region r, int direction )
 		{
 			switch ( direction )
 			{
@@ -406,7 +406,7 @@ class RectangleDetector
 			}
 		}
 
-		public Rectangle normalize()
+		public Region normalize()
 		{
 			return rectangle;
 		}

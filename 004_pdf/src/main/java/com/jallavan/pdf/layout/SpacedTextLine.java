@@ -1,7 +1,7 @@
 package com.jallavan.pdf.layout;
 
 import com.jallavan.pdf.OutputHandler;
-import com.jallavan.pdf.PdfUtil;
+import com.jallavan.pdf.BasePageImpl;
 import com.jallavan.util.logging.Log;
 import com.jallavan.util.logging.LoggingRegistry;
 
@@ -53,11 +53,11 @@ public class SpacedTextLine extends AbstractTextLine {
    * The other line must be compatible with this line and with every line already merged into it.
    */
   boolean isCompatibleWith(SpacedTextLine l) {
-    if (!LayoutUtil.areCompatible(this, l))
+    if (!BlockLayout.isOnSameLine(this, l))
       return false;
     if (subLines != null) {
       for (int i = 0, max = subLines.size(); i < max; ++i) {
-        if (!LayoutUtil.areCompatible(l, subLines.get(i)))
+        if (!BlockLayout.isOnSameLine(l, subLines.get(i)))
           return false;
       }
     }
@@ -184,7 +184,7 @@ public class SpacedTextLine extends AbstractTextLine {
    * (here, spaces before the unit are emitted).
    */
   @Override
-  protected boolean shouldEmit(OutputHandler handler, CharUnit unit, CharUnit prev, RenderOptions opts) {
+  protected boolean shouldEmit(OutputHandler handler, CharUnit unit, CharUnit prev, IntPair opts) {
     if (prev != null) {
       // The first unit gets no space before it.
       emitSpace(unit, prev, handler, opts);
@@ -196,9 +196,9 @@ public class SpacedTextLine extends AbstractTextLine {
    * cu2 is the previous unit. A line-start unit passes Float.MIN_VALUE in place of the line's
    * spacing. The third argument is 1.25 times the taller height, e.g. heights 8 and 10 give 12.5.
    */
-  private void emitSpace(CharUnit cu1, CharUnit cu2, OutputHandler out, RenderOptions opts) {
-    PdfUtil.emitSpaces(cu2.gapTo(cu1), cu1.isLineStart() ? Float.MIN_VALUE : getSpacing(),
-      Math.max(cu2.getHeight(), cu1.getHeight()) * 1.25f, opts.getFlags(), out);
+  private void emitSpace(CharUnit cu1, CharUnit cu2, OutputHandler out, IntPair opts) {
+    BasePageImpl.writeWhitespace(cu2.gapTo(cu1), cu1.isLineStart() ? Float.MIN_VALUE : getSpacing(),
+      Math.max(cu2.getHeight(), cu1.getHeight()) * 1.25f, opts.getFirst(), out);
   }
 
   @Override
@@ -247,7 +247,7 @@ public class SpacedTextLine extends AbstractTextLine {
     // would all fall before or after this line's units. Otherwise returns true for the first unit
     // of other whose distance to the unit at its insert position, or to the one before it, reaches
     // the threshold. Any unit that would land past this line's end gives false.
-    if (LayoutUtil.overlap(
+    if (BlockLayout.calcOverlap(
       bounds.xpos(), bounds.endxpos(),
       other.bounds().xpos(), other.bounds().endxpos()) == 0f) {
       return false;
@@ -267,13 +267,13 @@ public class SpacedTextLine extends AbstractTextLine {
         return false;
       }
       CharUnit thisunit = (CharUnit) getTextUnit(posUnit);
-      if (LayoutUtil.distance(
+      if (BlockLayout.calcOverlapPct(
         otherUnit.xpos(), otherUnit.endxpos(),
         thisunit.xpos(), thisunit.endxpos()) >= reasonableDistance) {
         return true;
       } else if (posUnit > 0) {
         thisunit = (CharUnit) getTextUnit(posUnit - 1);
-        if (LayoutUtil.distance(
+        if (BlockLayout.calcOverlapPct(
           otherUnit.xpos(), otherUnit.endxpos(),
           thisunit.xpos(), thisunit.endxpos()) >= reasonableDistance) {
           return true;

@@ -1,11 +1,11 @@
 package com.jallavan.pdf.cmap;
 
-import com.jallavan.pdf.ByteStream;
+import com.jallavan.pdf.ASCIIHexInputStream;
 import com.jallavan.pdf.CharMapping;
-import com.jallavan.pdf.FontResources;
+import com.jallavan.pdf.Resources;
 import com.jallavan.util.IntFloatMap;
 import com.jallavan.util.IntIntMap;
-import com.jallavan.util.IntObjectMap;
+import com.jallavan.util.IntMap;
 import com.jallavan.util.MiscUtilities;
 import com.jallavan.util.logging.Log;
 import com.jallavan.util.logging.LoggingRegistry;
@@ -21,10 +21,10 @@ public class CMap implements CMapSource {
     private static final Log LOG = LoggingRegistry.getLog(CMap.class);
     private static final boolean DEBUG = LOG.isDebugEnabled();
     
-    private IntObjectMap glyphMap;
+    private IntMap glyphMap;
     private IntFloatMap widthTable;
     private IntIntMap codeToCid, cidToCode;
-    private IntObjectMap metrics;
+    private IntMap metrics;
     
     protected CMapRef encoding = CMapRef.IDENTITY;
     
@@ -35,14 +35,14 @@ public class CMap implements CMapSource {
     	defaultWidth = -1;
     private boolean horizontal = true, vertical;
     
-    private FontResources parent;
+    private Resources parent;
     
     public CMap copy(){
         return new CMap(this);
     }
 
     public CMap() {
-        this.glyphMap = new IntObjectMap(128);
+        this.glyphMap = new IntMap(128);
         this.widthTable = new IntFloatMap(128);
         this.codeToCid = new IntIntMap(128);
         this.cidToCode = new IntIntMap(128);
@@ -85,7 +85,7 @@ public class CMap implements CMapSource {
     	return name;
     }
     
-    public IntObjectMap getCodeMap() {
+    public IntMap getCodeMap() {
         return glyphMap;
     }
     
@@ -110,7 +110,7 @@ public class CMap implements CMapSource {
     
     public CMapEntry findMapping(String mr) {
         // The code is built from the first two chars, so mr needs at least two.
-        return mappings == null ? null : findMappingByCode(ByteStream.combine(mr.charAt(0), mr.charAt(1)));
+        return mappings == null ? null : findMappingByCode(ASCIIHexInputStream.decode(mr.charAt(0), mr.charAt(1)));
     }
     
     public CMapEntry findMappingByCode(int mr){
@@ -130,7 +130,7 @@ public class CMap implements CMapSource {
     public int[] getCodes() {
         final int[] c = new int[glyphMap.size()];
         int i = 0;
-        for (IntObjectMap.KeyIterator it = glyphMap.keyIterator(); it.hasNext();) {
+        for (IntMap.IntMapKeyIterator it = glyphMap.keys(); it.hasNext();) {
             c[i++] = it.nextKey();
         }
         return c;
@@ -180,8 +180,8 @@ public class CMap implements CMapSource {
     public void setMetrics(int code, float advance, float vX, float vY) {
         // Created on the first call, so getMetrics returns null until then.
         if (metrics == null)
-            metrics = new IntObjectMap(128);
-        int ccd = codeToCid.get(code);
+            metrics = new IntMap(128);
+        int ccd = codeToCid.getInt(code);
         // A result of -1 is treated as no entry, and the metrics are dropped.
         if (ccd == -1) {
             if (DEBUG) LOG.debug("No char code mapped to cid " + code + ", cannot set character metrics.");
@@ -210,7 +210,7 @@ public class CMap implements CMapSource {
     }
     
     public float getWidth(int key) {
-        int ccd = cidToCode.get(key);
+        int ccd = cidToCode.getInt(key);
         // The key is first translated through cidToCode. If cidToCode maps 5 to 40, getWidth(5)
         // returns widthOf(40); an unmapped key is used as it is.
         if (ccd == -1) ccd = key;
@@ -219,7 +219,7 @@ public class CMap implements CMapSource {
     }
     
     public float widthOf(int code) {
-    	return widthTable.get(code);
+    	return widthTable.getFloat(code);
     }
 
     public CMap withEncoding(CMapRef encoding) {
@@ -230,11 +230,11 @@ public class CMap implements CMapSource {
         return this;
     }
     
-    public void setParent(FontResources parent) {
+    public void setParent(Resources parent) {
         this.parent = parent;
     }
     
-    public FontResources getParent() {
+    public Resources getParent() {
         return parent;
     }
     public void setVertical(boolean vertical) {

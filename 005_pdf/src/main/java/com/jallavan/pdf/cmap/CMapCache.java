@@ -1,8 +1,8 @@
 package com.jallavan.pdf.cmap;
 
-import com.jallavan.io.BufferedByteReader;
+import com.jallavan.io.ExposedPushbackInputStream;
 import com.jallavan.pdf.Configuration;
-import com.jallavan.pdf.FontResources;
+import com.jallavan.pdf.Resources;
 import com.jallavan.pdf.lex.CMapParser;
 import com.jallavan.util.logging.Log;
 import com.jallavan.util.logging.LoggingRegistry;
@@ -69,7 +69,7 @@ public class CMapCache {
     	
     	if (in == null) return null;
     	
-    	final BufferedByteReader src = new BufferedByteReader(in, 10);
+    	final ExposedPushbackInputStream src = new ExposedPushbackInputStream(in, 10);
     	try {
     		if (DEBUG) {
     			LOG.debug("Loading cmap " + name);
@@ -78,7 +78,7 @@ public class CMapCache {
     		p.parse(src, null, true);
     		// start in the content lexical state
     		p.getTokenizer().setLexicalState(1);
-    		p.setResources(new FontResources(null));
+    		p.setResources(new Resources(null));
     		p.finish();
         
     		final CMap c = p.getResult().getCMap();

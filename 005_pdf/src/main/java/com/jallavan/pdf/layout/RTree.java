@@ -194,7 +194,7 @@ public class RTree {
     public static class SearchIterator implements Iterable<Bounded>, Iterator {
         private Node current;
         private int index;
-        private com.jallavan.util.IntStack indexStack = new com.jallavan.util.IntStack();
+        private com.jallavan.util.IntList indexStack = new com.jallavan.util.IntList();
         
         private final Filter filter;
         private final RTree tree;
@@ -299,7 +299,7 @@ public class RTree {
             for (int i = startIndex + 1; i < node.size(); i++) {
                 Node n = (Node)node.entryAt(i);
                 if (filter.acceptsEntry(n)) {
-                    indexStack.push(i);
+                    indexStack.add(i);
                     if (n.isLeaf()) return n; 
                     else {
                         Node next = findNextChild(n, -1);
@@ -766,7 +766,7 @@ public class RTree {
      * A node's leaf flag is fixed at construction. Internal nodes hold only Nodes, and leaves hold
      * client entries.
      */
-    public static class Node extends BoundsBox {
+    public static class Node extends Rectangle {
         Node parent;
         private final ArrayList<Bounded> entries;
         private final boolean leaf;
@@ -774,7 +774,7 @@ public class RTree {
         // Placeholder bounds; replaced by the first entry's bounds when it
         // is added.
         Node(boolean isLeaf) {
-            super(Float.MAX_VALUE, Float.MAX_VALUE, Float.MIN_VALUE, Float.MIN_VALUE);
+            super(Float.MAX_VALUE, Float.MAX_VALUE, Float.MIN_VALUE, Float.MIN_VALUE, false);
             leaf = isLeaf;
             entries = new ArrayList();
         }
@@ -811,18 +811,18 @@ public class RTree {
 
         void initBounds(Bounded toInit) {
             Region r = toInit.bounds();
-            x = r.xpos();
-            y = r.ypos();
-            endX = r.endxpos();
-            endY = r.endypos();
+            left = r.xpos();
+            bottom = r.ypos();
+            right = r.endxpos();
+            top = r.endypos();
         }
         
         void expandBounds(Bounded toExp) {
             Region r = toExp.bounds();
-            endX = Math.max(r.endxpos(), endX);
-            endY = Math.max(r.endypos(), endY);
-            x = Math.min(x, r.xpos());
-            y = Math.min(y, r.ypos());
+            right = Math.max(r.endxpos(), right);
+            top = Math.max(r.endypos(), top);
+            left = Math.min(left, r.xpos());
+            bottom = Math.min(bottom, r.ypos());
         }
         
         public boolean isLeaf() { return leaf; }

@@ -1,7 +1,7 @@
 package com.jallavan.pdf.layout;
 
 import com.jallavan.pdf.OutputHandler;
-import com.jallavan.pdf.SpaceWriter;
+import com.jallavan.pdf.BasePageImpl;
 import com.jallavan.util.logging.Log;
 import com.jallavan.util.logging.LoggingRegistry;
 
@@ -11,7 +11,7 @@ import java.util.Arrays;
  * A line of TextUnits that decides where spaces belong from the gaps
  * between its units.
  */
-public class SpacedLine extends TextLine {
+public class SpacedLine extends AbstractTextLine {
 
     private static final Log log = LoggingRegistry.getLog(SpacedLine.class);
     private static final boolean debugEnabled = log.isDebugEnabled();
@@ -25,17 +25,17 @@ public class SpacedLine extends TextLine {
     private float maxUnitSpacing = 0;
     private float maxExtent = 0;
 
-    public SpacedLine(TextUnit first) { super(first); }
+    public SpacedLine(CharUnit first) { super(first); }
     
     private SpacedLine() { }
     
     @Override
-    protected TextLine createEmpty() { return new SpacedLine(); }
+    protected AbstractTextLine newEmpty() { return new SpacedLine(); }
    
 	@Override
-	public float getMaxLength() { return maxLength; }
+	public float getMaxWidth() { return maxLength; }
 	@Override
-	public float getMaxUnitSpacing() { return maxUnitSpacing; }
+	public float getMaxSize() { return maxUnitSpacing; }
 	@Override
 	public float getMaxExtent() { return maxExtent; }
 
@@ -46,10 +46,10 @@ public class SpacedLine extends TextLine {
     boolean canMergeWith(SpacedLine unit) {
         // The new line must be compatible with this line and with every line already merged into
         // it.
-        if (!SpanMath.compatible(this, unit)) return false;
-        if (mergedLines != null) {
-            for (int i = 0, s = mergedLines.size(); i < s; i++) {
-                if (!SpanMath.compatible(unit, (Line)mergedLines.get(i)))
+        if (!BlockLayout.isOnSameLine(this, unit)) return false;
+        if (subLines != null) {
+            for (int i = 0, s = subLines.size(); i < s; i++) {
+                if (!BlockLayout.isOnSameLine(unit, (Line)subLines.get(i)))
                     return false;
             }
         }
@@ -78,9 +78,9 @@ public class SpacedLine extends TextLine {
         if (size < 2) return new double[0];
 
         final double[] gaps = new double[size - 1];
-        TextUnit last = firstUnit();
+        CharUnit last = getFirstUnit();
         for (int i = 1; i < size; i++) {
-            TextUnit next = (TextUnit)getTextUnit(i);
+            CharUnit next = (CharUnit)getTextUnit(i);
             // Overlapping units give negative gaps, which are clamped to 0.
             gaps[i - 1] = Math.max(0, last.gapTo(next));
             last = next;
@@ -155,7 +155,7 @@ public class SpacedLine extends TextLine {
         // With two or fewer units there are too few gaps to find an inflection, so the first
         // unit's space width is used.
         if (getTextUnitCnt() <= 2) {
-            return firstUnit().spaceWidth();
+            return getFirstUnit().getHeight();
         }
         double[] gaps = gaps();
         // findGapThreshold depends on this ascending order.
@@ -165,46 +165,46 @@ public class SpacedLine extends TextLine {
     }
 
     @Override
-    protected void unitRemoved(TextUnit u) { totalLength -= u.textLength(); }
+    protected void onRemove(CharUnit u) { totalLength -= u.getSize(); }
 
     @Override
-    protected boolean outputUnit(OutputHandler out, TextUnit prev, TextUnit u2, OutputContext context) {
+    protected boolean shouldEmit(OutputHandler out, CharUnit u2, CharUnit prev, IntPair context) {
         if (prev != null) emit(prev, u2, out, context);
         return true;
     }
     
-    private void emit(TextUnit prev, TextUnit u2, OutputHandler out,
-                      OutputContext context) {
-        // A trailing space on prev passes Float.MIN_VALUE as the threshold. The last argument is
-        // 1.25 times the wider of the two space widths.
-        SpaceWriter.writeSpace(u2.gapTo(prev), prev.hasTrailingSpace() ? Float.MIN_VALUE : cachedSpacing(), 
-                Math.max(u2.spaceWidth(), prev.spaceWidth()) * 1.25f, context.mode(), out);
+    private void emit(CharUnit prev, CharUnit u2, OutputHandler out,
+                      IntPair context) {
+        // A unit that starts a new run of text (a break after prev) passes Float.MIN_VALUE as the
+        // threshold. The last argument is 1.25 times the taller of the two units.
+        BasePageImpl.writeWhitespace(u2.gapTo(prev), u2.isLineStart() ? Float.MIN_VALUE : cachedSpacing(), 
+                Math.max(u2.getHeight(), prev.getHeight()) * 1.25f, context.getFirst(), out);
     }
 
     @Override
-    public void addUnit(TextUnit unit) {
+    public void addUnit(CharUnit unit) {
         // The maxima only ever rise. unitRemoved lowers totalLength alone.
-        totalLength += unit.textLength();
-        if (unit.totalLength > maxLength) maxLength = unit.totalLength;
-        if (unit.textLength() > maxUnitSpacing) maxUnitSpacing = unit.textLength();
-        if (unit.extent() > maxExtent) maxExtent = unit.extent();
+        totalLength += unit.getSize();
+        if (unit.width > maxLength) maxLength = unit.width;
+        if (unit.getSize() > maxUnitSpacing) maxUnitSpacing = unit.getSize();
+        if (unit.getExtent() > maxExtent) maxExtent = unit.getExtent();
 
-        insertUnit(indexFor(unit), unit);
+        insert(indexFor(unit), unit);
     }
 
-    public int indexFor(TextUnit u) {
+    public int indexFor(CharUnit u) {
         // The scan runs from the end and returns one past the last unit whose comparePosition
         // against u is non-negative, or 0 if there is none. Units at equal positions therefore
         // keep their insertion order.
         for (int i = units.size()-1; i > -1; i--) {
-            int cmp = units.get(i).comparePosition(u);
+            int cmp = units.get(i).compareStart(u);
             if (cmp >= 0) return i+1;
         }
         return 0;
     }
     
     public boolean isAlignedWith(SpacedLine line, float tolerance) {
-        if (SpanMath.overlap(lineBounds.xpos(), lineBounds.endxpos(),
+        if (BlockLayout.calcOverlap(bounds.xpos(), bounds.endxpos(),
                 line.bounds().xpos(), line.bounds().endxpos()) == 0) {
             return false;
         }
@@ -215,26 +215,26 @@ public class SpacedLine extends TextLine {
             return false;
         }
         
-        if (indexFor(line.firstUnit()) >= getTextUnitCnt()) {
+        if (indexFor(line.getFirstUnit()) >= getTextUnitCnt()) {
             return false;
         }
         
         for (int i = 0, s = line.getTextUnitCnt(); i < s; i++) {
-            TextUnit u = line.units.get(i);
+            CharUnit u = line.units.get(i);
             int idx = indexFor(u);
             if (idx >= getTextUnitCnt()) {
                 return false;
             }
             
-            TextUnit m = (TextUnit)getTextUnit(idx);
+            CharUnit m = (CharUnit)getTextUnit(idx);
             // A unit aligns if it overlaps, by at least the tolerance ratio, the unit at its
             // insertion slot or the one just before it.
-            if (SpanMath.overlapRatio(u.xpos(), u.endxpos(), 
+            if (BlockLayout.calcOverlapPct(u.xpos(), u.endxpos(), 
                             m.xpos(), m.endxpos()) >= tolerance) {
                 return true;
             } else if (idx > 0) {
-                m = (TextUnit)getTextUnit(idx-1);
-                if (SpanMath.overlapRatio(u.xpos(), u.endxpos(), m.xpos(), m.endxpos()) 
+                m = (CharUnit)getTextUnit(idx-1);
+                if (BlockLayout.calcOverlapPct(u.xpos(), u.endxpos(), m.xpos(), m.endxpos()) 
                         >= tolerance) {
                     return true;
                 }

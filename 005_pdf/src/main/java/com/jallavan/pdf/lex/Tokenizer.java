@@ -1,7 +1,7 @@
 package com.jallavan.pdf.lex;
 
-import com.jallavan.io.ByteArrayBuffer;
-import com.jallavan.pdf.ByteStream;
+import com.jallavan.io.ExposedByteArrayOutputStream;
+import com.jallavan.pdf.ASCIIHexInputStream;
 import com.jallavan.pdf.CharMapping;
 import com.jallavan.pdf.Decrypter;
 import com.jallavan.pdf.Encodings;
@@ -111,7 +111,7 @@ public class Tokenizer {
 	private TokenPool pool;
 	private boolean raw;
 	private StringBuilder octalBuffer;
-	private ByteArrayBuffer byteBuffer;
+	private ExposedByteArrayOutputStream byteBuffer;
 	private StringBuilder textBuffer;
 	/**
 	 * Static and set once in the static initializer, so every Tokenizer shares the same
@@ -126,7 +126,7 @@ public class Tokenizer {
 		this.pool = new TokenPool();
 		this.raw = false;
 		this.octalBuffer = new StringBuilder(3);
-		this.byteBuffer = new ByteArrayBuffer(120);
+		this.byteBuffer = new ExposedByteArrayOutputStream(120);
 		this.textBuffer = new StringBuilder(120);
 		this.sourceName = sourceName;
 	}
@@ -515,7 +515,7 @@ public class Tokenizer {
 			byteBuffer.write(e);
 			c = source.read();
 		}
-		byte[] buf = byteBuffer.buffer();
+		byte[] buf = byteBuffer.getBytes();
 		int offset = byteBuffer.size();
 		textBuffer.delete(0, Integer.MAX_VALUE);
 		// Stream content (state 1) and raw mode are neither decrypted nor mapped. Each byte is
@@ -534,7 +534,7 @@ public class Tokenizer {
 				return new String(buf, 0, offset, "UTF-16");
 			}
 			for (int i = 0; i < offset; i++) {
-				CharMapping cm = encoding.lookup(buf[i] & 0xFF);
+				CharMapping cm = encoding.decode(buf[i] & 0xFF);
 				if (cm == null) textBuffer.append((char) (buf[i] & 0xFF));
 				else textBuffer.append(cm.chars, 0, cm.length());
 			}
@@ -567,7 +567,7 @@ public class Tokenizer {
 		}
 		
 		// The span validated above is read again, starting past the opening '<'.
-		InputStream in = new ByteStream(new ByteArrayInputStream(source.buffer(), source.offset() + 1, source.remaining() - 1));
+		InputStream in = new ASCIIHexInputStream(new ByteArrayInputStream(source.buffer(), source.offset() + 1, source.remaining() - 1));
 		// As with literal strings, hex strings are decrypted only outside stream content.
 		if (decrypter != null && lexicalState != 1) {
 			in = decrypter.decrypt(in);

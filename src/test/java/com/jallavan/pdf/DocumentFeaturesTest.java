@@ -189,7 +189,7 @@ public class DocumentFeaturesTest {
 			Map<String, Object> map = doc.getAttributeMap();
 			assertEquals(8, map.size());
 			assertEquals("pdf, metadata", map.get(Document.ATTR_KEYWORDS));
-			assertEquals("Testing", map.get(Document.ATTR_SUBJECT));
+			assertEquals("UTF-16 text string", "Testing \u2605 Pr\u00fcfung", map.get(Document.ATTR_SUBJECT));
 
 			Calendar created = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 			created.clear();

@@ -463,7 +463,7 @@ public final class TestPdfs {
 			PDDocumentInformation info = doc.getDocumentInformation();
 			info.setTitle("Meta Title");
 			info.setAuthor("Ada Writer");
-			info.setSubject("Testing");
+			info.setSubject("Testing \u2605 Pr\u00fcfung");
 			info.setKeywords("pdf, metadata");
 			info.setCreator("TestPdfs");
 			info.setProducer("PDFBox");

@@ -520,7 +520,7 @@ public class Tokenizer {
 					--parenLevel;
 					if (parenLevel == 0) {
 						this.decrypt(this.literalBuffer);
-						return this.literalBuffer.toString();
+						return this.lexicalState == 0 ? textString(this.literalBuffer) : this.literalBuffer.toString();
 					}
 				} else if (nextChar == 40) {
 					++parenLevel;
@@ -635,10 +635,26 @@ public class Tokenizer {
 				// Only object strings are encrypted; hex strings of cmaps (state 2) are not.
 				if (this.lexicalState == 0) {
 					this.decrypt(sb);
+					return textString(sb);
 				}
 				return sb.toString();
 			}
 		}
+	}
+
+	/**
+	 * An object string (one char per byte) that starts with the byte order mark FE FF is UTF-16BE text, as
+	 * 005's lex.Tokenizer reads it; any other string is returned as it is.
+	 */
+	private static String textString(StringBuffer sb) {
+		if (sb.length() < 2 || sb.charAt(0) != 0xFE || sb.charAt(1) != 0xFF) {
+			return sb.toString();
+		}
+		StringBuffer text = new StringBuffer(sb.length() / 2);
+		for (int i = 2; i + 1 < sb.length(); i += 2) {
+			text.append((char)(sb.charAt(i) << 8 | sb.charAt(i + 1)));
+		}
+		return text.toString();
 	}
 
 	static Tokenizer.PDFToken getNullToken() {

@@ -66,9 +66,9 @@ public class AcroButtonField extends FormFieldBase {
 	 * missing or is not a dictionary.
 	 */
 	static Set getAppearanceNames(PDFObj dict, PDFTextStreamCallback callback) throws IOException {
-		Object appearance = resolveDict(dict.getDictEntry("/AP"), callback);
+		Object appearance = callback.resolveMap(dict.getDictEntry("/AP"));
 		if (appearance != null && appearance instanceof Map) {
-			appearance = resolveDict(((Map) appearance).get("/N"), callback);
+			appearance = callback.resolveMap(((Map) appearance).get("/N"));
 			if (appearance != null && appearance instanceof Map) {
 				return ((Map) appearance).keySet();
 			}

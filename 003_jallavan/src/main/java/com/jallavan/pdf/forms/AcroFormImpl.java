@@ -118,14 +118,14 @@ class AcroFormImpl implements AcroForm {
 		Object drDict = acroFormDict.get("/DR");
 		if (drDict instanceof Map) {
 			drDict = ((Map) drDict).get("/Font");
-			if (drDict != null) fontResources = ((Map) FormFieldBase.resolveDict(drDict, cb));
+			if (drDict != null) fontResources = cb.resolveMap(drDict);
 			return;
 		}
 		if (!(drDict instanceof PDFObjRef)) return;
 		PDFObj obj = cb.getObj((PDFObjRef) drDict, false);
 		if (obj == null) return;
 		drDict = obj.getDictionary().get("/Font");
-		if (drDict != null) fontResources = ((Map) FormFieldBase.resolveDict(drDict, cb));
+		if (drDict != null) fontResources = cb.resolveMap(drDict);
 	}
 
 	/**
@@ -279,7 +279,7 @@ class AcroFormImpl implements AcroForm {
 	 */
 	private PDFObj getTextFieldAppearance(AcroTextField f) throws IOException {
 		Map apDict;
-		Object apObj = FormFieldBase.resolveDict(f.getDictionary().getDictEntry("/AP"), callback);
+		Object apObj = callback.resolveMap(f.getDictionary().getDictEntry("/AP"));
 		if (apObj instanceof Map)
 			apDict = ((Map) apObj);
 		else if (!(apObj instanceof PDFObj)) {

@@ -113,16 +113,6 @@ class FormFieldBase implements AcroFormField {
 	}
 
 	/**
-	 * A dictionary entry that may be an indirect reference: a reference gives its object's dictionary
-	 * (resolveObject gives an object's content, which a dictionary object does not have).
-	 */
-	static Object resolveDict(Object o, PDFTextStreamCallback callback) throws IOException {
-		if (!(o instanceof PDFObjRef)) return o;
-		PDFObj obj = callback.getObj((PDFObjRef) o, false);
-		return obj == null ? null : obj.getDictionary();
-	}
-
-	/**
 	 * Walks up the parent chain until some dictionary has the key; null if none does.
 	 */
 	Object getInheritedEntry(String key) {

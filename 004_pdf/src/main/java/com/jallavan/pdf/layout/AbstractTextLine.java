@@ -77,8 +77,8 @@ public abstract class AbstractTextLine implements Line {
    */
   public void recomputeBounds() {
     bounds = new Rectangle(
-      2.1474836E9f, -2.1474836E9f,
-      2.1474836E9f, -2.1474836E9f);
+      2.1474836E9f, 2.1474836E9f,
+      -2.1474836E9f, -2.1474836E9f, true);
     for (int i = 0, max = units.size(); i < max; ++i) {
       extendBounds(units.get(i));
     }

@@ -76,11 +76,39 @@ public abstract class BlockContainer implements Block {
     if (copyLines)
       lines.addAll(foo.lines);
     if (copyChildren)
-      children.addAll(foo.children);
+      children.addChildren(foo.children);
   }
 
   public Region bounds() {
     return bounds;
+  }
+
+  public float xpos() {
+    return bounds.xpos();
+  }
+
+  public float endxpos() {
+    return bounds.endxpos();
+  }
+
+  public float ypos() {
+    return bounds.ypos();
+  }
+
+  public float endypos() {
+    return bounds.endypos();
+  }
+
+  public float width() {
+    return bounds.width();
+  }
+
+  public float height() {
+    return bounds.height();
+  }
+
+  public float area() {
+    return bounds.area();
   }
 
   public Comparator getComparator() {
@@ -265,7 +293,7 @@ public abstract class BlockContainer implements Block {
     for (int i = 0, max = getChildCnt(); i < max; ++i) {
       // Inserts in this block's child order, shifting existing entries at and after insertIndex to
       // the right.
-      childList.add(index++, getChild(i));
+      childList.addChild(index++, getChild(i));
     }
   }
 
@@ -280,9 +308,22 @@ public abstract class BlockContainer implements Block {
       line.recomputeBounds();
       expandBounds(line.bounds());
     }
-    for (Block child : children) {
+    for (Block child : (List<Block>) children.asList()) {
       expandBounds(child.bounds());
     }
+  }
+
+  /**
+   * Like updateBounds, but starting from the placeholder corners, so bounds can also shrink and
+   * move (after the units were moved, see LayoutUtil.applyOffsets).
+   */
+  void recomputeBounds() {
+    if (isClipped())
+      return;
+    bounds = new Rectangle(
+      2.1474836E9f, 2.1474836E9f,
+      -2.1474836E9f, -2.1474836E9f, true);
+    updateBounds();
   }
 
   void expandBounds(Region cr) {
@@ -325,10 +366,10 @@ public abstract class BlockContainer implements Block {
   }
 
   public void pipe(OutputHandler handler) {
-    write(handler, RenderOptions.DEFAULT);
+    write(handler, IntPair.UNBOUNDED);
   }
 
-  public void write(OutputHandler handler, RenderOptions opts) {
+  public void write(OutputHandler handler, IntPair opts) {
     handler.startBlock(this);
     try {
       LayoutUtil.write(this, handler, opts);

@@ -1,6 +1,8 @@
 package com.jallavan.pdf.layout;
 
+import com.jallavan.pdf.FloatPoint;
 import com.jallavan.pdf.Font;
+import com.jallavan.pdf.VariableRotator;
 
 /**
  * One character (or character sequence) placed on the page, as the text lines of this package
@@ -22,6 +24,11 @@ public class CharUnit extends Rectangle implements TextUnit {
   private final Font font;
   private final float theta, size, height, extent;
   private final boolean lineStart, underlined;
+  /**
+   * The corners (left, bottom, right, top) the unit had before normalize; null while it is not
+   * normalized.
+   */
+  private float[] unrotated;
 
   /**
    * chars is null when the unit is the single character of its code.
@@ -58,8 +65,51 @@ public class CharUnit extends Rectangle implements TextUnit {
     return underlined;
   }
 
+  /**
+   * The rotation in degrees, as TextUnitImpl.getTheta gives it; 0 for unrotated text.
+   */
   public float getTheta() {
     return theta;
+  }
+
+  /**
+   * True if the unit reads along the x axis: it is not rotated, or normalize has laid it flat.
+   */
+  public boolean isNormalized() {
+    return theta == 0 || unrotated != null;
+  }
+
+  /**
+   * Lays a rotated unit flat: its center is turned back by theta (by VariableRotator, which turns
+   * multiples of 90 degrees within a tx by ty page), and its box becomes width by height around
+   * that center. The old corners are kept for denormalize. Unrotated or normalized units are left
+   * alone.
+   */
+  public void normalize(int tx, int ty) {
+    if (isNormalized())
+      return;
+    unrotated = new float[]{left, bottom, right, top};
+    FloatPoint center = new FloatPoint((left + right) / 2, (bottom + top) / 2);
+    VariableRotator r = VariableRotator.getThreadLocalInstance();
+    r.setTheta(-theta);
+    r.rotate(center, tx, ty);
+    left = center.xpos() - width / 2;
+    right = center.xpos() + width / 2;
+    bottom = center.ypos() - height / 2;
+    top = center.ypos() + height / 2;
+  }
+
+  /**
+   * Puts back the corners normalize kept; a unit that is not normalized is left alone.
+   */
+  public void denormalize() {
+    if (unrotated == null)
+      return;
+    left = unrotated[0];
+    bottom = unrotated[1];
+    right = unrotated[2];
+    top = unrotated[3];
+    unrotated = null;
   }
 
   /**

@@ -1,7 +1,7 @@
 package com.jallavan.pdf.layout;
 
-import com.jallavan.pdf.Cursor;
-import com.jallavan.pdf.PageContext;
+import com.jallavan.pdf.Point;
+import com.jallavan.pdf.VariableRotator;
 
 import java.util.Comparator;
 
@@ -9,15 +9,15 @@ public class RotatedBlockContainer extends OrderedBlockContainer
 {
 	final float angle;
 	final OriginOffset origin;
-	private PageContext context;
+	private VariableRotator context;
 
 	/**
 	 * Shifts coordinates by a fixed offset: writes add it, reads subtract it, so callers work
 	 * relative to the origin.
 	 */
-	static class OriginOffset implements Cursor
+	static class OriginOffset implements Point
 	{
-		private Cursor delegate;
+		private Point delegate;
 
 		private final float offsetX, offsetY;
 
@@ -27,29 +27,29 @@ public class RotatedBlockContainer extends OrderedBlockContainer
 			this.offsetY = originY;
 		}
 
-		public void moveTo( float x, float y )
+		public void set( float x, float y )
 		{
-			delegate.moveTo( x + offsetX, y + offsetY );
+			delegate.set( x + offsetX, y + offsetY );
 		}
 
-		public void setX( float x )
+		public void setxpos( float x )
 		{
-			delegate.setX( x + offsetX );
+			delegate.setxpos( x + offsetX );
 		}
 
-		public void setY( float y )
+		public void setypos( float y )
 		{
-			delegate.setY( y + offsetY );
+			delegate.setypos( y + offsetY );
 		}
 
-		public float getX()
+		public float xpos()
 		{
-			return delegate.getX() - offsetX;
+			return delegate.xpos() - offsetX;
 		}
 
-		public float getY()
+		public float ypos()
 		{
-			return delegate.getY() - offsetY;
+			return delegate.ypos() - offsetY;
 		}
 
 		/**
@@ -68,7 +68,7 @@ public class RotatedBlockContainer extends OrderedBlockContainer
 		}
 	}
 
-	RotatedBlockContainer( Comparator c, float angle, OriginOffset origin, PageContext context )
+	RotatedBlockContainer( Comparator c, float angle, OriginOffset origin, VariableRotator context )
 	{
 		super( c );
 		this.angle = angle;
@@ -129,8 +129,11 @@ public class RotatedBlockContainer extends OrderedBlockContainer
 			LayoutUtil.applyOffsets( this, this, false, 1000, 1000 );
 	}
 
+	/**
+	 * True while the units read along the x axis: the first unit is unrotated or laid flat.
+	 */
 	public boolean isLeftToRight()
 	{
-		return getFirstLine().getEnd().state.isLeftToRight();
+		return getFirstLine().getFirstUnit().isNormalized();
 	}
 }

@@ -1,7 +1,6 @@
 package com.jallavan.pdf.layout;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.TreeSet;
@@ -246,14 +245,14 @@ public class TableBlock extends OrderedBlockContainer implements Table
 				}
 			}
 		}
-		Collections.sort( children.subList( begin, end ), rows );
+		children.sortChildren( begin, end, rows );
 		return end;
 	}
 
 	private static boolean isSameRow( Block left, Block right )
 	{
 		return ( left.bounds().endypos() == right.bounds().endypos() )
-				|| LayoutUtil.gapBetween( left.bounds().ypos(), left.bounds().endypos(), right
+				|| BlockLayout.calcOverlap( left.bounds().ypos(), left.bounds().endypos(), right
 						.bounds().ypos(), right.bounds().endypos() ) >= 4f;
 	}
 

@@ -15,7 +15,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -72,6 +74,9 @@ public class DocumentFeaturesTest {
 				assertTrue(what + ": " + text, unlicensedShape(text).contains(unlicensedShape("Secret text here")));
 			}
 			try (InputStream in = new FileInputStream(pdf); Document doc = PDF.open(in, what, USER, null)) {
+				assertEquals(what, "Locked Title", doc.getAttribute(Document.ATTR_TITLE));
+			}
+			try (Document doc = PDF.open(ByteBuffer.wrap(Files.readAllBytes(pdf.toPath())), what, USER, null)) {
 				assertEquals(what, "Locked Title", doc.getAttribute(Document.ATTR_TITLE));
 			}
 		}

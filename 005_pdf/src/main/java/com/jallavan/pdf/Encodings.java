@@ -46,8 +46,8 @@ public class Encodings {
 
     /**
      * The byte-to-characters table of text strings (PDFDocEncoding), read from pdfDocEncMapping.props
-     * beside this class. It lists the codes where PDFDocEncoding differs from ISO Latin-1; for any
-     * other code decode gives null, and the Tokenizer keeps the byte as its character.
+     * beside this class (the table 002's EmptyGlyph also reads). For a code it does not define, decode
+     * gives null, and the Tokenizer keeps the byte as its character.
      */
     public static synchronized CMapSource cmapSource() {
         if (pdfDocEncoding == null) {

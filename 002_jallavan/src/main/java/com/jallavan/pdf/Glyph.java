@@ -2,19 +2,11 @@ package com.jallavan.pdf;
 
 /**
  * The characters one character code of a font stands for: 002's name for the character sequence
- * that 003 calls CharacterSeq, whose storage it shares. chars holds all of them; length() counts
- * them.
+ * that 005 calls CharMapping and 003 CharacterSeq.
  */
-public class Glyph extends CharacterSeq {
-
-	public final char[] chars;
+public class Glyph extends CharMapping {
 
 	public Glyph(char[] chars) {
 		super(chars);
-		this.chars = chars;
-	}
-
-	public int length() {
-		return seqLength;
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -30,8 +31,18 @@ public class PDFLicenceTest {
 		assertFalse(PDF.loadLicense(lic.toURI().toURL()));
 		assertFalse(PDF.loadLicense(new File(tmp.getRoot(), "missing.license").getPath()));
 		assertFalse(PDF.isLicensed());
-		assertTrue(PDF.hasFeature(PDF.Feature.Base));
 		assertFalse(PDF.hasFeature(PDF.Feature.Text));
+		// a licence whose features line was edited (its key does not verify) grants nothing, though it lists All
+		FileInputStream in = new FileInputStream(lic);
+		License.instance = License.load(in, lic.getPath());
+		in.close();
+		try {
+			assertTrue(License.instance.hasFeature(PDF.Feature.Text));
+			assertFalse(PDF.hasFeature(PDF.Feature.Text));
+			assertFalse(PDF.hasFeature(PDF.Feature.Base));
+		} finally {
+			License.instance = License.unlicensed();
+		}
 		// unlicensed, a feature check lets the call go on (only a valid licence without the feature refuses)
 		License.requireFeature(PDF.Feature.Forms);
 	}

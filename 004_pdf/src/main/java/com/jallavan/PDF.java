@@ -18,7 +18,7 @@ import java.nio.ByteBuffer;
  */
 public final class PDF
 {
-    /** The parts of the library a licence can grant; Base is always granted. */
+    /** The parts of the library a licence can grant; every licence grants Base. */
     public static enum Feature
     {
         Base, Text, Images, Forms
@@ -61,9 +61,11 @@ public final class PDF
         return PDFTextStream.isLicensed();
     }
 
+    /** True if the current licence is valid and grants the feature. */
     public static boolean hasFeature(Feature feature)
     {
-        return License.instance.hasFeature(feature);
+        License license = License.instance;
+        return license.isValid() && license.hasFeature(feature);
     }
 
     /** Loads the licence file at path, replacing the current licence; true if it is valid. */
@@ -83,13 +85,24 @@ public final class PDF
         License.instance = License.unlicensed();
         if (valid)
         {
-            try (InputStream in = new URL(url).openStream())
+            InputStream in = null;
+            try
             {
+                in = new URL(url).openStream();
                 License.instance = License.load(in, url);
             }
             catch (Exception e)
             {
                 License.instance = License.unlicensed();
+            }
+            finally
+            {
+                try
+                {
+                    if (in != null)
+                        in.close();
+                }
+                catch (IOException ioe) {}
             }
         }
         return valid;

@@ -65,6 +65,10 @@ public class DocumentFeaturesTest {
 			try (Document doc = PDF.open(pdf, USER, null)) {
 				EncryptionInfo info = doc.getEncryptionInfo();
 				assertEquals(what, "/Standard", info.getFilterName());
+				assertNull(what + ": PDFBox writes no /SubFilter", info.getSubfilterName());
+				String cf = e[2] >= 4 ? "/StdCF" : null;
+				assertEquals(what, cf, info.getStmFName());
+				assertEquals(what, cf, info.getStrFName());
 				assertEquals(what, e[2], info.getV());
 				assertEquals(what, e[3], info.getRevision());
 				assertEquals(what, e[4], info.getBitLength());

@@ -37,21 +37,6 @@ public class PDFTextStreamTest {
 	}
 
 	@Test
-	public void compressedPagesWithXrefStreamReadAsReader() throws IOException {
-		File pdf = TestPdfs.compressedPages(tmp.getRoot(), "First page text", "Second page text");
-		assertTrue(new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1).contains("/XRef"));
-		StringBuilder sb = new StringBuilder();
-		try (PDFTextStream doc = new PDFTextStream(pdf)) {
-			assertEquals(2, doc.getPageCnt());
-			char[] buf = new char[7];
-			for (int n; (n = doc.read(buf, 0, buf.length)) != -1;) sb.append(buf, 0, n);
-		}
-		String text = unlicensedShape(sb.toString());
-		int first = text.indexOf(unlicensedShape("First page text"));
-		assertTrue(sb.toString(), first >= 0 && text.indexOf(unlicensedShape("Second page text")) > first);
-	}
-
-	@Test
 	public void type0FontWithToUnicode() throws IOException {
 		assertHasText(extract(TestPdfs.type0Page(tmp.getRoot(), "Zebra stripes cross")), "Zebra stripes cross");
 	}

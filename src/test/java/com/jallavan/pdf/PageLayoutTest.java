@@ -17,6 +17,10 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.util.Matrix;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -153,6 +157,9 @@ public class PageLayoutTest {
 			assertEquals(page.getPageWidth(), body.getPageWidth());
 			assertSame(page.getConfig(), body.getConfig());
 			assertSame(doc, body.getDocument());
+			// the cropped page's characters are the region's glyphs: "Body text one", "Body text two" without spaces
+			assertEquals(22, body.getCharacters().size());
+			for (Object c : body.getCharacters()) assertTrue(((TextUnit) c).ypos() > 590 && ((TextUnit) c).endypos() < 640);
 			String text = unlicensedShape(pipe(body));
 			assertTrue(text, text.startsWith("\n" + unlicensedShape("Body text one\n\nBody text two")));
 			assertFalse(text, text.contains(unlicensedShape("Heading")));
@@ -160,6 +167,33 @@ public class PageLayoutTest {
 			// a region through the words keeps the units inside it
 			String cut = unlicensedShape(pipe(page.crop(new Rectangle(60, 590, 100, 640))));
 			assertTrue(cut, cut.startsWith("\n" + unlicensedShape("Body\n\nBody\n")));
+		}
+	}
+
+	@Test
+	public void layoutSettingsLeaveOutTiltedCharactersAndTextualRules() throws IOException {
+		File pdf = new File(tmp.getRoot(), "tilted.pdf");
+		try (PDDocument pd = new PDDocument()) {
+			PDPage pg = TestPdfs.addTextPage(pd, TestPdfs.helvetica(), "Heading", "__________", "Body");
+			try (PDPageContentStream cs = new PDPageContentStream(pd, pg, PDPageContentStream.AppendMode.APPEND, false)) {
+				cs.beginText();
+				cs.setFont(TestPdfs.helvetica(), 12);
+				cs.setTextMatrix(Matrix.getRotateInstance(Math.toRadians(30), 300, 400));
+				cs.showText("XYZ");
+				cs.endText();
+			}
+			pd.save(pdf);
+		}
+		for (int flags = 0; flags < 4; flags++) {
+			Configuration config = new Configuration();
+			config.setIgnoreNonCardinalRotatedChars((flags & 1) != 0);
+			config.setElideHorizontalTextualRules((flags & 2) != 0);
+			try (Document doc = PDF.open(pdf, null, config)) {
+				String text = pipe(doc.getPage(0));
+				assertTrue(text, unlicensedShape(text).contains(unlicensedShape("Heading")) && unlicensedShape(text).contains(unlicensedShape("Body")));
+				assertEquals(flags + ": " + text, (flags & 1) == 0, text.contains("X") && text.contains("Y") && text.contains("Z"));
+				assertEquals(flags + ": " + text, (flags & 2) == 0, text.contains("__________"));
+			}
 		}
 	}
 

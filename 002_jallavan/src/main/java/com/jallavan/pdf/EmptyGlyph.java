@@ -63,12 +63,17 @@ public class EmptyGlyph {
 		if (defaultEncoding == null) {
 			Glyph[] glyphs = new Glyph[256];
 			Properties props = new Properties();
-			try (InputStream in = EmptyGlyph.class.getResourceAsStream("pdfDocEncMapping.props")) {
+			InputStream in = EmptyGlyph.class.getResourceAsStream("pdfDocEncMapping.props");
+			try {
 				if (in == null) throw new IOException("pdfDocEncMapping.props not found");
 				props.load(in);
 			} catch (IOException e) {
 				LOG.error("Could not load PDFDocEncoding; text strings will keep their byte values", e);
 				props.clear();
+			} finally {
+				try {
+					if (in != null) in.close();
+				} catch (IOException ioe) {}
 			}
 			for (Iterator it = props.keySet().iterator(); it.hasNext();) {
 				String code = (String) it.next();

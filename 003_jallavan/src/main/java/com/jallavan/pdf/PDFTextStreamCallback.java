@@ -1,5 +1,6 @@
 package com.jallavan.pdf;
 
+import com.jallavan.io.CommonOps;
 import com.jallavan.io.ExposedByteArrayOutputStream;
 
 import java.io.ByteArrayInputStream;
@@ -70,7 +71,7 @@ public class PDFTextStreamCallback implements ObjectResolver {
 			else break;
 			in = PredictorInputStream.wrap(in, resolveMap(parms instanceof List ? ((List) parms).get(i) : parms));
 		}
-		full.setContent(new ExposedByteArrayOutputStream(in.readAllBytes()));
+		full.setContent(new ExposedByteArrayOutputStream(CommonOps.readStream(in)));
 		return full;
 	}
 	public int getPageNumber(PDFObjRef ref) {

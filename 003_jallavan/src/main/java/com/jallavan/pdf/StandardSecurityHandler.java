@@ -6,6 +6,7 @@ import com.jallavan.util.logging.LoggingRegistry;
 
 import java.io.IOException;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -18,7 +19,7 @@ class StandardSecurityHandler {
     private static final Log log = LoggingRegistry.getLog(StandardSecurityHandler.class);
     private static final boolean debugEnabled = log.isDebugEnabled();
     
-    static final Set aesCryptMethods = new HashSet() {{ add("/AESV2"); add("/AESV3"); }};
+    static final Set aesCryptMethods = new HashSet(Arrays.asList(new String[] { "/AESV2", "/AESV3" }));
     
     /**
      * Thirty bytes used to fill short passwords out to 32 bytes, and as the plaintext whose RC4

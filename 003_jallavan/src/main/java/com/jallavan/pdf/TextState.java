@@ -764,7 +764,9 @@ public class TextState
                             charStartY, charEndX, charEndY) : new TextUnitImpl.RotatedBaseline(
                             charStartX, charStartY, charEndX, charEndY));
             tu.setHeightMetrics(dist, descent, cheight);
-            page.add(tu);
+            // a character at an angle that is not a multiple of 90 degrees stays off the page if the configuration says so
+            if (charTheta % 90f == 0f || !page.getConfig().isIgnoreNonCardinalRotatedChars())
+                page.add(tu);
         }
 
         // word spacing applies only to the single-byte code 32

@@ -58,7 +58,7 @@ class EncryptionHandler {
 		if (!filter.equals("/Standard")) // only the Standard security filter is supported
 			throw new EncryptedPDFException("Custom security method specified [" + filter + "], unsupported by PDFxStream (" + context.getName() + ")", EncryptedPDFException.ErrorType.Unsupported);
 		encryptionInfo.setFilterName(String.valueOf(filter));
-		encryptionInfo.setSubfilterName((String) encDict.get("/Filter"));
+		encryptionInfo.setSubfilterName((String) encDict.get("/SubFilter"));
 		Object version = context.resolve(encDict.get("/V"));
 		if (version instanceof Number) {
 			encryptionInfo.setV(((Number) version).intValue());
@@ -380,6 +380,8 @@ class EncryptionHandler {
         // /StmF or /StrF names absent from /CF give a null filter.
         encryptionInfo.setStreamFilter((CryptFilter) cfMap.get(encDict.get("/StmF")));
         encryptionInfo.setStringFilter((CryptFilter) cfMap.get(encDict.get("/StrF")));
+        encryptionInfo.setStmFName((String) encDict.get("/StmF"));
+        encryptionInfo.setStrFName((String) encDict.get("/StrF"));
 	}
 	
 	private static CryptFilter createCryptFilter(final Map encDict, final byte[] userPassword, final DecryptionContext context, final boolean encryptMetadata, final Object newFilter, final Object filterName, final EncryptionInfo encryptionInfo) throws IOException {

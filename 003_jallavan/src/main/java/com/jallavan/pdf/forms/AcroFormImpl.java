@@ -159,9 +159,9 @@ class AcroFormImpl implements AcroForm {
 		 * kill off /XFA reference
 		 */
 		HashSet mergedObjs = new HashSet();
-		// Drops /XFA from the catalog's form dictionary so readers fall back to the AcroForm data,
-		// whose /V values are updated below.
-		if (acroFormDict.containsKey("/XFA")) {
+		// Unless the configuration keeps XFA data, drops /XFA from the catalog's form dictionary so
+		// readers fall back to the AcroForm data, whose /V values are updated below.
+		if (acroFormDict.containsKey("/XFA") && callback.getConfig().isStripXFAFormDataEnabled()) {
 			Object catRef = callback.getDocumentCatalog().getDictEntry("/AcroForm");
 			if (catRef instanceof PDFObjRef) {
 				PDFObj tmp = callback.getObj((PDFObjRef) catRef, false);

@@ -100,6 +100,8 @@ public class BlockLayout extends BasePageImpl implements BlockParent {
       findColumns(blocks, new MutableTextUnit());
     }
 
+    if (config.isElideHorizontalTextualRules())
+      removeTextualRules(blocks);
     removeEmptyBlocks(blocks);
 
     Collections.sort(glines_horiz, new GLine.GLineYPosComparator());
@@ -119,7 +121,7 @@ public class BlockLayout extends BasePageImpl implements BlockParent {
   /**
    * Returns this when every top-level block lies inside pattern. Otherwise it builds a new layout,
    * with this page's document, number, size and config, holding the rects fully inside pattern
-   * and the graphic lines and blocks that intersect it, each block cropped. A block whose crop
+   * and the graphic lines, characters and blocks that intersect it, each block cropped. A block whose crop
    * yields null is dropped. The outer loop returns at its first block that is not contained.
    */
   public Page crop(Region pattern) {
@@ -150,6 +152,13 @@ public class BlockLayout extends BasePageImpl implements BlockParent {
         GLine line = (GLine) glines_horiz.get(li);
         if (RTree.intersects(pattern, line)) {
           result.glines_horiz.add(line);
+        }
+      }
+      
+      cnt = outputs.size();
+      for (int ui = 0; ui < cnt; ++ui) {
+        if (RTree.intersects(pattern, outputs.getItem(ui))) {
+          result.outputs.append(outputs.getItem(ui));
         }
       }
       
@@ -1514,6 +1523,36 @@ public class BlockLayout extends BasePageImpl implements BlockParent {
    * Removes blocks without lines or child blocks. It works bottom-up, so a parent emptied by the
    * removals goes too. Blocks with isType(4098) are kept even when empty.
    */
+  /** Takes out of every block the lines that are textual rules (see isTextualRule). */
+  private static void removeTextualRules(BlockParent blocks) {
+    for (int i = 0, cnt = blocks.getChildCnt(); i < cnt; ++i) {
+      BaseBlockImpl b = (BaseBlockImpl) blocks.getChild(i);
+      if (b.getChildCnt() > 0)
+        removeTextualRules(b);
+      ArrayList kept = new ArrayList(b.getLineCnt());
+      for (int li = 0, lcnt = b.getLineCnt(); li < lcnt; ++li)
+        if (!isTextualRule((BaseLineImpl) b.getLine(li))) kept.add(b.getLine(li));
+      if (kept.size() < b.getLineCnt()) {
+        b.removeAllLines();
+        b.addAllLines(kept);
+      }
+    }
+  }
+
+  /** true if the line is one of the characters _ - = ~ en dash, em dash, written three or more times */
+  private static boolean isTextualRule(BaseLineImpl line) {
+    StringBuffer text = new StringBuffer();
+    for (int i = 0, cnt = line.getTextUnitCnt(); i < cnt; ++i) {
+      char[] chars = line.getTextUnit(i).getCharacterSequence();
+      if (chars == null) text.append((char) ((TextUnitImpl) line.getTextUnit(i)).charCode);
+      else text.append(chars);
+    }
+    if (text.length() < 3 || "_-=~\u2013\u2014".indexOf(text.charAt(0)) < 0) return false;
+    for (int i = 1; i < text.length(); ++i)
+      if (text.charAt(i) != text.charAt(0)) return false;
+    return true;
+  }
+
   private void removeEmptyBlocks(BlockParent blocks) {
     for (int i = blocks.getChildCnt() - 1; i > -1; --i) {
       BaseBlockImpl b = (BaseBlockImpl) blocks.getChild(i);

@@ -19,7 +19,7 @@ import org.junit.Test;
 public class FaxImageFilterTest {
 
     @Test
-    public void group4DataDecodesToTheImagesPixelsInverted() throws Exception {
+    public void group4DataDecodesToTheImagesSamples() throws Exception {
         BufferedImage img = new BufferedImage(37, 23, BufferedImage.TYPE_BYTE_BINARY);
         Graphics2D g = img.createGraphics();
         g.setColor(Color.WHITE);
@@ -41,15 +41,21 @@ public class FaxImageFilterTest {
             decParms.put("/K", -1);
             decParms.put("/Columns", parms.getInt(COSName.COLUMNS));
             decParms.put("/Rows", parms.getInt(COSName.ROWS));
-            InputStream raw = x.getCOSObject().createRawInputStream();
-            byte[] bits = new byte[23 * 5];
-            assertEquals(bits.length, FaxImageFilter.decode(raw, imgDict, 1, decParms).read(bits));
-            raw.close();
-            // the PDF's samples have 0 for black (/BlackIs1 false); FaxImageFilter inverts them: 1 is black
-            for (int y = 0; y < 23; y++) {
-                for (int xx = 0; xx < 37; xx++) {
-                    int bit = (bits[y * 5 + xx / 8] >> (7 - xx % 8)) & 1;
-                    assertEquals("pixel " + xx + "," + y, (img.getRGB(xx, y) & 0xFFFFFF) == 0 ? 1 : 0, bit);
+            // the samples have 0 for black with /BlackIs1 absent (false), 1 for black with /BlackIs1 true
+            for (int blackBit = 0; blackBit < 2; blackBit++) {
+                if (blackBit == 1) {
+                    decParms.put("/BlackIs1", Boolean.TRUE);
+                }
+                InputStream raw = x.getCOSObject().createRawInputStream();
+                byte[] bits = new byte[23 * 5];
+                assertEquals(bits.length, FaxImageFilter.decode(raw, imgDict, 1, decParms).read(bits));
+                raw.close();
+                for (int y = 0; y < 23; y++) {
+                    for (int xx = 0; xx < 37; xx++) {
+                        int bit = (bits[y * 5 + xx / 8] >> (7 - xx % 8)) & 1;
+                        boolean black = (img.getRGB(xx, y) & 0xFFFFFF) == 0;
+                        assertEquals("pixel " + xx + "," + y, black ? blackBit : 1 - blackBit, bit);
+                    }
                 }
             }
         } finally {

@@ -12,8 +12,9 @@ import java.io.InputStream;
 import java.util.Map;
 
 /**
- * Decodes CCITT fax (group 3 and 4) image data into one bit per pixel, as PDFBox's CCITTFaxDecode
- * filter does for the same decode parameters. The decoding itself is handed to that filter.
+ * Decodes CCITT fax (group 3 and 4) image data into one bit per pixel: the inverse of the image's samples for
+ * the given <code>/BlackIs1</code> (with the default false, 1 is black, the fax codes' own sense). The decoding
+ * is handed to PDFBox's CCITTFaxDecode filter, told the opposite <code>/BlackIs1</code>.
  */
 public class CcittFaxDecoder
 {
@@ -41,6 +42,7 @@ public class CcittFaxDecoder
 				parms.setItem(PARM_KEYS[i].substring(1), COSBoolean.getBoolean((Boolean)v));
 			}
 		}
+		parms.setBoolean(COSName.BLACK_IS_1, !parms.getBoolean(COSName.BLACK_IS_1, false));
 		streamDict = new COSDictionary();
 		streamDict.setItem(COSName.FILTER, COSName.CCITTFAX_DECODE);
 		streamDict.setItem(COSName.DECODE_PARMS, parms);

@@ -39,6 +39,7 @@ import java.awt.image.WritableRaster;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
@@ -73,6 +74,7 @@ public class PdfImage {
             for (URL url : Collections.list(PdfImage.class.getClassLoader().getResources(
                     "META-INF/services/" + PdfFilter.class.getName()))) {
                 BufferedReader r = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"));
+                try {
                 String line;
                 while ((line = r.readLine()) != null) {
                     final String className = line.replaceAll("#.*", "").trim();
@@ -84,6 +86,9 @@ public class PdfImage {
                             return Class.forName(className);
                         }
                     }));
+                }
+                } finally {
+                    r.close();
                 }
             }
         } catch (IOException e) {
@@ -190,7 +195,11 @@ public class PdfImage {
                 try {
                     return (BufferedImage) bitmapLazy.get();
                 } catch (RuntimeException e) {
-                    throw (IOException) unwrapCause(e, IOException.class);
+                    Throwable cause = unwrapCause(e, IOException.class);
+                    if (cause instanceof IOException) {
+                        throw (IOException) cause;
+                    }
+                    throw e;
                 }
             }
 
@@ -198,7 +207,11 @@ public class PdfImage {
                 try {
                     return (byte[]) dataLazy.get();
                 } catch (RuntimeException e) {
-                    throw (IOException) unwrapCause(e, IOException.class);
+                    Throwable cause = unwrapCause(e, IOException.class);
+                    if (cause instanceof IOException) {
+                        throw (IOException) cause;
+                    }
+                    throw e;
                 }
             }
 
@@ -220,7 +233,7 @@ public class PdfImage {
         while ((cause = current.getCause()) instanceof RuntimeException) {
             current = (RuntimeException) cause;
         }
-        if (expected.isAssignableFrom(cause.getClass())) {
+        if (cause != null && expected.isAssignableFrom(cause.getClass())) {
             return cause;
         } else {
             return e;
@@ -270,6 +283,7 @@ public class PdfImage {
             }
             case 180: {
                 at.add(AffineTransform.getRotateInstance(Math.PI));
+                at.add(AffineTransform.getTranslateInstance(-newWidth, -newHeight));
                 break;
             }
             default:
@@ -332,7 +346,7 @@ public class PdfImage {
                 // reset the output stream
                 output.reset();
                 if (ImageIO.write(image, "PNG", output)) {
-                    ImageIO.read(new ByteArrayInputStream(output.getBytes(), 0, output.size()));
+                    image = ImageIO.read(new ByteArrayInputStream(output.getBytes(), 0, output.size()));
                     output.reset();
                     if (!ImageIO.write(image, format.toString(), output)) {
                         data = null;
@@ -519,6 +533,13 @@ public class PdfImage {
         if (maskImage == null) {
             return result;
         }
+        if (maskImage.getWidth() != baseWidth || maskImage.getHeight() != baseHeight) {
+            BufferedImage scaled = new BufferedImage(baseWidth, baseHeight, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = scaled.createGraphics();
+            g.drawImage(maskImage, 0, 0, baseWidth, baseHeight, null);
+            g.dispose();
+            maskImage = scaled;
+        }
         int[] baseData = result.getRGB(0, 0, baseWidth, baseHeight, null, 0, baseWidth);
         int[] maskData = maskImage.getRGB(0, 0, baseWidth, baseHeight, null, 0, baseWidth);
         int[] emptyInts = new int[0];
@@ -542,6 +563,20 @@ public class PdfImage {
         return result;
     }
 
+    private static ICC_Profile cmykProfileCache;
+
+    private static synchronized ICC_Profile cmykProfile() throws IOException {
+        if (cmykProfileCache == null) {
+            InputStream in = PdfImage.class.getResourceAsStream("/com/jallavan/pdf/images/CMYK.pf");
+            try {
+                cmykProfileCache = ICC_Profile.getInstance(in);
+            } finally {
+                in.close();
+            }
+        }
+        return cmykProfileCache;
+    }
+
     private static ColorModel defaultColorModel(int bitsPerComp, int components) throws IOException {
         switch (components) {
         case 1:
@@ -550,7 +585,7 @@ public class PdfImage {
             return new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB), false, true,
                     Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
         case 4:
-            return new ComponentColorModel(new ICC_ColorSpace(ICC_Profile.getInstance(PdfImage.class.getResourceAsStream("/com/jallavan/pdf/images/CMYK.pf"))),
+            return new ComponentColorModel(new ICC_ColorSpace(cmykProfile()),
                             false, true, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
         default:
             return null;
@@ -588,8 +623,9 @@ public class PdfImage {
         for (Iterator i = filters.iterator(); i.hasNext(); ) {
             String name = (String) i.next();
             for (final LazyValue el : decoders) {
+                PdfFilter decoder = null;
                 try {
-                    PdfFilter decoder = (PdfFilter) (((Class) el.get()).newInstance());
+                    decoder = (PdfFilter) (((Class) el.get()).newInstance());
 
                     if (!decoder.accepts(name)) {
                         continue;
@@ -610,6 +646,9 @@ public class PdfImage {
 
                     return delegateResult;
                 } catch (Throwable e) {
+                    if (decoder != null) {
+                        throw new IOException("Could not decode image data in " + xObject.getKeyedString(), e);
+                    }
                     if (debugEnabled) {
                         log.debug("Failed to load image decoder " + el.get(), e);
                     }
@@ -709,6 +748,7 @@ public class PdfImage {
 
     private static BufferedImage readRaster(PDFObj xObject, byte[] data) throws IOException {
         ImageInputStream iis = ImageIO.createImageInputStream(new ByteArrayInputStream(data));
+        try {
         for (Iterator it = ImageIO.getImageReaders(iis); it.hasNext(); ) {
             ImageReader r = (ImageReader) it.next();
             r.setInput(iis);
@@ -718,7 +758,12 @@ public class PdfImage {
                 }
             } catch (Exception e) {
                 log.error("Attempt to decode image failed, trying next decode strategy " + xObject.getKeyedString(), e);
+            } finally {
+                r.dispose();
             }
+        }
+        } finally {
+            iis.close();
         }
         // unable to decode image stream with a known ImageReader
         throw new IOException("Could not decode image @ " + xObject.getKeyedString());

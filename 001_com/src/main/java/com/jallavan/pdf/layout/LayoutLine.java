@@ -46,7 +46,8 @@ public class LayoutLine extends Line2D.Float implements PathSegment, Region
 
     /**
      * An angle within 1 degree of a multiple of 90 counts as axis-aligned; then a y difference of
-     * at most 1.5 makes it horizontal. Run again after changing coordinates, since the setters
+     * at most 1.5, or an x difference larger than the y difference, makes it horizontal. Run
+     * again after changing coordinates, since the setters
      * don't.
      */
     public void classify()
@@ -55,7 +56,7 @@ public class LayoutLine extends Line2D.Float implements PathSegment, Region
         if (angle > 1.0F && angle < 89F)
             type = 2;
         else
-        if (BasePageImpl.isApproxEqual(y1, y2, 1.5F))
+        if (BasePageImpl.isApproxEqual(y1, y2, 1.5F) || Math.abs(x2 - x1) > Math.abs(y2 - y1))
             type = 0;
         else
             type = 1;

@@ -273,7 +273,7 @@ public final class PositionedTextUnit implements Region, TextUnit {
         public AngledOrientation(float theta) {
             angle = theta;
             // Quadrant by theta: [0,90) gives 2, [90,180) gives 3, [180,270) gives 4, and anything
-            // else, including negatives and 270 or more, gives 1. Quadrants 2 and 3 order units by
+            // else, including negatives and 270 or more, gives 1. Quadrants 3 and 4 order units by
             // decreasing startX.
             quadrant = theta >= 0 && theta < 90 ? 2 : 
                 theta >= 90 && theta < 180 ? 3 :
@@ -286,7 +286,7 @@ public final class PositionedTextUnit implements Region, TextUnit {
         
         public int compareOrder(PositionedTextUnit ptu, PositionedTextUnit to) {
             switch (quadrant) {
-                case 2: case 3:
+                case 3: case 4:
                 return to.extent.startX > ptu.extent.startX ? -1 :
                     to.extent.startX < ptu.extent.startX ? 1 : 0;
                 default: return to.extent.startX > ptu.extent.startX ? 1 : 
@@ -680,7 +680,7 @@ public final class PositionedTextUnit implements Region, TextUnit {
                 (Math.sqrt(adx * adx) * Math.sqrt(dx * dx + dy * dy))); 
         float deg = (float) Math.toDegrees(az); 
         if (dy > 0) deg = 360 - deg; 
-        if (Math.abs(deg % 90) < .5f) return (deg < 0 ? -1 : 1) * 90; 
+        if (Math.abs(deg % 90) < .5f) return Math.round(deg / 90) * 90; 
         return deg; 
     }
     

@@ -145,7 +145,7 @@ public class TextUnitRow extends AbstractLine
         double result = 1.7976931348623157E+308D;
         if (firstGap == -1)
             return result;
-        double med = widths[(widths.length - firstNonNegative) / 2];
+        double med = widths[firstNonNegative + (widths.length - firstNonNegative) / 2];
         double threshold = base * 0.10000000000000001D;
         // The first gap more than 10% of base above the middle sample becomes the candidate.
         for (int k = firstGap; k < widths.length; k++)

@@ -358,11 +358,11 @@ public class GraphicsState {
         public final byte[] toBytes() {
             // Values above 127 wrap to negative bytes in the cast; the low eight bits are
             // unchanged.
-            final float bk = 255f - black;
+            final float bk = 1f - black;
             return new byte[]{
-                    ((byte) (bk * (255f - cyan) / 255f)),
-                    ((byte) (bk * (255f - magenta) / 255f)),
-                    ((byte) (bk * (255f - yellow) / 255f))
+                    ((byte) (bk * (1f - cyan) * 255f)),
+                    ((byte) (bk * (1f - magenta) * 255f)),
+                    ((byte) (bk * (1f - yellow) * 255f))
             };
         }
 
@@ -442,9 +442,9 @@ public class GraphicsState {
 
         @Override
         public final byte[] toBytes() {
-            // All three bytes are equal, level * 255: (1, 0, 0) has level 2/3 and yields 170 in
-            // each byte.
-            final byte v = (byte) (255f - ((1.0f - level) * 255f));
+            // All three bytes are equal, (1 - level) * 255: (1, 0, 0) has level 2/3 and yields
+            // about 85 in each byte.
+            final byte v = (byte) ((1.0f - level) * 255f);
             return new byte[]{v, v, v};
         }
 

@@ -57,7 +57,7 @@ public class Matrix {
                 if ((j == 0) && (k == 0))
                     return 180;
             case 1:
-                if ((this.scaleY == 0.0F ? 0.0F : this.scaleY / this.scaleY) == 1.0F)
+                if ((this.scaleY == 0.0F ? 0.0F : this.scaleY / Math.abs(this.scaleY)) == 1.0F)
                     return 0;
                 break;
             default:

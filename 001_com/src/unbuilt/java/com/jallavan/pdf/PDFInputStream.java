@@ -19,6 +19,7 @@ import com.jallavan.util.logging.LoggingRegistry;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -477,6 +478,7 @@ class PDFInputStream extends InputStream implements Unreadable, ContentSink {
 		streamBuffer.reset();
 		filterIds.clear();
 		outputRedirect = null;
+		dictionary = null;
 		needsFilterScan = true;
 		declaredLength = -1;
 	}
@@ -815,6 +817,16 @@ class PDFInputStream extends InputStream implements Unreadable, ContentSink {
 			}
 			while (!endObjectDetector.atEndOfObject() && !endOfData) {
 				streamBuffer.write(cipher.update(new byte[] {(byte)pushbackSource.read()}));
+			}
+			if (declaredLength == -1) {
+				try {
+					byte[] last = cipher.doFinal();
+					if (last != null) {
+						streamBuffer.write(last, 0, last.length);
+					}
+				} catch (GeneralSecurityException e) {
+					log.warn("Error finishing decryption of stream data (" + objectDescription + ')', e);
+				}
 			}
 		}
 		if (endOfData) {

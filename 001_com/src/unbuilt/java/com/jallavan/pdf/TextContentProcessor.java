@@ -430,6 +430,7 @@ public class TextContentProcessor {
 	}
 
 	public void showTextWithSpacing(Params p) {
+		nextLine();
 		syncFontMatrix();		
 		try {			
 			String ds = p.popString();
@@ -651,6 +652,7 @@ public class TextContentProcessor {
 			if (!page.containsPoint(lastCharX, lastCharY)) {
 				if (DEBUG) LOG.debug("Character positioned off of page " + page.getPageNumber() +
 						" [" + charCode + "] (" + streamName + ')');
+				applySpacing(charCode, singleByte);
 				return;
 			} else if (rotator.getRotation() != 0) {
 				fontMatrixOffset.setPosition(lastCharX, lastCharY);
@@ -693,6 +695,10 @@ public class TextContentProcessor {
 			page.drawText(unit);
 		}
 		
+		applySpacing(charCode, singleByte);
+	}
+	
+	private void applySpacing(int charCode, boolean singleByte) {
 		if (font.isSymbolic()) {
 			advanceText(charSpacing * hscaling, 0f);
 		} else {

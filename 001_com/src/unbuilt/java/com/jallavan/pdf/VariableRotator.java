@@ -25,6 +25,7 @@ public class VariableRotator extends PageSource {
 	
 	public VariableRotator() {
 		super("VariableRotator instance");
+		setAngle(0);
 	}
 	
 	@Override
@@ -58,7 +59,7 @@ public class VariableRotator extends PageSource {
 		this.angle = angle;
 		// Multiples of 90 go to the fixed rotator from forRotation. Other angles rotate about the
 		// origin by -angle and ignore width and height; 30 stores sin -0.5 and cos 0.866.
-		if ((int) this.angle % 90 == 0) {
+		if (this.angle % 90 == 0) {
 			this.delegate = forRotation((int) this.angle);
 		} else {
 			delegate = null;

@@ -84,8 +84,8 @@ public class VisualOutputTarget extends OutputHandler {
         // Column width is derived from the observed glyph widths, never below 3.
         float inverseScale = 1.0F / this.spacingScale;
         float columnWidth;
-        // With no measured widths, this returns before anything but the first linebreak is
-        // written, and out.endPage is not called.
+        // With no measured widths, this returns after the first linebreak and out.endPage,
+        // writing nothing else.
         switch (this.widthHistogram.size()) {
             case 1:
                 columnWidth = inverseScale * this.widthHistogram.get(0);
@@ -93,6 +93,7 @@ public class VisualOutputTarget extends OutputHandler {
                 break;
 
             case 0:
+                this.out.endPage(page);
                 return;
 
             default:
@@ -338,11 +339,11 @@ public class VisualOutputTarget extends OutputHandler {
             }
             blocks.clear();
             blocks.addChild(merged);
-            // Units that no horizontal line accepts are dropped. The rest are grouped into new
+            // Units that a horizontal line accepts are added to it. The rest are grouped into new
             // rows by vertical overlap, first matching row wins, and added after the other lines.
             if (this.includingRotatedChars) {
                 for (int i = rotatedUnits.size() - 1; i > -1; i--) {
-                    if (!placeUnit((PositionedTextUnit) rotatedUnits.get(i), merged)) {
+                    if (placeUnit((PositionedTextUnit) rotatedUnits.get(i), merged)) {
                         rotatedUnits.remove(i);
                     }
                 }

@@ -54,6 +54,7 @@ public class ContentStreamProcessor {
 	boolean objectReady;
 	private CMapSource font;
 	private Map arityByKind;
+	private boolean nestedContent;
 
 	public ContentStreamProcessor(PdfDocument document, String sourceName) {
 		operands = new Params();
@@ -146,10 +147,11 @@ public class ContentStreamProcessor {
 			int matched = 0;
 			int length = chars.length;
 			while (matched < length) {
-				if (chars[matched] == parser.readByte()) {
+				int read = parser.readByte();
+				if (chars[matched] == read) {
 					matched++;
 				} else {
-					matched = 0;
+					matched = chars[0] == read ? 1 : 0;
 				} 
 			}
 			parser.skipBytes(length);
@@ -263,7 +265,10 @@ public class ContentStreamProcessor {
 			ResourceScope previousResources = resources;
 			currentObject = xobject;
 			resources = currentObject.scope();
+			boolean previousNested = nestedContent;
+			nestedContent = true;
 			runContentSafely();
+			nestedContent = previousNested;
 			setStream(previousStream);
 			currentObject = previousObject;
 			resources = previousResources;
@@ -748,7 +753,7 @@ public class ContentStreamProcessor {
 					Number supplement;
 					Object wMode = font.getProperty("/WMode");
 					if (wMode != null) {
-						font.cmap().setVertical(((Number) wMode).intValue() == 0);
+						font.cmap().setVertical(((Number) wMode).intValue() == 1);
 					} 
 					cmapName = String.valueOf(font.getProperty("/CMapName")).substring(1);
 					registry = (String) font.getProperty("/Registry");
@@ -905,6 +910,7 @@ public class ContentStreamProcessor {
 														.append(sourceName)
 														.append(")")
 														.toString());
+												parser.advance();
 											} 
 										}
 										parser.expect(18);
@@ -1063,8 +1069,10 @@ public class ContentStreamProcessor {
 	}
 
 	final void interpretContent() throws IOException {
-		Region region = graphicsState.getPathRenderer().page.getMediaBox();
-		graphicsState.getPathRenderer().concatMatrix(1.0f, 0.0f, 0.0f, 1.0f, -region.lx(), -region.by());
+		if (!nestedContent) {
+			Region region = graphicsState.getPathRenderer().page.getMediaBox();
+			graphicsState.getPathRenderer().concatMatrix(1.0f, 0.0f, 0.0f, 1.0f, -region.lx(), -region.by());
+		} 
 		do {
 			switch (parser.peekKind()) {
 				case 0:
@@ -1331,9 +1339,15 @@ public class ContentStreamProcessor {
 					break;
 				}
 				case 51: {
-					float width = operands.popFloat();
-					graphicsState.setLineWidth(width);
 					parser.advance();
+					if (operands.size() >= 1) {
+						try {
+							float width = operands.popFloat();
+							graphicsState.setLineWidth(width);
+						} catch (IllegalStateException e) {
+							LOG.error("Type error while processing <LINE_WIDTH>, skipping", e);
+						} 
+					} 
 					break;
 				}
 				case 72:

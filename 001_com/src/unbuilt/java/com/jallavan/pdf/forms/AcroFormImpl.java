@@ -182,8 +182,11 @@ public class AcroFormImpl implements AcroForm {
             return writeUpdates(out, dirty);
         } finally {
             if (out != null) {
-                out.flush();
-                out.close();
+                try {
+                    out.flush();
+                } finally {
+                    out.close();
+                }
             }
         }
     }
@@ -292,8 +295,8 @@ public class AcroFormImpl implements AcroForm {
                             Integer ix = ch.getOptionIndex(iVal);
                             if (ix != null) {
                                 selIx.add(ix);
-                            } else if (debugEnabled) {
-                                log.debug("No selection index available for value [" + iVal
+                            } else {
+                                if (debugEnabled) log.debug("No selection index available for value [" + iVal
                                         + "] for field [" + f.getFullName() + "] (" + resolver.getName() + ')');
                                 selIx.clear();
                             }
@@ -507,8 +510,9 @@ public class AcroFormImpl implements AcroForm {
 
         // The new bytes are written unencoded, so any old /Filter must go.
         appearance.getMap().remove("/Filter");
-        appearance.put("/Length", Integer.valueOf(sb.length()));
-        appearance.setStreamData(sb.toString().getBytes());
+        byte[] streamBytes = sb.toString().getBytes();
+        appearance.put("/Length", Integer.valueOf(streamBytes.length));
+        appearance.setStreamData(streamBytes);
 
         updates.add(appearance);
 
@@ -531,7 +535,7 @@ public class AcroFormImpl implements AcroForm {
                 FontMapping f) {
             // Each CR becomes a line break, so CRLF yields two breaks. Tab, form feed and
             // backspace become spaces.
-            text = t.replace('\r', '\n').replaceAll("\t|\f|\b", " ");
+            text = (t == null ? "" : t).replace('\r', '\n').replaceAll("\t|\f|\b", " ");
             font = f;
             fontSize = fSize;
             bbox = boundingBox;
@@ -555,15 +559,17 @@ public class AcroFormImpl implements AcroForm {
 
         /**
          * Returns the index where each line after the first starts, breaking after the last space
-         * once the width is exceeded. Each line advances 1.08 times the font size. When not
-         * forced, it returns null as soon as the height used exceeds maxHeight.
+         * once the width is exceeded, or at the overflowing character when the line has no space.
+         * Each line advances 1.08 times the font size. When not forced, it returns null as soon as
+         * the height used exceeds maxHeight.
          */
         private com.jallavan.util.IntList wrapLines(float maxWidth, float maxHeight,
                 boolean force) {
             float h, w;
             int lastSpaceIx;
             w = 0;
-            lastSpaceIx = 0;
+            lastSpaceIx = -1;
+            int lineStart = 0;
             h = 0;
             com.jallavan.util.IntList lineStarts = new com.jallavan.util.IntList();
             int len = text.length();
@@ -575,13 +581,23 @@ public class AcroFormImpl implements AcroForm {
                 if (c == '\n') {
                     lineStarts.add(i);
                     h += 1.08f * fontSize;
+                    w = 0;
+                    lineStart = i + 1;
                 } else {
                     w += charWidth(c);
                     if (w > maxWidth && c != ' ') {
-                        lineStarts.add(lastSpaceIx + 1);
-                        w = 0;
-                        h += 1.08f * fontSize;
-                        i = lastSpaceIx;
+                        if (lastSpaceIx >= lineStart) {
+                            lineStarts.add(lastSpaceIx + 1);
+                            lineStart = lastSpaceIx + 1;
+                            w = 0;
+                            h += 1.08f * fontSize;
+                            i = lastSpaceIx;
+                        } else if (i > lineStart) {
+                            lineStarts.add(i);
+                            lineStart = i;
+                            w = charWidth(c);
+                            h += 1.08f * fontSize;
+                        }
                     }
                 }
             }
@@ -706,7 +722,7 @@ public class AcroFormImpl implements AcroForm {
     }
 
     /**
-     * Returns whether this node ended up registered as a field. Radio groups are registered whole
+     * Returns whether this node or a descendant ended up registered as a field. Radio groups are registered whole
      * and their kids are not parsed.
      */
     private boolean parseField(ObjectRef root, FormFieldBase parent, PdfDocument doc) throws IOException {
@@ -781,9 +797,9 @@ public class AcroFormImpl implements AcroForm {
             }
             // A node with kids is registered itself only when none of its kids became a field.
             // This covers a field whose kids are only widget annotations. When the node is not
-            // registered, false tells its own parent it was not a leaf.
+            // registered, true tells its own parent it was not a leaf.
             if (isLeaf) return registerField(f);
-            return false;
+            return true;
         }
         return registerField(f);
 
@@ -838,11 +854,12 @@ public class AcroFormImpl implements AcroForm {
     }
 
     public Set getXFAPacketNames() {
+        if (xfaPackets == null) return Collections.EMPTY_SET;
         return xfaPackets.keySet();
     }
 
     public byte[] getXFAPacketContents(String packetName) throws IOException {
-        if (!xfaPackets.containsKey(packetName)) return null;
+        if (xfaPackets == null || !xfaPackets.containsKey(packetName)) return null;
         return readXfaBytes(xfaPackets.get(packetName));
     }
 

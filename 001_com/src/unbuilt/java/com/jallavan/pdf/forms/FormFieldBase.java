@@ -101,14 +101,15 @@ class FormFieldBase implements AcroFormField {
 	}
 
 	/**
-	 * Returns the /Ff bits of this dictionary, or 0 when /Ff is absent.
+	 * Returns the /Ff bits of this dictionary. When /Ff is absent, returns the parent's flags, or 0
+	 * if there is no parent.
 	 */
 	static int readFlags(final PdfObject dict, final FormFieldBase parent,
 			final PdfDocument resolver) throws IOException {
 		final Number f = (Number)resolver.resolveObject(dict.get("/Ff"));
 		if (f == null) {
 			if (parent != null) {
-				parent.getFlags();
+				return parent.getFlags();
 			}
 			return 0;
 		}

@@ -2,6 +2,7 @@ package com.jallavan.pdf;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -72,7 +73,12 @@ public class CryptFilter {
 		// ciphertext. RC4 reads nothing.
 		if (isAes()) {
 			byte[] iv = new byte[16];
-			data.read(iv);
+			int n = 0;
+			while (n < iv.length) {
+				int r = data.read(iv, n, iv.length - n);
+				if (r < 0) break;
+				n += r;
+			}
 			return createCipher(iv);
 		} else return createCipher((byte[])null);
 	}
@@ -92,8 +98,19 @@ public class CryptFilter {
 	
 	public InputStream decryptStream(InputStream data) throws IOException {
 		Cipher c = createCipher(data);
+		if (isAes()) c = createPaddedAesCipher(c.getIV());
 		// The returned stream decrypts lazily as it is read.
 		return new CipherInputStream(data, c);
+	}
+	
+	private Cipher createPaddedAesCipher(byte[] iv) {
+		try {
+			Cipher ret = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			ret.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv, 0, 16));
+			return ret;
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 	
 	public static class Params extends CryptFilter {

@@ -39,13 +39,16 @@ public class HexInputStream extends FilterInputStream {
 	public final int read() throws IOException {
 		// At end of input, high is -1. That is not a hex digit, so hexValue throws and read
 		// returns -1.
+		if (this.current == 62) {
+			return -1;
+		}
 		this.high = this.readNonWhitespace();
 		if (this.high == 62) {
 			return -1;
 		}
 		this.low = this.readNonWhitespace();
-		// An odd digit count at end of input pads the last digit with '0', so "A" gives 0xA0.
-		if (this.low == -1) {
+		// An odd digit count at end of input or at '>' pads the last digit with '0', so "A" gives 0xA0.
+		if (this.low == -1 || this.low == 62) {
 			this.low = 48;
 		}
 		try {

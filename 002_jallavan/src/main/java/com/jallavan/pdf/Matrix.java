@@ -62,7 +62,7 @@ public class Matrix {
 				return 180;
 			}
 		case 1:
-			if ((scaleY != 0.0F ? scaleY / scaleY : 0.0F) == 1.0F)
+			if ((scaleY != 0.0F ? scaleY / Math.abs(scaleY) : 0.0F) == 1.0F)
 				return 0;
 			break;
 		}

@@ -59,7 +59,13 @@ public class RunLengthInputStream extends FilterInputStream {
 			// Decoded bytes sit at the buffer's end, so pos..end is always the unread part. For
 			// example, len 4 gives pos 123 for 5 bytes.
 			pos = (buffer.length - (len + 1));
-			in.read(buffer, pos, buffer.length - pos);
+			for (int n = pos; n < buffer.length; ) {
+				int r = in.read(buffer, n, buffer.length - n);
+				if (r == -1) {
+					throw new IOException("Run length encoding ended abruptly");
+				}
+				n += r;
+			}
 		} else {
 			int fill = in.read();
 			if (fill == -1) {

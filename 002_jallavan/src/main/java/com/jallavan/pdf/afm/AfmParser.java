@@ -169,10 +169,9 @@ public class AfmParser implements AfmParserConstants {
 						throw new AfmParseException();
 					}
 				}
-				// Widths and codes must be decimal integers; "250.5" makes parseInt throw
-				// NumberFormatException, not AfmParseException. If both W0X and WX appear, the
-				// later one wins.
-				charWidth = Integer.parseInt(consume( 29).image,10);
+				// Codes must be decimal integers; a width such as "250.5" is rounded to the
+				// nearest integer. If both W0X and WX appear, the later one wins.
+				charWidth = Math.round(Float.parseFloat(consume( 29).image));
 				break;
 			}
 			// W1X, the WY variants, B, L and CH are only checked for syntax; their values are

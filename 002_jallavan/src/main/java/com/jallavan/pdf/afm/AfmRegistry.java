@@ -41,8 +41,8 @@ public class AfmRegistry {
 			//Entries containing "standard" are sorted towards the end
 			Collections.sort(files,new Comparator() {
 					public int compare(Object s1, Object s2) {
-						if(((String)s1).indexOf("standard") > -1) return 1;
-						return -1;
+						boolean a = ((String)s1).indexOf("standard") > -1, b = ((String)s2).indexOf("standard") > -1;
+						return a == b ? 0 : (a ? 1 : -1);
 					}
 			});
 			// One parser is reused for every file; parse() resets its state each time.
@@ -150,9 +150,9 @@ public class AfmRegistry {
 		//Look for an exact family name
 		if(familiesByName.get(bfn) != null) family = bfn;
 		//Otherwise look for a family by a 'starts with' comparison
-		for(Iterator i = familiesByName.keySet().iterator(); family == null && i.hasNext(); ) {
+		for(Iterator i = familiesByName.keySet().iterator(); i.hasNext(); ) {
 			String fam = (String) i.next();
-			if(bfn.startsWith(fam)) family = fam;
+			if(bfn.startsWith(fam) && (family == null || fam.length() > family.length())) family = fam;
 		}
 		if(family == null) return null;
 		List l = (List) familiesByName.get(family);
@@ -162,7 +162,7 @@ public class AfmRegistry {
 		}
 		for(Iterator i = l.iterator(); i.hasNext(); ) {
 			afm = (AfmInfo) i.next();
-			if(afm.getFontName().equals(pdfBaseFontName)) return afm;
+			if(afm.getFontName().equals(bfn)) return afm;
 		}
 		//Fall back to the first entry of the family, which the static init made the preferred one
 		return (AfmInfo) l.get(0);

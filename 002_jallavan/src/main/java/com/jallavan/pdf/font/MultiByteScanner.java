@@ -28,10 +28,13 @@ public class MultiByteScanner extends ByteScanner {
 			return currentChar;
 		}
 		
-		code = currentChar * (int)Math.pow(256, --codeLength);
+		int remaining = codeLength;
+		code = currentChar * (int)Math.pow(256, --remaining);
+		codeLength = 1;
 		
-		while (codeLength > 0 && hasMore()) {
-			code += text.charAt(position++) * Math.pow(256, --codeLength);
+		while (remaining > 0 && hasMore()) {
+			code += text.charAt(position++) * Math.pow(256, --remaining);
+			codeLength++;
 		}		
 		
 		return code;

@@ -22,6 +22,10 @@ public class RawImageDecoder
 	public static InputStream toRawBytes(InputStream dctImage) throws IOException
 	{
 		BufferedImage bimg = ImageIO.read(dctImage);
+		if (bimg == null)
+		{
+			throw new IOException("No suitable image reader found for stream");
+		}
 		int bands = bimg.getSampleModel().getNumBands();
 		byte[] bimgBits = new byte[bimg.getHeight() * bimg.getWidth() * bands];
 

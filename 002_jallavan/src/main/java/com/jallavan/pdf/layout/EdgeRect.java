@@ -5,9 +5,9 @@ class EdgeRect extends RectImpl {
 	private final GLine leftEdge, topEdge, bottomEdge, rightEdge;
 	
 	public EdgeRect(GLine left, GLine top, GLine bottom, GLine right) {
-		// Bounds come from edge start points: x from left.x1() and bottom.x1(), y from
+		// Bounds come from edge start points: x from left.x1() and right.x1(), y from
 		// right.y1() and top.y1().
-		super(left.x1(), right.y1(), bottom.x1(), top.y1());
+		super(left.x1(), right.y1(), right.x1(), top.y1());
 		this.leftEdge = left;
 		this.bottomEdge = bottom;
 		this.topEdge = top;

@@ -46,8 +46,8 @@ class GridIndex {
 		/* if both width and height are non-zero, then we have four sides to worry about */
 		return (insertRow(r, c, cellX, cellY, width) 					// add along base
 			&& insertRow(r, c, cellX, cellY + height, width)			// add along top
-			&& insertColumn(r, c, cellX, cellY + 1, height - 1)		// add along left
-			&& insertColumn(r, c, cellX + width, cellY + 1, height - 1)); //add along right
+			&& insertColumn(r, c, cellX, cellY + 1, height - 2)		// add along left
+			&& insertColumn(r, c, cellX + width, cellY + 1, height - 2)); //add along right
 	}
 
 	/**

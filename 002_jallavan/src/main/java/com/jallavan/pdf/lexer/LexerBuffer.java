@@ -63,6 +63,8 @@ public final class LexerBuffer {
         lastByte = input.read();
         if (lastByte == -1) {
             if (repeating) {
+                // Retry once on the own buffer unless the input set a new buffer while reading.
+                if (position >= validEnd) setBuffer(spareBuffer, 0, 0, false);
                 return nextByte();
             }
 

@@ -46,7 +46,11 @@ class NumberParser {
                     case 'E':
                     case 'e':
                         if (num > 0) {
-                            exp = parseNumber(buff).doubleValue();
+                            Number expNum = parseNumber(buff);
+                            if (expNum == null) {
+                                return null;
+                            }
+                            exp = expNum.doubleValue();
                         } else {
                             return null;
                         }

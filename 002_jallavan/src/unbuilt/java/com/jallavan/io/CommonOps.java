@@ -27,16 +27,22 @@ public final class CommonOps{
 		if(content == null) throw new IOException("Cannot write null content.");
 		if(f == null) throw new IOException("Cannot write using null File reference.");
 		FileOutputStream fos = new FileOutputStream(f);
-		fos.write(content, 0, content.length);
-		fos.flush();
-		fos.close();
+		try{
+			fos.write(content, 0, content.length);
+			fos.flush();
+		}finally{
+			fos.close();
+		}
 	}
 	
 	public static final void writeFile(File f, String content, String encoding) throws IOException{
 		Writer out = new OutputStreamWriter(new FileOutputStream(f), encoding);
-		out.write(content);
-		out.flush();
-		out.close();
+		try{
+			out.write(content);
+			out.flush();
+		}finally{
+			out.close();
+		}
 	}
 
     public static String readFile(File read, String encoding) throws IOException{
@@ -47,12 +53,16 @@ public final class CommonOps{
         BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(read), encoding));
             
         // Starting capacity guesses half the byte length in chars, e.g. 500 for a 1000-byte file.
-        StringBuilder b = new StringBuilder((int)(read.length() / 2));
-        char[] s = new char[512];
-        for(int read2 = 0; (read2 = in.read(s, 0, 512)) > -1;) 
-            b.append(s, 0, read2);
-        
-        return b.toString();
+        try{
+            StringBuilder b = new StringBuilder((int)(read.length() / 2));
+            char[] s = new char[512];
+            for(int read2 = 0; (read2 = in.read(s, 0, 512)) > -1;) 
+                b.append(s, 0, read2);
+            
+            return b.toString();
+        }finally{
+            in.close();
+        }
     }
 	
 	public static final byte[] readFile(File read) throws IOException{

@@ -62,6 +62,7 @@ public class Console {
 	
 	static int extractImages(File f, File rootImagePath) throws IOException {
 		Document doc = PDF.open(f);
+		try {
 		if (rootImagePath == null) {
 			rootImagePath = new File(f.getAbsolutePath() + ".images");
 		}
@@ -95,6 +96,9 @@ public class Console {
 			}
 		}
 		return 0;
+		} finally {
+			doc.close();
+		}
 	}
 	
 	static int extractText(File f, File outputFile) {
@@ -130,8 +134,9 @@ public class Console {
 			}
 		}
 		
+		Document doc = null;
 		try {
-			Document doc = PDF.open(f);				
+			doc = PDF.open(f);				
 			// Stream the text straight into the writer through an OutputTarget.
 			doc.pipe(new OutputTarget(out));
 			
@@ -144,6 +149,21 @@ public class Console {
 		} catch (Exception e) {
 			System.out.println("Error encountered while extracting text from PDF file: " + f.getAbsolutePath());
 			e.printStackTrace(System.err);
+			if (doc != null) {
+				try {
+					doc.close();
+				} catch (Exception ce) {
+					ce.printStackTrace(System.err);
+				}
+			}
+			try {
+				out.flush();
+				if (outputFile != null) {
+					out.close();
+				}
+			} catch (IOException ce) {
+				ce.printStackTrace(System.err);
+			}
 			return 1;
 		}
 		
@@ -154,8 +174,9 @@ public class Console {
 	 * Prints all document attributes, one per line, with the keys right-aligned.
 	 */
 	static final int printAttributes(File f) {
+		Document doc = null;
 		try {
-			Document doc = PDF.open(f);
+			doc = PDF.open(f);
 			int maxKeyLen = 0;
 			for (String key : doc.getAttributeKeys()) {
 				maxKeyLen = Math.max(maxKeyLen, key.length());
@@ -170,6 +191,13 @@ public class Console {
 		} catch (Exception e) {
 			System.out.println("Error encountered while extracting document attributes from PDF file: " + f.getAbsolutePath());
 			e.printStackTrace(System.err);
+			if (doc != null) {
+				try {
+					doc.close();
+				} catch (Exception ce) {
+					ce.printStackTrace(System.err);
+				}
+			}
 			return 1;
 		}
 	}

@@ -504,6 +504,7 @@ public class ContentInterpreter {
 	}
 
 	public void showTextNextLine(final CappedLinkedList operands) {
+		this.nextLine();
 		this.updateGlyphMatrix();
 		try {
 			final CappedLinkedList.ReverseIterator it = operands.iterator();
@@ -711,7 +712,7 @@ public class ContentInterpreter {
 		} else {
 			this.advanceTextLine(0, this.cidWidth(code) * this.fontSize);
 		}
-		if (draw) {
+		render: if (draw) {
 			this.computeLinePosition(this.tmpPoint);
 			this.glyphEndX = this.tmpPoint.x;
 			this.glyphEndY = this.tmpPoint.y;
@@ -720,7 +721,7 @@ public class ContentInterpreter {
 					ContentInterpreter.log.debug("Character positioned off of page " + this.page.getPageNumber() + " [" + code + "] (" + this.label
 						+ ')');
 				}
-				return;
+				break render;
 			}
 			// The page-bounds test above uses unrotated coordinates. Rotation is applied only to
 			// glyphs that are kept.

@@ -119,6 +119,7 @@ public class Destination {
                 case 6:
                     if (!(destArray.get(1) instanceof String) || !destArray.get(1).equals("/FitR")) {
                         LOG.error("Invalid bounds type indicator in /Dest array [" + destArray.get(1) + "] for " + type + " at [" + position.getReference() + "] (" + source.getName() + ')');
+                        return;
                     }
 
                     // All four bounds are type-checked before any is stored, so one bad value

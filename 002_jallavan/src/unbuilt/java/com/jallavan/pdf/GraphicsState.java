@@ -349,9 +349,9 @@ public class GraphicsState
 
         @Override
         public final byte[] toBytes() {
-            // Equals 255 * scale before narrowing. Scale 0.8 gives 204, which as a signed byte is
+            // Equals 255 * (1 - scale) before narrowing. Scale 0.2 gives 204, which as a signed byte is
             // -52 (bit pattern 0xCC).
-            byte c = (byte) (255 - (255 * (1 - scale)));
+            byte c = (byte) (255 - (255 * scale));
             return new byte[] { c, c, c };
         }
         
@@ -406,11 +406,11 @@ public class GraphicsState
 
         @Override
         public final byte[] toBytes() {
-            float gw = 255 - k;
+            float gw = 255 * (1 - k);
             return new byte[] {
-                (byte) (gw * (255 - c) / 255),
-                (byte) (gw * (255 - m) / 255),
-                (byte) (gw * (255 - y) / 255)
+                (byte) (gw * (1 - c)),
+                (byte) (gw * (1 - m)),
+                (byte) (gw * (1 - y))
             };
         }
 

@@ -72,12 +72,25 @@ class LzwInputStream extends FilterInputStream {
 		return cplen;
 	}
 	
+	public long skip(long n) {
+		if (n <= 0) {
+			return 0;
+		}
+		int skipped = (int) Math.min(n, decodedLength - readPos);
+		readPos += skipped;
+		return skipped;
+	}
+	
+	public int available() {
+		return decodedLength - readPos;
+	}
+	
 	
 	private void decode() throws IOException {
 		if (decoded != null) {
 			return;
 		}
-		if (compressed[0] == 0 && compressed[1] == 1) {
+		if (compressed.length >= 2 && compressed[0] == 0 && compressed[1] == 1) {
 			throw new IOException("Invalid LZW compression type -- probably TIFF");
 		}
 		
@@ -87,7 +100,7 @@ class LzwInputStream extends FilterInputStream {
 		
 		resetDictionary();		
 		FastByteArrayOutputStream baos = new FastByteArrayOutputStream((int)(compressed.length * 1.5));
-		prevIdx = 0;
+		prevIdx = -1;
 		while (true) {
 			code = readCode();
 			if (code == 257) {
@@ -108,9 +121,11 @@ class LzwInputStream extends FilterInputStream {
 						continue;
 					}
 					baos.write(work);
-					addExtendedEntry(dictionary[prevIdx], work[0]);
+					if (prevIdx >= 0) {
+						addExtendedEntry(dictionary[prevIdx], work[0]);
+					}
 					prevIdx = code;
-				} else if ((prevWork = dictionary[prevIdx]) == null) {
+				} else if (prevIdx < 0 || (prevWork = dictionary[prevIdx]) == null) {
 					continue;
 				} else { // code not yet in the dictionary
 					work = appendByte(prevWork, prevWork[0]);

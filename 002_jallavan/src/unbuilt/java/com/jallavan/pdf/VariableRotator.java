@@ -20,7 +20,7 @@ public class VariableRotator extends Rotator {
 
 	private float sine;
 
-	private float cosine;
+	private float cosine = 1;
 
 	private Rotator delegate;
 

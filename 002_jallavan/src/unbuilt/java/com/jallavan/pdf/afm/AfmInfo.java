@@ -112,7 +112,7 @@ public class AfmInfo {
 		if(charCode > -1) {
 			char[] chars;
 			// The FontName property must already be parsed when the character metrics arrive.
-			if(getStringProperty("FontName").equals("ZapfDingbats")) {
+			if("ZapfDingbats".equals(getStringProperty("FontName"))) {
 				chars = EmptyGlyph.dingbatsCharsForName(charName);
 			} else {
 				chars = EmptyGlyph.charsForName(charName);

@@ -188,7 +188,7 @@ public class AnnotationLoader {
 		if(anno.initialize(attributes, pdfobj, pdf)) {
 			return anno;
 		}
-		log.warn("Annotation skipped due to invalid data on page " + pgNum + " for annotation at [" + pdfobj.getReference() + "] (" + pdf.getName() + ')');
+		log.warn("Annotation skipped due to invalid data on page " + pgNum + " for annotation at [" + (pdfobj == null ? null : pdfobj.getReference()) + "] (" + pdf.getName() + ')');
 		return null;
 	}
 

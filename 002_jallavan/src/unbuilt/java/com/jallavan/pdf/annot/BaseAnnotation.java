@@ -60,7 +60,16 @@ class BaseAnnotation implements Annotation {
 	public Page getAppearance() throws IOException {
 		Map ap = document.resolveMap(annotationObject.getAttribute("/AP"));
 		if(ap != null) {
-			ObjectReference app = (ObjectReference)ap.get("/N");
+			Object n = ap.get("/N");
+			if(n != null && !(n instanceof ObjectReference)) {
+				// /N holds appearance states; /AS names the one in use.
+				Map states = document.resolveMap(n);
+				Object as = annotationObject.getAttribute("/AS");
+				if(as != null) as = document.dereferenceValue(as);
+				n = (states != null && as != null) ? states.get(as) : null;
+				if(!(n instanceof ObjectReference)) return null;
+			}
+			ObjectReference app = (ObjectReference)n;
 			PdfObject apo;
 			if((apo = document.loadObject(app, false)) != null) {
 				List bbox = (List)document.dereferenceValue(apo.getAttribute("/BBox"));

@@ -59,7 +59,10 @@ public class CMapRegistry {
 		
 		if (name != null && name.length() > 0) {
 			String key = name.charAt(0) == '/' ? name.substring(1) : name;
-			Object ref = encodings.get(key);
+			Object ref;
+			synchronized (this) {
+				ref = encodings.get(key);
+			}
 			
 			if (ref instanceof CMapEntry && !lazyLoadDisabled) {
 				//The cmap hasn't been loaded before; load it now.
@@ -89,7 +92,10 @@ public class CMapRegistry {
 		
 		if (name != null && name.length() > 0) {
 			String key = name.charAt(0) == '/' ? name.substring(1) : name;
-			Object ref = collections.get(key);
+			Object ref;
+			synchronized (this) {
+				ref = collections.get(key);
+			}
 			
 			if (ref instanceof CMapEntry && !lazyLoadDisabled) {
 				//The cmap hasn't been loaded before; load it now.
@@ -134,7 +140,7 @@ public class CMapRegistry {
 					//Save a reference to the entry and it's basename; cmap will get loaded on first call
 					encodings.put(entry.name, entry);
 					// Keyed by baseName, so "X" and "X-UCS2" resolve to the same collection.
-					// Loading through either map replaces both.
+					// Loading the collection through either map replaces both.
 					collections.put(entry.baseName, entry);
 				} else if (!entry.collection) {
 					//No need to load CJK encodings, just keep their names
@@ -232,7 +238,9 @@ public class CMapRegistry {
 	private synchronized void loadCMap(CMapEntry entry) {
 		//Remove the existing pointers to the cmap entry
 		encodings.remove(entry.name);
-		collections.remove(entry.baseName);
+		if (collections.get(entry.baseName) == entry) {
+			collections.remove(entry.baseName);
+		}
 		
 		if (!loadNoticeLogged) {
 			loadNoticeLogged = true;

@@ -34,11 +34,11 @@ public class AcroTextField extends AcroField {
 	public int getMaxLength() { return maxLength; }
 	public String getRichTextValue() { return richTextValue; }
 	/**
-	 * Flag positions: 13 multiline, 14 password, 21 file selection, 28 rich text.
+	 * Flag positions: 13 multiline, 14 password, 21 file selection, 26 rich text.
 	 */
 	public boolean isMultiline() { return FieldFlags.isSet(flags, 13); }
 	public boolean isPasswordEntry() { return FieldFlags.isSet(flags, 14); }
 	public boolean isFileSelection() { return FieldFlags.isSet(flags, 21); }
-	public boolean hasRichTextValue() { return FieldFlags.isSet(flags, 28); }
+	public boolean hasRichTextValue() { return FieldFlags.isSet(flags, 26); }
 
 }

@@ -53,7 +53,7 @@ public abstract class CompositeBlock implements Block {
                 if (Rectangle.intersects(children.getChild(i).bounds(), crop)) {
                     // Every child is cast to CompositeBlock; any other Block type throws here.
                     Block m = ((CompositeBlock) children.getChild(i)).crop(crop);
-                    if (m != EMPTY_BLOCK) n.addChild((CompositeBlock)m);
+                    if (m != EMPTY_BLOCK && (((CompositeBlock)m).getLineCnt() > 0 || ((CompositeBlock)m).getChildCnt() > 0)) n.addChild((CompositeBlock)m);
                 }
             }
             return n;
@@ -240,8 +240,17 @@ public abstract class CompositeBlock implements Block {
     }
     
     public Line removeLine(int i) {
-        // The cached first/last line and the extent are left as they were.
-        return lines.remove(i);
+        // The extent is left as it was; the cached first/last line is recomputed when removed.
+        TextBlock removed = lines.remove(i);
+        if (removed == firstLine || removed == lastLine) {
+            firstLine = null;
+            lastLine = null;
+            for (TextBlock t : lines) {
+                if (firstLine == null || comparator.compare(t.bounds(), firstLine.bounds()) == -1) firstLine = t;
+                if (lastLine == null || comparator.compare(t.bounds(), lastLine.bounds()) == 1) lastLine = t;
+            }
+        }
+        return removed;
     }
 
     public void addLine(Line l) {

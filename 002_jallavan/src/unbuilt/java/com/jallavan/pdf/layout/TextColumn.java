@@ -14,10 +14,10 @@ public class TextColumn extends TextBlock {
 	private static final Log log = LoggingRegistry.getLog(TextColumn.class);
 	private static final boolean debugEnabled = TextColumn.log.isDebugEnabled();
 
-	private float sumWidth = 0f;
+	private float sumWidth;
 	private GapCache gapCache = new GapCache();
 	protected float maxHeight;
-	private float maxWidth = 0f;
+	private float maxWidth;
 	
 	public TextColumn(TextGlyph start) {
 		super(start);
@@ -158,13 +158,13 @@ public class TextColumn extends TextBlock {
 	}
 	
 	@Override
-	protected void unitRemoved(TextGlyph remove) {
+	protected void onUnitRemoved(TextGlyph remove) {
 		sumWidth -= remove.textWidth();
 	}
 
 	@Override
 	protected boolean writeSeparator(OutputHandler h, TextGlyph prev, TextGlyph curr, IntPoint end) {
-		if (curr != null) {
+		if (prev != null && curr != null) {
 			emit(prev, curr, h, end);
 		}
 			
@@ -218,7 +218,7 @@ public class TextColumn extends TextBlock {
 	 * unit before it) by at least <tt>required</tt>.
 	 */
 	public boolean overlapsHorizontally(TextColumn other, float required) {
-		if (LayoutMath.spanOverlap(bbox.xpos(), bbox.endxpos(), other.bounds().xpos(), other.bounds().endxpos()) == 0f) {
+		if (LayoutMath.spanOverlap(bounds().xpos(), bounds().endxpos(), other.bounds().xpos(), other.bounds().endxpos()) == 0f) {
 			// no span range overlap
 			return false;
 		} else {

@@ -917,8 +917,10 @@ public class ContentStreamProcessor {
     }
     
     final void processContent() throws ParseException {
-        Region rgn = graphicsState.getRenderer().layout.getBounds();
-        graphicsState.getRenderer().concatenate(1.0F, 0.0F, 0.0F, 1.0F, - rgn.lx(), - rgn.by());
+        if(activeXObjects.isEmpty()) {
+            Region rgn = graphicsState.getRenderer().layout.getBounds();
+            graphicsState.getRenderer().concatenate(1.0F, 0.0F, 0.0F, 1.0F, - rgn.lx(), - rgn.by());
+        }
         while(true) {
             switch(tokenizer.peekKind()) {
                 case 0:
@@ -1142,8 +1144,12 @@ public class ContentStreamProcessor {
                     tokenizer.advance();
                     break;
                 case 51:
-                    graphicsState.setLineWidth(operandStack.iterator().nextNumber().floatValue());
                     tokenizer.advance();
+                    try {
+                        graphicsState.setLineWidth(operandStack.iterator().nextNumber().floatValue());
+                    } catch(IllegalStateException e) {
+                        log.error("Type error while processing <LINE_WIDTH>, skipping", e);
+                    }
                     break;
                 case 72:
                 case 73:

@@ -57,17 +57,23 @@ public class MergeUtil {
 	 */
 	public static void main(String[] args) {
 		File dest = null;
+		BufferedOutputStream out = null;
 		try {
 			List<File> docs = new ArrayList<File>();
 			for (String file : args) docs.add(new File(file));
 			dest = docs.remove(docs.size() - 1);
-			BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(dest));
+			out = new BufferedOutputStream(new FileOutputStream(dest));
 			mergeDocuments(docs.toArray(new File[docs.size()]), (OutputStream) out);
 			out.flush();
 			out.close();	
 		} catch (IOException e) {
 			System.err.println(e.getMessage());
 			// The partial output file is removed and the process exits with status 1.
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException ignored) {}
+			}
 			dest.delete();
 			System.exit(1);
 		}

@@ -81,6 +81,9 @@ public class TableUtils {
 		buffer.delete(0, buffer.length());
 		buffer.append('"');
 		cell.pipe(out);
+		for (int k = buffer.indexOf("\"", 1); k >= 0; k = buffer.indexOf("\"", k + 2)) {
+			buffer.insert(k, '"');
+		}
 		buffer.append('"');
 		return buffer.toString();
 	}

@@ -38,11 +38,12 @@ public class CappedLinkedList {
 		if (count == capacity) {
 			toAdd = oldest;
 			oldest = oldest.next;
-			oldest.previous = null;
+			if (oldest != null) oldest.previous = null;
+			else { oldest = toAdd; newest = null; }
 		} else {
 			toAdd = new Node();
-			// oldest is taken from the previous newest, so it is first set on the second add.
-			if (oldest == null) oldest = newest;
+			// The first node added is the oldest.
+			if (oldest == null) oldest = toAdd;
 			count++;
 		}
 		toAdd.previous = newest;

@@ -220,11 +220,11 @@ public final class MiscUtilities {
 	static public int findWord(byte[] toFind, int nSize, byte[] data, int nRange) {
 
 		int nCurrentNdx = 0;
-		// Candidate start positions run from 0 to nRange - nSize - 1. Example: nRange=10 and
-		// nSize=3 checks starts 0..6. nRange must not exceed data.length.
+		// Candidate start positions run from 0 to nRange - nSize. Example: nRange=10 and
+		// nSize=3 checks starts 0..7. nRange must not exceed data.length.
 		int nMaxNdx = nRange - nSize;
 
-		while (nCurrentNdx < nMaxNdx) {
+		while (nCurrentNdx <= nMaxNdx) {
 			// check the word at the current position
 			boolean bWordExists = true;
 			for (int i = 0; i < nSize; i++) {
@@ -253,9 +253,9 @@ public final class MiscUtilities {
 	 */
 	static public int findWordBackwards(byte[] toFind, int nSize, byte[] data, int nRange) {
 
-		// Starts at nRange - nSize - 1 and moves down to 0. Example: nRange=10 and nSize=3 checks
-		// starts 6..0.
-		int nCurrentNdx = nRange - nSize - 1;
+		// Starts at nRange - nSize and moves down to 0. Example: nRange=10 and nSize=3 checks
+		// starts 7..0.
+		int nCurrentNdx = nRange - nSize;
 
 		while (nCurrentNdx > -1) {
 			// check the word at the current position

@@ -32,19 +32,29 @@ public final class CommonOps {
 		}
 		
 		FileOutputStream fos = new FileOutputStream(file);
-		fos.write(content, 0, content.length);
-		fos.flush();
-		fos.close();
+		try {
+			fos.write(content, 0, content.length);
+			fos.flush();
+		}
+		finally {
+			fos.close();
+		}
 	}
 	
 	public static final void writeFile(final File file, 
 								 final String content,
 								 final String encoding) throws IOException {
 		
-		Writer writer = new OutputStreamWriter(new FileOutputStream(file), encoding);
-		writer.write(content);
-		writer.flush();
-		writer.close();
+		FileOutputStream fos = new FileOutputStream(file);
+		try {
+			Writer writer = new OutputStreamWriter(fos, encoding);
+			writer.write(content);
+			writer.flush();
+			writer.close();
+		}
+		finally {
+			fos.close();
+		}
 	}
 	
 	public static String readFile(final File file, final String encoding)
@@ -63,8 +73,13 @@ public final class CommonOps {
 		StringBuffer content = new StringBuffer((int) (file.length() / 2));
 		char[] c = new char[512];
 		int read = 0;
-		while ((read = br.read(c, 0, c.length)) > -1) {
-			content.append(c, 0, read);
+		try {
+			while ((read = br.read(c, 0, c.length)) > -1) {
+				content.append(c, 0, read);
+			}
+		}
+		finally {
+			br.close();
 		}
 		return content.toString();
 	}

@@ -170,7 +170,7 @@ public abstract class AbstractPage implements Page {
 	public final boolean isOnPage(Region loc){
 		// A region that only partly covers the page counts as on it. Edges equal to the page
 		// bounds also count.
-		return (loc.xpos() <= pageWidth) && (loc.endxpos() >= 0) && (loc.ypos() <= pageHeight) && (loc.endxpos() >= 0);
+		return (loc.xpos() <= pageWidth) && (loc.endxpos() >= 0) && (loc.ypos() <= pageHeight) && (loc.endypos() >= 0);
 	}
 
 	/** Given a point on the plane, determine if that point is located on

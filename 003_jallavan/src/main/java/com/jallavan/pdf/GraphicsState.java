@@ -407,11 +407,11 @@ public class GraphicsState {
 	    
 	    public final byte[] toRgbBytes() {
 	        // Values above 127 wrap to negative bytes in the cast; the low eight bits are unchanged.
-	        final float bk = 255f - black;
+	        final float bk = 1f - black;
 	        return new byte[]{
-	                ((byte) (bk * (255f - cyan) / 255f)),
-	                ((byte) (bk * (255f - magenta) / 255f)),
-	                ((byte) (bk * (255f - yellow) / 255f))
+	                ((byte) (bk * (1f - cyan) * 255f)),
+	                ((byte) (bk * (1f - magenta) * 255f)),
+	                ((byte) (bk * (1f - yellow) * 255f))
 	        };
 	    }
 	    
@@ -459,9 +459,9 @@ public class GraphicsState {
 	    }
 	    
 	    public final byte[] toRgbBytes() {
-	        // All three bytes are equal, pctBlack * 255: (1, 0, 0) has pctBlack 2/3 and yields 170 in
+	        // All three bytes are equal, (1 - pctBlack) * 255: (1, 0, 0) has pctBlack 2/3 and yields 85 in
 	        // each byte.
-	        final byte v = (byte) (255f - ((1.0f - getPctBlack()) * 255f));
+	        final byte v = (byte) ((1.0f - getPctBlack()) * 255f);
 	        return new byte[]{v, v, v};
 	    }
 	    

@@ -65,6 +65,17 @@ class LZWInputStream extends FilterInputStream {
         return read;
     }
 
+    public long skip(long n) throws IOException {
+        if(n <= 0) return 0;
+        int skipped = (int)Math.min(n, (long)(decodedLength - readPos));
+        readPos += skipped;
+        return skipped;
+    }
+
+    public int available() throws IOException {
+        return decodedLength - readPos;
+    }
+
     private void decode() throws IOException {
         if(decoded != null) return;
         // A stream starting with bytes 0 then 1 is rejected before any decoding.
@@ -74,7 +85,7 @@ class LZWInputStream extends FilterInputStream {
         resetTable();
 
         ExposedByteArrayOutputStream out = new ExposedByteArrayOutputStream((int)(data.length*1.5));
-        int oldCode = 0;
+        int oldCode = -1;
         // Code 0x101 (257) ends the data. readCode also returns it when the input runs out, so
         // truncated data ends decoding quietly instead of failing.
         for(int code; (code = readCode()) != 0x101;) {
@@ -88,7 +99,7 @@ class LZWInputStream extends FilterInputStream {
             } else if(code < nextCode) {
                 byte[] old = tableEntry(code);
                 out.write(old);
-                addEntry(codeTable[oldCode], old[0]);
+                if(oldCode >= 0) addEntry(codeTable[oldCode], old[0]);
                 oldCode = code;
             } else {
                 byte[] old = tableEntry(oldCode);

@@ -117,7 +117,7 @@ public class PDFObj extends PDFObjRef implements Comparable {
 	}
 	public String toString() {
 		String s = new StringBuffer().append("PDFObj [id=").append(id).append(", gen id=").append(genNum).append(", content=").append(content).append(']').toString();
-		if (debugEnabled) {
+		if (debugEnabled && dictionary != null) {
 			StringBuffer sb = new StringBuffer(s);
 			sb.append("\nAttributes:");
 			for (Iterator itr = dictionary.keySet().iterator(); itr.hasNext();) {

@@ -252,9 +252,17 @@ public class PDFTextStream extends Reader implements Document, DecryptionContext
         tempFile = sourceFile = File.createTempFile("pdfTextStream", null);
         tempFile.deleteOnExit();
         BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(tempFile));
-        CommonOps.redirect(in, out, true);
-        out.close();
-        load(openInput(tempFile));
+        boolean loaded = false;
+        try {
+            CommonOps.redirect(in, out, true);
+            out.close();
+            load(openInput(tempFile));
+            loaded = true;
+        } finally {
+            if (!loaded) {
+                try { out.close(); } finally { close(); }
+            }
+        }
     }
 
     /**
@@ -914,7 +922,7 @@ public class PDFTextStream extends Reader implements Document, DecryptionContext
     }
 
     private int readEntry(InputStream in, CrossRefEntry entry) throws IOException {
-        if ((entry.type = readField(in, entry.typeWidth)) == -1)
+        if ((entry.type = (entry.typeWidth == 0 ? 1 : readField(in, entry.typeWidth))) == -1)
             return -1;
         if ((entry.offset = readField(in, entry.offsetWidth)) == -1)
             return -1;
@@ -925,6 +933,8 @@ public class PDFTextStream extends Reader implements Document, DecryptionContext
 
 
     private int readField(InputStream in, int codeLen) throws IOException {
+        if (codeLen == 0)
+            return 0;
         int next = in.read();
         if (next == -1)
             return -1;
@@ -1016,6 +1026,7 @@ public class PDFTextStream extends Reader implements Document, DecryptionContext
                             LOG.debug("Encountered invalid cross reference entry type [" + entry.type +
                                 "] in cross ref obj [" + ref.getKeyedString() + "] (" + sourceName + ')');
                         }
+                        objId++;
                         break;
                 }
             }
@@ -1081,7 +1092,7 @@ public class PDFTextStream extends Reader implements Document, DecryptionContext
             }
         } else {
             scanObjectLocators();
-            positionReader(fileLength - 1024, false, true, parser);
+            positionReader(Math.max(0, fileLength - 1024), false, true, parser);
             if (!parser.seek(PDFConstants.TRAILER)) {
                 throw new FaultyPDFException("Could not find final trailer entry (" + sourceName + ')');
             }
@@ -1129,7 +1140,10 @@ public class PDFTextStream extends Reader implements Document, DecryptionContext
         //only need to do this once...
         objectsScanned = true;
 
-        objectLocators.clear();
+        for (Iterator it = objectLocators.values().iterator(); it.hasNext(); ) {
+            if (it.next() instanceof ByteOffset)
+                it.remove();
+        }
         //maps every "objNum verNum obj" header found in the file to its byte offset
         int b, state = 0, objNum = -1, verNum = -1;
         int objOffset = -1;

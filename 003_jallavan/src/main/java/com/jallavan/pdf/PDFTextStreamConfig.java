@@ -76,13 +76,13 @@ public class PDFTextStreamConfig {
 		sb.append(super.toString());
 		sb.append(" {");
 		sb.append("CJKSupportEnabled=");
-		sb.append(cjkEnabled);
+		sb.append(isCJKSupportEnabled());
 		sb.append(", useMemoryMapping=");
-		sb.append(memoryMapping);
+		sb.append(isMemoryMappingEnabled());
 		sb.append(", deriveType3Fonts=");
-		sb.append(deriveType3);
+		sb.append(isDeriveType3Fonts());
 		sb.append(", minTableCellCount=");
-		sb.append(minTableCellCount);
+		sb.append(getMinTableCellCount());
 		sb.append(" }");
 		return sb.toString();
 	}

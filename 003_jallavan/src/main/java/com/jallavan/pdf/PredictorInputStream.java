@@ -78,7 +78,7 @@ class PredictorInputStream extends InputStream {
      */
     boolean fillBuffer() throws IOException {
         int pa, pb, pc;
-        final int[] corner = new int[4];
+        final int[] corner = new int[Math.max(4, bytesPerPixel + 1)];
         int pred, bytesPerLine, bytesPerLineCount, foo, bar;
         // PNG rows start with a filter byte 0 to 4, mapped to 10 to 14; it overrides the
         // /Predictor value.
@@ -89,8 +89,8 @@ class PredictorInputStream extends InputStream {
         }
         else pred = predictor;
 
-        // corner keeps the last four previous-row bytes, so corner[bytesPerPixel] is the
-        // upper-left value for Paeth. This holds only while bytesPerPixel is at most 3.
+        // corner keeps the last bytesPerPixel + 1 (at least four) previous-row bytes, so
+        // corner[bytesPerPixel] is the upper-left value for Paeth.
         corner[3] = 0;
         corner[2] = 0;
         corner[1] = 0;
@@ -99,9 +99,7 @@ class PredictorInputStream extends InputStream {
         // Before being overwritten, buffer[i] still holds the previous row's byte, the "up" value;
         // for the first row it is 0.
         for (; bytesPerLineCount < rowBufferSize; bytesPerLineCount++) {
-            corner[3] = corner[2];
-            corner[2] = corner[1];
-            corner[1] = corner[0];
+            System.arraycopy(corner, 0, corner, 1, corner.length - 1);
             corner[0] = buffer[bytesPerLineCount];
             foo = source.read();
             if (foo == -1) {
@@ -149,16 +147,19 @@ class PredictorInputStream extends InputStream {
             if (bitsPerComponent == 1) {
                 int accum = buffer[bytesPerPixel - 1];
                 bytesPerLineCount = bytesPerPixel;
-                for (; bytesPerLineCount < rowBufferSize; bytesPerLineCount += 8) {
-                    accum = (accum << 8) | buffer[bytesPerLineCount];
-                    buffer[bytesPerLineCount] ^= (accum >> colors);
+                for (; bytesPerLineCount < rowBufferSize; bytesPerLineCount++) {
+                    // accum holds the decoded bits; each bit is XORed with the one colors bits back.
+                    for (int bit = 7; bit >= 0; bit--) {
+                        accum = (accum << 1) | (((buffer[bytesPerLineCount] >> bit) ^ (accum >> (colors - 1))) & 1);
+                    }
+                    buffer[bytesPerLineCount] = accum & 0xFF;
                 }
             }
             else if (bitsPerComponent == 8) {
                 bytesPerLineCount = bytesPerPixel;
                 for (; bytesPerLineCount < rowBufferSize; bytesPerLineCount++) {
                     // Adds the byte one pixel back; the pad bytes make the first pixel add 0.
-                    buffer[bytesPerLineCount] += buffer[bytesPerLineCount - colors];
+                    buffer[bytesPerLineCount] = (buffer[bytesPerLineCount] + buffer[bytesPerLineCount - colors]) & 0xFF;
                 }
             }
             else {
@@ -186,12 +187,13 @@ class PredictorInputStream extends InputStream {
                     bytesPerLine = (bytesPerLine << bitsPerComponent) | corner[0];
                     pipepos = remainder;
                     compBits += bitsPerComponent;
-                    if (compBits > 8) {
-                        buffer[outPos++] = (bytesPerLine >> (compBits - 8));
+                    if (compBits >= 8) {
+                        compBits -= 8;
+                        buffer[outPos++] = (bytesPerLine >> compBits) & 0xFF;
                     }
                 }
                 if (compBits > 0) {
-                    buffer[outPos++] = (bytesPerLine << (8 - compBits));
+                    buffer[outPos++] = (bytesPerLine << (8 - compBits)) & 0xFF;
                 }
             }
         }

@@ -42,7 +42,7 @@ public class RC4Engine {
 	static final void cryptStringInto(byte[] key, String str, StringBuffer buf) {
 		RC4Engine engine = new RC4Engine(key);
 		for (int i = 0, l = str.length(); i < l; i++) {
-			buf.append((char)engine.cryptByte((byte)str.charAt(i)));
+			buf.append((char)(engine.cryptByte((byte)str.charAt(i)) & 0xFF));
 		}
 	}
 	

@@ -82,7 +82,8 @@ class StandardSecurityHandler {
             throw new EncryptedPDFException("No security method defined, cannot decrypt document. ("+s.getName()+')', EncryptedPDFException.ERROR_UNSUPPORTED);
         } else if (filter.equals("/Standard")) {
             encryptionInfo.setFilterName(String.valueOf(filter));
-            encryptionInfo.setSubfilterName((String)infoDict.getDictEntry("/Filter"));
+            final Object subfilter = s.resolveObject(infoDict.getDictEntry("/SubFilter"));
+            encryptionInfo.setSubfilterName(subfilter == null ? null : String.valueOf(subfilter));
             final Object v = s.resolveObject(infoDict.getDictEntry("/V"));
             if (v == null || v instanceof Number == false) {
                 throw new EncryptedPDFException("Could not determine encryption version number ("+s.resolveObject(infoDict.getDictEntry("/V"))+')', EncryptedPDFException.ERROR_SYNTAX);
@@ -166,14 +167,6 @@ class StandardSecurityHandler {
         byte[] hashedDigest = digest.digest();
         
         if (r == 3 || r == 4) {
-            // Revisions 3 and 4 rehash the full 16-byte digest 50 more times.
-            for (int i = 0; i < 50; i++) {
-                digest.update(hashedDigest, 0, hashedDigest.length);
-                hashedDigest = digest.digest();
-            }
-        }
-        
-        if (r == 3 || r == 4) {
             final byte[] key;
             final int length;
             Object lengthObj = l;
@@ -197,6 +190,11 @@ class StandardSecurityHandler {
                 throw new EncryptedPDFException("Cannot generate decrypt key, specified key length ("+(length/8)+") is greater than generated key digest length ("+hashedDigest.length+") ("+s.getName()+')', EncryptedPDFException.ERROR_SYNTAX);
             } else {
                 encryptionInfo.setBitLength(length);
+                // Revisions 3 and 4 rehash the first length/8 bytes of the digest 50 more times.
+                for (int i = 0; i < 50; i++) {
+                    digest.update(hashedDigest, 0, length/8);
+                    hashedDigest = digest.digest();
+                }
                 key = new byte[length/8];
                 System.arraycopy(hashedDigest, 0, key, 0, key.length);
                 hashedDigest = key;
@@ -321,8 +319,8 @@ class StandardSecurityHandler {
                 return new KeySet(objectKey, objectKey, keySet.getVersion());
             }
             case 4: {
-                final byte[] streamKey = computeObjectKey(keySet.getStreamKey(), objId, gen, s);
-                final byte[] stringKey = computeObjectKey(keySet.getStringKey(), objId, gen, s);
+                final byte[] streamKey = keySet.getStreamKey() == null ? null : computeObjectKey(keySet.getStreamKey(), objId, gen, s);
+                final byte[] stringKey = keySet.getStringKey() == null ? null : computeObjectKey(keySet.getStringKey(), objId, gen, s);
                 return new KeySet(streamKey, stringKey, keySet.getVersion());
             }
             default:

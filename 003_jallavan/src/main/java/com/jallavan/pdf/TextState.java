@@ -83,6 +83,7 @@ public class TextState
         fontMapping = dolly.fontMapping;
         charSpacing = dolly.charSpacing;
         wordSpacing = dolly.wordSpacing;
+        horizontalScale = dolly.horizontalScale;
         fontSize = dolly.fontSize;
         leading = dolly.leading;
         savedFontMatrix = dolly.savedFontMatrix;
@@ -495,6 +496,7 @@ public class TextState
 
     public void OpDoubleQuote(CappedLinkedList opts)
     {
+        OpTStar();
         saveFontMatrix();
         try
         {

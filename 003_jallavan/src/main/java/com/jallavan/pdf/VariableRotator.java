@@ -22,7 +22,7 @@ public class VariableRotator extends Rotator {
     /**
      * sine and cosine are meaningful only while delegate is null.
      */
-    private float theta, sine, cosine;
+    private float theta, sine, cosine = 1;
     private Rotator delegate;
     
     public VariableRotator() {
@@ -67,8 +67,8 @@ public class VariableRotator extends Rotator {
     
     private void updateAngle(final float theta) {
         this.theta = theta;
-        // The check uses the angle truncated to an int.
-        if (((int)this.theta % 90) == 0) {
+        // The check uses the full fractional angle.
+        if ((this.theta % 90) == 0) {
             delegate = getRotator((int)this.theta);
         } else {
             delegate = null;

@@ -431,7 +431,7 @@ public class VisualOutputTarget extends OutputHandler {
             blocks.addChild(gap);
             // Units that fit no line stay in the list and are grouped below.
             for (int n2 = rotatedUnits.size() - 1; n2 > -1; n2--)
-                if (!this.placeUnit((TextUnitImpl)rotatedUnits.get(n2), gap))
+                if (this.placeUnit((TextUnitImpl)rotatedUnits.get(n2), gap))
                     rotatedUnits.remove(n2);
             // Each leftover unit joins the first new line it overlaps vertically, or starts one.
             final LineList temp = new LineList();

@@ -146,7 +146,7 @@ public class AFMParser implements AfmParserConstants {
             throw new ParseException();
          }
 
-         this.charWidth = Integer.parseInt(this.jj_consume_token(29).image, 10);
+         this.charWidth = Math.round(Float.parseFloat(this.jj_consume_token(29).image));
          break;
       case 11:
          this.jj_consume_token(11);

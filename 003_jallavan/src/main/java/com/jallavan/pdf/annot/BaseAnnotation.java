@@ -271,7 +271,7 @@ public class BaseAnnotation implements Annotation{
         if(annot.parseAttributes(dictionaryData, annotObjRef, callback))
             return annot;
         
-        log.warn("Annotation skipped due to invalid data on page "+pageNumber+" for annotation at ["+annotObjRef.getKeyedString()+"] ("+callback.getName()+')');
+        log.warn("Annotation skipped due to invalid data on page "+pageNumber+" for annotation at ["+(annotObjRef == null ? "inline dictionary" : annotObjRef.getKeyedString())+"] ("+callback.getName()+')');
         return null;
         
     }

@@ -165,7 +165,8 @@ public class CMapEncodingFactory{
                 "com.jallavan.pdf.Configuration for information on how to change this setting.");
         }
         
-        ExposedPushbackInputStream in = new ExposedPushbackInputStream(CMapFont.class.getResourceAsStream(cm.resourcePath), 10);
+        InputStream raw = CMapFont.class.getResourceAsStream(cm.resourcePath);
+        ExposedPushbackInputStream in = raw == null ? null : new ExposedPushbackInputStream(raw, 10);
         try{
             if(in == null){
                 if(!cm.isCollection) encodings.put(cm.name, new MultiByteEncoding.EmptyEncoding(cm.name));
@@ -199,7 +200,7 @@ public class CMapEncodingFactory{
         }catch(Exception ex){
             log.fatal("Error occurred attempting to load cmap file [" + cm.name + '.' + cm.type + ']', ex);
         }finally{
-            try{in.close();}catch(IOException ex){
+            try{if(in != null) in.close();}catch(IOException ex){
                 log.warn("Error occurred attempting to close cmap file [" + cm.name + '.' + cm.type + ']', ex);
             }
         }

@@ -26,15 +26,15 @@ public class MultiByteCharacterIterator extends CharacterIterator{
     public int nextChar(){
         lastChar = str.charAt(cursor++);
         codespace = encoding.getMatchingCodespace(lastChar);
-        if(codespace == null || (codeLength = codespace.getCodelength()) == 1 || !hasNext()){
+        if((codeLength = codespace == null ? 1 : codespace.getCodelength()) == 1 || !hasNext()){
             //1 byte codelength will have no effect, so special
             //case it for efficiency.
             return lastChar;
         }else{
-            codeLength--;
-            charCode = lastChar * (int) Math.pow(256, codeLength);
-            while(codeLength > 0 && hasNext()){
-            charCode += str.charAt(cursor++) * Math.pow(256, --codeLength);
+            int remaining = codeLength - 1;
+            charCode = lastChar * (int) Math.pow(256, remaining);
+            while(remaining > 0 && hasNext()){
+            charCode += str.charAt(cursor++) * Math.pow(256, --remaining);
             }
             return charCode;
         }

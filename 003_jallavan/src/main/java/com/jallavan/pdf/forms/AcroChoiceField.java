@@ -32,7 +32,7 @@ public class AcroChoiceField extends FormFieldBase {
 		// Later options with the same key overwrite earlier ones, so indexOf gives the last
 		// position.
 		List l = (List) dict.getDictEntry("/Opt");
-		for (int i = 0, c = l.size(); i < c; i++) {
+		for (int i = 0, c = (l == null ? 0 : l.size()); i < c; i++) {
 			if (l.get(i) instanceof List) {
 				List l2 = (List) l.get(i);
 				displayValues.put(l2.get(0), l2.get(1));

@@ -249,8 +249,8 @@ class AcroFormImpl implements AcroForm {
 							Integer ind = c.indexOf(selValue);
 							if (ind != null)
 								selIndices.add(ind);
-							else if (debugEnabled) {
-								log.debug("No selection index available for value [" + selValue + "] for field [" + f.getFullName() + "] (" + callback.getName() + ")");
+							else {
+								if (debugEnabled) log.debug("No selection index available for value [" + selValue + "] for field [" + f.getFullName() + "] (" + callback.getName() + ")");
 								selIndices.clear();
 							}
 						}
@@ -512,8 +512,7 @@ class AcroFormImpl implements AcroForm {
 					f = new AcroCheckboxField(fobj, parent, cb, ((String) ft));
 				else if (type == 4) {
 					AcroRadioButtonGroupField rb = new AcroRadioButtonGroupField(fobj, parent, cb, ((String) ft));
-					registerField(rb);
-					return true;
+					return registerField(rb);
 				} else
 					f = new AcroButtonField(fobj, parent, cb, ((String) ft));
 			} else if (ft.equals(AcroFormField.FIELD_TYPE_TEXT)) {
@@ -700,7 +699,7 @@ class AcroFormImpl implements AcroForm {
 		public TextAppearanceStream(String text, float[] box, float fontSize, boolean multiline, int alignment, FontMapping f) {
 			// Carriage returns become line breaks, and tabs, form feeds and backspaces become
 			// spaces, so width measuring sees only printable text and newlines.
-			this.text = text.replace('\r', '\n').replaceAll("\t|\f|\b", " ");
+			this.text = text == null ? "" : text.replace('\r', '\n').replaceAll("\t|\f|\b", " ");
 			this.font = f;
 			this.fontSize = fontSize;
 			this.box = box;
@@ -726,13 +725,14 @@ class AcroFormImpl implements AcroForm {
 
 		/**
 		 * Returns the indexes where each following line starts. On overflow the line breaks just
-		 * after the last space and the scan restarts from there. Unless assumeFits is set, it
+		 * after the last space in the line, or at the overflowing character when the line has no
+		 * space, and the scan restarts from there. Unless assumeFits is set, it
 		 * returns null as soon as the accumulated line height exceeds box_height.
 		 */
 		private IntList wrapLines(float box_width, float box_height, boolean assumeFits) {
 			float lheight = fontSize * 1.08f;
 			float lwidth = 0, lheightAccum = 0;
-			int lastSpace = 0;
+			int lastSpace = -1, lineStart = 0;
 			IntList breaks = new IntList();
 			int len = text.length();
 			for (int i = 0; i < len; i++) {
@@ -743,13 +743,17 @@ class AcroFormImpl implements AcroForm {
 				if (ch == '\n') {
 					breaks.add(i);
 					lheightAccum += lheight;
+					lwidth = 0;
+					lineStart = i + 1;
 				} else {
 					lwidth += measureChar(ch);
 					if (lwidth > box_width && ch != ' ') {
 						lheightAccum += lheight;
+						if (lastSpace < lineStart) lastSpace = Math.max(i, lineStart + 1) - 1;
 						breaks.add(lastSpace + 1);
 						lwidth = 0;
 						i = lastSpace;
+						lineStart = lastSpace + 1;
 					}
 				}
 			}

@@ -60,7 +60,7 @@ public class AcroTextField extends FormFieldBase {
 	}
 	
 	public boolean hasRichTextValue() {
-		return AcroFormImpl.hasFlag(flags, 28);
+		return AcroFormImpl.hasFlag(flags, 26);
 	}
 
 }

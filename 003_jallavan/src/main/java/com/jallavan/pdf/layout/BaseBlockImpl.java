@@ -67,7 +67,7 @@ public abstract class BaseBlockImpl implements Block {
          for(int childIdx = 0; childIdx < childCnt; ++childIdx) {
             if(RTree.intersects(this.childBlocks.getChild(childIdx), region)) {
                Block croppedChild = ((BaseBlockImpl)this.childBlocks.getChild(childIdx)).crop(region);
-               if(croppedChild != emptyBlocks) {
+               if(((BaseBlockImpl)croppedChild).getLineCnt() > 0 || ((BaseBlockImpl)croppedChild).getChildCnt() > 0) {
                   mySelf.addChild((BaseBlockImpl)croppedChild);
                }
             }
@@ -305,8 +305,7 @@ public abstract class BaseBlockImpl implements Block {
    }
 
    /**
-    * The cached first and last lines are reset here. removeLine leaves them and the bounds as they
-    * were.
+    * The cached first and last lines are reset here. removeLine leaves the bounds as they were.
     */
    public void removeAllLines() {
       this.lines.clear();
@@ -315,7 +314,16 @@ public abstract class BaseBlockImpl implements Block {
    }
 
    public Line removeLine(int index) {
-      return this.lines.remove(index);
+      Line removed = this.lines.remove(index);
+      if(removed == this.firstLine) {
+         this.firstLine = this.lines.size() > 0 ? (BaseLineImpl)this.lines.get(0) : null;
+      }
+
+      if(removed == this.lastLine) {
+         this.lastLine = this.lines.size() > 0 ? (BaseLineImpl)this.lines.get(this.lines.size() - 1) : null;
+      }
+
+      return removed;
    }
 
    public void add(Line line) {

@@ -2342,7 +2342,7 @@ public class BlockLayout extends BasePageImpl implements BlockParent {
   /**
    * Counts rows, text units and whitespaces over lines sorted vertically. Lines overlapping each
    * other vertically by more than half belong to one row, and a row's counts are added when the
-   * next row starts.
+   * next row starts or the lines end.
    */
   private LineMetrics computeLineMetrics(ArrayList lines, ArrayList tmpLine, ColumnGapRect vgap, boolean rowIsHoriz) {
     float minX = Integer.MAX_VALUE,
@@ -2363,9 +2363,9 @@ public class BlockLayout extends BasePageImpl implements BlockParent {
     HorizontalLine last;
     tmpLine.clear();
     
-    for (int li = 0, cnt = lines.size(); li < cnt; ++li) {
+    for (int li = 0, cnt = lines.size(); li <= cnt; ++li) {
       last = line;
-      line = (HorizontalLine) lines.get(li);
+      line = li < cnt ? (HorizontalLine) lines.get(li) : null;
       if (last == null) {
         ++rowCnt;
         tmpLine.add(line);
@@ -2394,8 +2394,8 @@ public class BlockLayout extends BasePageImpl implements BlockParent {
         
         if (li < cnt) {
           stackedLineBreakHeight += lineBreakCountFor(last, line);
+          ++rowCnt;
         }
-        ++rowCnt;
       }
       
       tmpLine.add(line);
@@ -2465,10 +2465,10 @@ public class BlockLayout extends BasePageImpl implements BlockParent {
     
     float measure;
     int cnt = thicknesses.size();
-    if (cnt % 2 == 0)
+    if (cnt % 2 == 1)
       measure = thicknesses.get(cnt / 2);
     else {
-      int i = (cnt + 1) / 2;
+      int i = cnt / 2;
       measure = (thicknesses.get(i) + thicknesses.get(i - 1)) / 2f;
     }
     

@@ -91,6 +91,7 @@ public class GLine extends Line2D.Float implements Region
                 if (x1 > x2) {
                     swapEndpoints();
                 }
+                break;
             case TYPE_VERT:
                 if (y1 < y2) {
                     swapEndpoints();

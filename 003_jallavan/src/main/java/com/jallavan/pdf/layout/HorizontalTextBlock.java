@@ -119,6 +119,7 @@ public class HorizontalTextBlock extends BaseBlockImpl
             // which calls this method again and would otherwise recurse without end.
             HorizontalTextBlock newChild = new HorizontalTextBlock(this);
             removeAllLines();
+            totalHeight = 0f;
             addChild(newChild);
         }
     }

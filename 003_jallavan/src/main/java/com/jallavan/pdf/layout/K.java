@@ -154,7 +154,7 @@ class K {
 
                 // A single line has no neighbour to join, so groups of one are skipped.
                 if (linesAtXPos.size() > 1) {
-                    addImpliedLines(pLine, linesAtXPos, itree, implied);
+                    addImpliedLines(new ImpliedGLine(coord.coordinate(pLine), pLine.ypos(), coord.coordinate(pLine), pLine.ypos()), linesAtXPos, itree, implied);
                 }
 
             }
@@ -166,7 +166,7 @@ class K {
 
         // The last group is never closed inside the loop, so it is handled here.
         if (linesAtXPos.size() > 1)
-            addImpliedLines(pLine, linesAtXPos, itree, implied);
+            addImpliedLines(new ImpliedGLine(coord.coordinate(pLine), pLine.ypos(), coord.coordinate(pLine), pLine.ypos()), linesAtXPos, itree, implied);
 
         return implied;
     }

@@ -41,7 +41,7 @@ class RegionIndex {
    */
   private boolean addRegionCells(Region r, BlockLayout layout, int cellx, int celly, int cellwidth, int cellheight) {
     // For a non-zero box only the border cells are indexed, not the interior. For example, width 2
-    // and height 3 from (0,0) fill rows 0 and 3 for x 0..2, and columns 0 and 2 for y 1..3. The &&
+    // and height 3 from (0,0) fill rows 0 and 3 for x 0..2, and columns 0 and 2 for y 1..2. The &&
     // stops at the first run that overflows.
     if (cellwidth == 0 && cellheight == 0) {
       return addToCell(r, layout, new CoordinateKey(cellx, celly));
@@ -52,8 +52,8 @@ class RegionIndex {
     } else {
       return addHorizontalRun(r, layout, cellx, celly, cellwidth) &&
           addHorizontalRun(r, layout, cellx, celly + cellheight, cellwidth) &&
-          addVerticalRun(r, layout, cellx, celly + 1, cellheight - 1) &&
-          addVerticalRun(r, layout, cellx + cellwidth, celly + 1, cellheight - 1);
+          addVerticalRun(r, layout, cellx, celly + 1, cellheight - 2) &&
+          addVerticalRun(r, layout, cellx + cellwidth, celly + 1, cellheight - 2);
     }
   }
 

@@ -153,8 +153,8 @@ public final class TextUnitImpl implements TextUnit {
 		// 360-45 = 315, while (0,0)-(1,-1) stays 45.
 		if(height>0) theta=360f-theta;
 
-		// Angles within half a degree of a multiple of 90 snap to +/-90.
-		if(Math.abs(theta % 90f) < 0.5f) theta = 90*(theta<0? -1 :1);
+		// Angles less than half a degree above a multiple of 90 snap down to it, with 270 read as -90.
+		if(Math.abs(theta % 90f) < 0.5f) { theta -= theta % 90f; if (theta >= 270f) theta -= 360f; }
 
 		return theta;		
 	}
@@ -613,9 +613,9 @@ public final class TextUnitImpl implements TextUnit {
 		}
 		public boolean isOnSameLine(TextUnitImpl u1, TextUnitImpl u2) {
 			u1.baseline.normalize(u1, 1000, 1000);
-			u2.baseline.normalize(u1, 1000, 1000);
+			u2.baseline.normalize(u2, 1000, 1000);
 			boolean r = BlockLayout.calcOverlapPct(u1.ypos(), u1.endypos(), u2.ypos(), u2.endypos()) > .5F;
-			u1.baseline.denormalize(u1);	u2.baseline.denormalize(u1);
+			u1.baseline.denormalize(u1);	u2.baseline.denormalize(u2);
 			return r;
 		}
 	}

@@ -142,6 +142,9 @@ public class PDFParser {
 				if (chars[matched] == this.tokenizer.readChar()) {
 					matched++;
 				} else {
+					if (matched > 0) {
+						this.tokenizer.backup(matched);
+					}
 					matched = 0;
 				}
 			}

@@ -526,14 +526,14 @@ public class Tokenizer {
 					++parenLevel;
 				} else if (nextChar == 92) {
 					nextChar = (char)(this.charStream.readChar() & 255);
-					if (nextChar >= '0' && nextChar <= '9') {
+					if (nextChar >= '0' && nextChar <= '7') {
 						this.octalBuffer.delete(0, this.octalBuffer.length());
 						this.octalBuffer.append(nextChar);
 						nextChar = (char)(this.charStream.readChar() & 255);
-						if (nextChar >= '0' && nextChar <= '9') {
+						if (nextChar >= '0' && nextChar <= '7') {
 							this.octalBuffer.append(nextChar);
 							nextChar = (char)(this.charStream.readChar() & 255);
-							if (nextChar >= '0' && nextChar <= '9') {
+							if (nextChar >= '0' && nextChar <= '7') {
 								this.octalBuffer.append(nextChar);
 							} else {
 								this.charStream.backup(1);
@@ -681,11 +681,13 @@ public class Tokenizer {
 	static class CharacterArrayInputStream extends InputStream implements BackupInputStream {
 		private final char[] chars;
 		private final int end;
+		private final int start;
 		private int pos;
 
 		public CharacterArrayInputStream(char[] chars, int pos, int len) {
 			this.chars = chars;
 			this.pos = pos;
+			this.start = pos;
 			this.end = pos + len;
 		}
 
@@ -694,10 +696,10 @@ public class Tokenizer {
 		}
 
 		public void unread(int ntimes) throws IOException {
-			if (this.pos == 0) {
-				throw new IOException("Cannot back up " + 1 + ", cursor already at " + this.pos);
+			if (this.pos - ntimes < this.start) {
+				throw new IOException("Cannot back up " + ntimes + ", cursor already at " + this.pos);
 			} else {
-				--this.pos;
+				this.pos -= ntimes;
 			}
 		}
 

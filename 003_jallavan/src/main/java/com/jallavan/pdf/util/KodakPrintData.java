@@ -9,6 +9,7 @@ import com.jallavan.util.logging.Log;
 import com.jallavan.util.logging.LoggingRegistry;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /**
@@ -156,9 +157,9 @@ public class KodakPrintData {
 		
 		// Fix string encoding if necessary
 		if(cb.mungeStrings()) {
-			// The bytes are decoded with the platform default charset, and each char of the munged
+			// The bytes are decoded as ISO-8859-1, one char per byte, and each char of the munged
 			// string is cut to its low 8 bits, so chars above 255 do not survive.
-			String str = cb.mungeString(new String(cont.getBytes(), 0, cont.size()));
+			String str = cb.mungeString(new String(cont.getBytes(), 0, cont.size(), StandardCharsets.ISO_8859_1));
 			byte[] bt = new byte[str.length()];
 			for(int i = 0, l = str.length(); i < l; i++)
 				bt[i] = (byte) str.charAt(i);

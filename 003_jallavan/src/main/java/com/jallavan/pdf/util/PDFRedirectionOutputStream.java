@@ -92,7 +92,7 @@ public class PDFRedirectionOutputStream
 	 */
 	public void reset() {
 		super.reset();
-		decodeStreamData = true;
+		setDecodeStreamData(true);
 	}
 
 }

@@ -58,6 +58,7 @@ public class FloatList {
 
 	public final void trim() {
 		values = toArray();
+		capacity = values.length;
 	}
 
 	public void add(float val) {

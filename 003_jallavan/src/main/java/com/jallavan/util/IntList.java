@@ -53,6 +53,7 @@ public class IntList {
 
 	public final void trim() {
 		values = toArray();
+		capacity = values.length;
 	}
 
 	public void add(int val) {

@@ -352,7 +352,7 @@ public final class MiscUtilities {
                                final int dataLen) {
         // compute search length
         final int searchLen = dataLen - len;
-        for (int i = 0; i < searchLen; i++) {
+        for (int i = 0; i <= searchLen; i++) {
             boolean match = true;
             // Only the first len bytes of word take part in the comparison.
             for (int j = 0; j < len; j++) {
@@ -386,7 +386,7 @@ public final class MiscUtilities {
                                         final byte[] data,
                                         final int dataLen) {
         // The scan runs from high indexes toward 0, so the highest matching index is returned.
-        int i = dataLen - len - 1;
+        int i = dataLen - len;
         while (i > -1) {
             boolean match = true;
             for (int j = 0; j < len; j++) {

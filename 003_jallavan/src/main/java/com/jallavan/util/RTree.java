@@ -553,14 +553,16 @@ public class RTree {
 				if (r.xpos() > highestX) {
 					highestX = r.xpos();
 					highestXIndex = i;
-				} else if (r.endxpos() < lowestX) {
+				}
+				if (r.endxpos() < lowestX) {
 					lowestX = r.endxpos();
 					lowestXIndex = i;
 				}
 				if (r.ypos() > highestY) {
 					highestY = r.ypos();
 					highestYIndex = i;
-				} else if (r.endypos() < lowestY) {
+				}
+				if (r.endypos() < lowestY) {
 					lowestY = r.endypos();
 					lowestYIndex = i;
 				}
@@ -570,11 +572,12 @@ public class RTree {
 			int first;
 			int second;
 			if (xWidth > yWidth) {
-				// One region is the extreme on both sides of the chosen axis, so no two distinct
-				// seeds exist.
+				// One region is the extreme on both sides of the chosen axis: another region is
+				// paired with it.
 				if (highestXIndex == lowestXIndex) {
-					throw new IllegalStateException("Duplicate x separation indices.");
-				} else if (highestXIndex < lowestXIndex) {
+					lowestXIndex = highestXIndex == 0 ? 1 : 0;
+				}
+				if (highestXIndex < lowestXIndex) {
 					first = highestXIndex;
 					second = lowestXIndex;
 				} else {
@@ -583,7 +586,7 @@ public class RTree {
 				}
 			} else {
 				if (highestYIndex == lowestYIndex) {
-					throw new IllegalStateException("Duplicate y separation indices.");
+					lowestYIndex = highestYIndex == 0 ? 1 : 0;
 				}
 				if (highestYIndex < lowestYIndex) {
 					first = highestYIndex;
@@ -828,6 +831,7 @@ public class RTree {
 			if (last == null) throw new IllegalStateException(
 				"Previous returned Region already removed.");
 			tree.removeEntry(lastNode, lastIndex, last);
+			if (node == lastNode && lastIndex < index) index--;
 			last = null;
 		}
 		

@@ -154,6 +154,7 @@ public class Console
         {
             System.err.println("Cannot write images to directory, path already exists as " +
             		"a regular file: " + outTarget.getAbsolutePath());
+            doc.close();
             return 1;
         }
         else
@@ -198,6 +199,7 @@ public class Console
             }
         }
 
+        doc.close();
         return 0;
     }
 
@@ -248,9 +250,10 @@ public class Console
             }
         }
 
+        Document doc = null;
         try
         {
-            Document doc = PDF.open(f);
+            doc = PDF.open(f);
             doc.pipe(options.contains("--vot") ? new VisualOutputTarget(out) : new OutputTarget(out));
             doc.close();
             out.flush();
@@ -266,6 +269,14 @@ public class Console
             System.out.println("Error encountered while extracting text from PDF file: " +
                     f.getAbsolutePath());
             e.printStackTrace(System.err);
+            if (doc != null)
+            {
+                try { doc.close(); } catch (Exception ignored) { }
+            }
+            if (outF != null)
+            {
+                try { out.close(); } catch (IOException ignored) { }
+            }
             return 1;
         }
     }
@@ -273,9 +284,10 @@ public class Console
     static final int printAttributes()
     {
         File f = Console.getInputFile();
+        Document doc = null;
         try
         {
-            Document doc = PDF.open(f);
+            doc = PDF.open(f);
             int maxLen = 0;
 
             for (String key : doc.getAttributeKeys())
@@ -299,6 +311,10 @@ public class Console
             System.out.println("Error encountered while extracting document attributes from PDF file: " +
                     f.getAbsolutePath());
             e.printStackTrace(System.err);
+            if (doc != null)
+            {
+                try { doc.close(); } catch (Exception ignored) { }
+            }
             return 1;
         }
     }

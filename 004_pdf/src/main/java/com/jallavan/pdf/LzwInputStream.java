@@ -17,6 +17,7 @@ class LzwInputStream extends FilterInputStream
     private byte[] decoded;
     private int decodedLength;
     private int readPos = 0;
+    private int markPos = 0;
     
     private byte[][] table;
     private int nextCode;
@@ -88,6 +89,36 @@ class LzwInputStream extends FilterInputStream
         }
     }
     
+    @Override
+    public long skip(long n)
+    {
+        if (n <= 0)
+        {
+            return 0;
+        }
+        int skipped = (int)Math.min(n, decodedLength - readPos);
+        readPos += skipped;
+        return skipped;
+    }
+
+    @Override
+    public boolean markSupported()
+    {
+        return true;
+    }
+
+    @Override
+    public void mark(int readlimit)
+    {
+        markPos = readPos;
+    }
+
+    @Override
+    public void reset()
+    {
+        readPos = markPos;
+    }
+
     private void decode() throws IOException
     {
         if (decoded != null)

@@ -261,8 +261,13 @@ public abstract class BlockContainer implements Block {
   }
 
   public Line removeLine(int index) {
-    // Caches and bounds are not updated for the removed line.
-    return lines.remove(index);
+    // Bounds are not updated for the removed line.
+    AbstractTextLine removed = lines.remove(index);
+    if (removed == firstLineCache)
+      firstLineCache = lines.isEmpty() ? null : lines.get(0);
+    if (removed == lastLineCache)
+      lastLineCache = lines.isEmpty() ? null : lines.get(lines.size() - 1);
+    return removed;
   }
 
   /**
@@ -448,7 +453,7 @@ public abstract class BlockContainer implements Block {
       for (int j = 0, jMax = children.size(); j < jMax; ++j) {
         if (Rectangle.intersects(children.getChild(j).bounds(), r)) {
           Block kid = ((BlockContainer) children.getChild(j)).crop(r);
-          if (kid != emptyChildren) {
+          if (((BlockContainer) kid).getLineCnt() > 0 || ((BlockContainer) kid).getChildCnt() > 0) {
             bc.addChild((BlockContainer) kid);
           }
         }

@@ -43,17 +43,24 @@ class RectangleDetector
 
 	/**
 	 * objs holds lines whose chosen x coordinates fall within 2 of each other. Each pair of
-	 * neighbours in y order yields a vertical ImpliedGLine at line.xpos(), unless the band between them
-	 * has characters on both sides of that x.
+	 * neighbours in y order yields a vertical ImpliedGLine at the chosen x coordinate of line, unless
+	 * the band between them has characters on both sides of that x.
 	 */
 	private static void addGapSegments( final GLine line, ArrayList objs, IntervalTree _charBins,
 			ArrayList _anon_lines )
 	{
+		addGapSegments( line, CoordinateSelector.START, objs, _charBins, _anon_lines );
+	}
+
+	private static void addGapSegments( final GLine line, final CoordinateSelector selector, ArrayList objs,
+			IntervalTree _charBins, ArrayList _anon_lines )
+	{
 		Collections.sort( objs, new GLine.GLineYPosComparator() );
 		GLine prev = null, start = null;
 		ArrayList tmp = new ArrayList();
-		// Characters are looked up only within 9 units either side of line.xpos().
+		// Characters are looked up only within 9 units either side of the chosen x coordinate.
 		final float GAP_DIST = 9f;
+		final float x = selector.coordinate( line );
 		int len = objs.size();
 		for ( int i = 0; i < len; i++ )
 		{
@@ -66,7 +73,7 @@ class RectangleDetector
 			// flags for characters found left / right of the line between the two segments
 			final boolean[] isGap =
 			{ false, false };
-			_charBins.search( line.xpos() - GAP_DIST, line.xpos() + GAP_DIST, tmp, new IntervalTree.Conditional()
+			_charBins.search( x - GAP_DIST, x + GAP_DIST, tmp, new IntervalTree.Conditional()
 			{
 				@Override
 				public boolean isTrueFor( Object o )
@@ -75,7 +82,7 @@ class RectangleDetector
 					// Only characters lying wholly between the two lines' y positions count.
 					if ( u.ypos() >= top && u.endypos() <= bottom )
 					{
-						if ( u.xpos() < line.xpos() )
+						if ( u.xpos() < x )
 							isGap[ 0 ] = true;
 						else
 							isGap[ 1 ] = true;
@@ -86,7 +93,7 @@ class RectangleDetector
 			// Text on both sides means a run of text crosses the line, so no edge is inferred
 			// there.
 			if ( !( isGap[ 0 ] && isGap[ 1 ] ) )
-				_anon_lines.add( new ImpliedGLine( line.xpos(), start.ypos(), line.xpos(), prev.ypos() ) );
+				_anon_lines.add( new ImpliedGLine( x, start.ypos(), x, prev.ypos() ) );
 		}
 	}
 
@@ -114,14 +121,14 @@ class RectangleDetector
 					continue;
 				}
 				else if ( bin.size() > 1 )
-					addGapSegments( prev, bin, _charBins, anon_lines );
+					addGapSegments( prev, selector, bin, _charBins, anon_lines );
 			}
 			bin.clear();
 			prev = line;
 			bin.add( line );
 		}
 		if ( bin.size() > 1 )
-			addGapSegments( prev, bin, _charBins, anon_lines );
+			addGapSegments( prev, selector, bin, _charBins, anon_lines );
 		return anon_lines;
 	}
 

@@ -5,9 +5,11 @@ import com.jallavan.util.logging.LoggingRegistry;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 
 /**
  * Represents a bookmark in a PDF document.
@@ -437,17 +439,26 @@ public class Bookmark
     		PdfDictionary currBookmarkDict, ObjectResolver docResolver)
     				throws IOException
     {
+        Set<Object> visited = new HashSet<>();
+        visited.add(currBookmarkDict.getLocation());
+        readChildren(currBookmark, currBookmarkDict, docResolver, visited);
+    }
+
+    private static void readChildren(Bookmark currBookmark,
+    		PdfDictionary currBookmarkDict, ObjectResolver docResolver, Set<Object> visited)
+    				throws IOException
+    {
         PdfDictionary firstChildBookmarkDict = resolveEntry(
         		currBookmarkDict, "/First", docResolver);
         
         // walk the sibling chain starting at /First
-        while (firstChildBookmarkDict != null)
+        while (firstChildBookmarkDict != null && visited.add(firstChildBookmarkDict.getLocation()))
         {
             Bookmark firstChildBookmark = new Bookmark();
             PdfDictionary nextBookmarkDict = readEntry(
             		firstChildBookmark, firstChildBookmarkDict, docResolver);
             currBookmark.addChild(firstChildBookmark);
-            readChildren(firstChildBookmark, firstChildBookmarkDict, docResolver);
+            readChildren(firstChildBookmark, firstChildBookmarkDict, docResolver, visited);
             firstChildBookmarkDict = nextBookmarkDict;
         }
     }

@@ -83,6 +83,7 @@ public class GLine extends Line2D.Float implements LinePrimitive, Region {
         if (x1 > x2) {
           swapEnds();
         }
+        break;
       // Vertical lines end up with y1 >= y2, so y1 is the larger y.
       case 1:
         if (y1 < y2) {

@@ -76,7 +76,7 @@ public class AfmInfo {
             roman = lower.indexOf("roman") > -1;
             regular = lower.indexOf("regular") > -1;
             // The angle is rounded first, so -0.4 counts as upright and -0.6 counts as italic.
-            italic = Math.round(getNumber("ItalicAngle").floatValue()) != 0 || (lower.indexOf("italic") > -1);
+            italic = (getNumber("ItalicAngle") != null && Math.round(getNumber("ItalicAngle").floatValue()) != 0) || (lower.indexOf("italic") > -1);
 
         }
         // Code 160 takes the width of code 32, but only while it still holds the 550 default; the
@@ -175,7 +175,7 @@ public class AfmInfo {
         encodings.put(n, new CharEntry(c, w, n));
         Integer oW = new Integer(w);
         char[] mapped = null;
-        if (getString("FontName").equals("ZapfDingbats")) {
+        if ("ZapfDingbats".equals(getString("FontName"))) {
             mapped = Encodings.forZapfDingbats(n);
         } else {
             mapped = Encodings.forName(n);

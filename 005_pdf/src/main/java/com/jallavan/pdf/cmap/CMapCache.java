@@ -31,7 +31,7 @@ public class CMapCache {
     
     /** Returns the named CMap, loading and caching it on first use; a copy is
      * returned if <code>copy</code> is true. Returns null if it cannot be loaded. **/
-    public static CMap getCMap(String name, boolean copy) {
+    public static synchronized CMap getCMap(String name, boolean copy) {
         if (name != null) {
             // Stripping the slash makes "/X" and "X" share one cache entry.
             String n = name.charAt(0) == '/' ? name.substring(1) : name;

@@ -721,7 +721,8 @@ public class RTree {
         		if (nR.xpos() > greatestBeginSep) {
         			greatestBeginSep = nR.xpos();
         			gBeginIdx = i;
-        		} else if (nR.endxpos() < leastEndSep) {
+        		}
+        		if (nR.endxpos() < leastEndSep) {
         			leastEndSep = nR.endxpos();
         			lEndIdx = i;
         		}
@@ -729,7 +730,8 @@ public class RTree {
         		if (nR.ypos() > greatestEndSep) {
         			greatestEndSep = nR.ypos();
         			gBeginDimIdx = i;
-        		} else if (nR.endypos() < leastBeginSep) {
+        		}
+        		if (nR.endypos() < leastBeginSep) {
         			leastBeginSep = nR.endypos();
         			gEndDimIdx = i;
         		}
@@ -739,17 +741,17 @@ public class RTree {
             tHeight = greatestEndSep - leastBeginSep;
             
             int idx1, idx2;
-            // The axis with the larger separation decides the seeds. The same entry being extreme
-            // at both ends of that axis cannot give two seeds.
+            // The axis with the larger separation decides the seeds. An entry extreme at both ends
+            // of that axis is paired with another entry.
             if (tWidth > tHeight) {
                 if (gBeginIdx == lEndIdx) {
-                    throw new IllegalStateException("Duplicate x separation indices.");
+                    lEndIdx = gBeginIdx == 0 ? 1 : 0;
                 }
                 idx1 = (gBeginIdx < lEndIdx) ? gBeginIdx : lEndIdx;
                 idx2 = (gBeginIdx < lEndIdx) ? lEndIdx : gBeginIdx;
             } else {
                 if (gBeginDimIdx == gEndDimIdx) {
-                    throw new IllegalStateException("Duplicate y separation indices.");
+                    gEndDimIdx = gBeginDimIdx == 0 ? 1 : 0;
                 }
                 idx1 = (gBeginDimIdx < gEndDimIdx) ? gBeginDimIdx : gEndDimIdx;
                 idx2 = (gBeginDimIdx < gEndDimIdx) ? gEndDimIdx : gBeginDimIdx;

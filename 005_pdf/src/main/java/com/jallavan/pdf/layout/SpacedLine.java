@@ -177,7 +177,7 @@ public class SpacedLine extends AbstractTextLine {
                       IntPair context) {
         // A unit that starts a new run of text (a break after prev) passes Float.MIN_VALUE as the
         // threshold. The last argument is 1.25 times the taller of the two units.
-        BasePageImpl.writeWhitespace(u2.gapTo(prev), u2.isLineStart() ? Float.MIN_VALUE : cachedSpacing(), 
+        BasePageImpl.writeWhitespace(prev.gapTo(u2), u2.isLineStart() ? Float.MIN_VALUE : cachedSpacing(), 
                 Math.max(u2.getHeight(), prev.getHeight()) * 1.25f, context.getFirst(), out);
     }
 

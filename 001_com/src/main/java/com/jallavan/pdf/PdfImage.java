@@ -525,7 +525,7 @@ public class PdfImage {
 
     private static BufferedImage applySoftMask(BufferedImage result, PdfImage mask, PDFTextStreamCallback document)
             throws IOException {
-        if (mask == null) {
+        if (mask == null || result == null) {
             return result;
         }
         int baseWidth = result.getWidth(), baseHeight = result.getHeight();

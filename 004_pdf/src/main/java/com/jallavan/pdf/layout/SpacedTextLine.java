@@ -147,10 +147,10 @@ public class SpacedTextLine extends AbstractTextLine {
         return gaps[i];
       }
     }
-    // Fallback: the first gap from minPositive on that exceeds the gap at index (length -
-    // minNonNeg) / 2 by more than a tenth of medianWidth.
+    // Fallback: the first gap from minPositive on that exceeds the gap at index minNonNeg +
+    // (length - minNonNeg) / 2 by more than a tenth of medianWidth.
     if (minPositive != -1) {
-      double avg = gaps[(gaps.length - minNonNeg) / 2];
+      double avg = gaps[minNonNeg + (gaps.length - minNonNeg) / 2];
       double fudge = medianWidth * .1;
       for (int i = minPositive; i < gaps.length; ++i) {
         if (gaps[i] - avg > fudge)

@@ -140,7 +140,7 @@ public class SpacedLine extends AbstractTextLine {
         // test finds one.
         if (zeroIdx != -1) {
             // No midpoint inflection found
-            double average = gaps[(gaps.length - mostNegOrPosZeroIdx) / 2];
+            double average = gaps[mostNegOrPosZeroIdx + (gaps.length - mostNegOrPosZeroIdx) / 2];
             double tolerance = medianWidth*0.1;
             
             for (int i = zeroIdx; i < gaps.length; i++) {

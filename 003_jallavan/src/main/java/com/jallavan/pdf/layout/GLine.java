@@ -49,7 +49,7 @@ public class GLine extends Line2D.Float implements Region
         if ((theta > 1) && (theta < 89)) {
             lineType = TYPE_OTHER;
         }
-        else if (BasePageImpl.isApproxEqual(y1, y2, 1.5f)) {
+        else if (BasePageImpl.isApproxEqual(y1, y2, 1.5f) || Math.abs(x2 - x1) > Math.abs(y2 - y1)) {
             lineType = TYPE_HORIZ;
         }
         else {

@@ -46,7 +46,7 @@ public class GLine extends Line2D.Float implements LinePrimitive, Region {
     float angle = CharUnit.angle(x1, y1, x2, y2) % 90f;
     if (angle > 1f && angle < 89f)
       type = 2;
-    else if (PdfUtil.withinTolerance(y1, y2, 1.5f)) {
+    else if (PdfUtil.withinTolerance(y1, y2, 1.5f) || Math.abs(x2 - x1) > Math.abs(y2 - y1)) {
       type = 0;
     } else {
       type = 1;

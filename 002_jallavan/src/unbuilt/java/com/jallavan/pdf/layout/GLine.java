@@ -48,7 +48,7 @@ public class GLine extends Line2D.Float implements PathSegment, Region {
 		
 		if (angle > 1 && angle < 89) {
 			type = 2;
-		} else if (PageSpacing.isWithin(y1, y2, 1.5f)) {
+		} else if (PageSpacing.isWithin(y1, y2, 1.5f) || Math.abs(x2 - x1) > Math.abs(y2 - y1)) {
 			type = 0;
 		} else {
 			type = 1;

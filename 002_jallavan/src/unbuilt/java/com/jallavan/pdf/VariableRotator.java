@@ -67,10 +67,8 @@ public class VariableRotator extends Rotator {
 
 	// Multiples of 90 degrees use the fixed rotator; other angles rotate by sine and cosine.
 	private void applyAngle(final float angle) {
-		// The angle is truncated before the multiple-of-90 test, so 90.5 uses the 90-degree
-		// rotator.
 		this.angle = angle;
-		if ((int) this.angle % 90 == 0) {
+		if (this.angle % 90 == 0) {
 			this.delegate = forDegrees((int) this.angle);
 		} else {
 			this.delegate = null;

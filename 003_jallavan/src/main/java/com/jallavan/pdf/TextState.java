@@ -703,7 +703,7 @@ public class TextState
             advanceOffset(0f, (getGlyphHeightV(cc)) * fontSize + charSpacing);
         }
 
-        if (renderable)
+        render: if (renderable)
         {
             computeTextPosition(charPosition);
             charEndX = charPosition.xValue;
@@ -719,9 +719,8 @@ public class TextState
                             page.getPageNumber()).append(" [").append(cc).append("] (")
                             .append(sourceName).append(')').toString());
                 }
-                // This return also skips the word-spacing step at the end, and the character is
-                // still advanced past.
-                return;
+                // The character is still advanced past, and word spacing still applies below.
+                break render;
             }
 
             // Both ends are rotated so the baseline and theta are in page orientation.

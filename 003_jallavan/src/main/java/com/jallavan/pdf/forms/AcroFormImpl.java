@@ -139,8 +139,11 @@ class AcroFormImpl implements AcroForm {
 			return writeDocument(os, changed);
 		} finally {
 			if (os != null) {
-				os.flush();
-				os.close();
+				try {
+					os.flush();
+				} finally {
+					os.close();
+				}
 			}
 		}
 	}
@@ -450,8 +453,9 @@ class AcroFormImpl implements AcroForm {
 		 * replace the appearance object's contents
 		 */
 		ap.getDictionary().remove("/Filter");
-		ap.setDictEntry("/Length", new Integer(buf.length()));
-		ap.setContent(buf.toString().getBytes());
+		byte[] content = buf.toString().getBytes();
+		ap.setDictEntry("/Length", new Integer(content.length));
+		ap.setContent(content);
 		mergedObjs.add(ap);
 	}
 
@@ -487,9 +491,9 @@ class AcroFormImpl implements AcroForm {
 	}
 
 	/**
-	 * Returns true only if this call registered a new field. A parent is registered only when none
-	 * of its kids registered anything, so normally only leaf fields end up in the form; a parent
-	 * whose kids all fail or repeat names takes their place.
+	 * Returns true only if this call or a call for a descendant registered a new field. A parent is
+	 * registered only when none of its kids registered anything, so normally only leaf fields end up
+	 * in the form; a parent whose kids all fail or repeat names takes their place.
 	 */
 	private boolean loadField(PDFObjRef ref, FormFieldBase parent, PDFTextStreamCallback cb) throws IOException {
 		FormFieldBase f = null;
@@ -550,7 +554,7 @@ class AcroFormImpl implements AcroForm {
 			if (noNewFields)
 				return registerField(f);
 			else
-				return false;
+				return true;
 		}
 	}
 

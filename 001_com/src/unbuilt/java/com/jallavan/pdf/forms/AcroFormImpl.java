@@ -750,8 +750,7 @@ public class AcroFormImpl implements AcroForm {
                 if (o == 2) {
                     f = new AcroCheckboxField(fobj, parent, doc, (String) type);
                 } else if (o == 4) {
-                    registerField(new AcroRadioButtonGroupField(fobj, parent, doc, (String) type));
-                    return true;
+                    return registerField(new AcroRadioButtonGroupField(fobj, parent, doc, (String) type));
                 } else {
                     f = new AcroButtonField(fobj, parent, doc, (String) type);
                 }

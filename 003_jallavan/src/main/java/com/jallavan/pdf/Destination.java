@@ -97,11 +97,12 @@ public class Destination {
                         log.error("Invalid bounds type indicator in /Dest array [" + theArray.get(1) + "] for " + parentStr + " at ["+dObj.getKeyedString()+"] (" +cb.getName() + ')');
                     }
                     break;
-                // [page /FitR left bottom right top]. A wrong type name is logged, but the
-                // coordinates are still read.
+                // [page /FitR left bottom right top]. A wrong type name is logged, and no
+                // coordinates are read.
                 case 6: // /FitR
                     if (!(theArray.get(1) instanceof String && theArray.get(1).equals("/FitR"))) {
                         log.error("Invalid bounds type indicator in /Dest array [" + theArray.get(1) + "] for " + parentStr + " at ["+dObj.getKeyedString()+"] (" +cb.getName() + ')');
+                        break;
                     }
                     // Every coordinate is checked before any is assigned, so one bad entry leaves
                     // all four bounds at -1 rather than a partial rectangle.

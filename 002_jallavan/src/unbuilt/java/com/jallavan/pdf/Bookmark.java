@@ -5,9 +5,11 @@ import com.jallavan.util.logging.LoggingRegistry;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 
 public class Bookmark {
 	
@@ -140,7 +142,9 @@ public class Bookmark {
 		
 		Bookmark root = new Bookmark();
 		readBookmarkFields(root, outlineObj, doc);
-		readChildren(root, outlineObj, doc);
+		Set visited = new HashSet();
+		visited.add(outlineObj.getReference());
+		readChildren(root, outlineObj, doc, visited);
 		
 		return root;
 	}
@@ -253,18 +257,18 @@ public class Bookmark {
 	return null;
 }
 
-	private static void readChildren(Bookmark parent, PdfObject bookmark, DocumentSource doc) 
+	private static void readChildren(Bookmark parent, PdfObject bookmark, DocumentSource doc, Set visited) 
 	throws IOException {
 		// Children form a /First then /Next chain, and each child's subtree is read before the
 		// next sibling.
 		PdfObject child = readLinkedObject(bookmark, "/First", doc);
 		PdfObject next;
 		Bookmark curNode;		
-		while (child != null) {
+		while (child != null && visited.add(child.getReference())) {
 			curNode = new Bookmark();
 			next = readBookmarkFields(curNode, child, doc);
 			parent.addChild(curNode);
-			readChildren(curNode, child, doc);
+			readChildren(curNode, child, doc, visited);
 			child = next;
 		}
 	}

@@ -704,7 +704,7 @@ public class Tokenizer {
 		}
 
 		public void unread(byte[] bytes) throws IOException {
-			if (this.pos < bytes.length) {
+			if (this.pos - bytes.length < this.start) {
 				throw new IOException("Cannot back up " + bytes.length + ", cursor already at " + this.pos);
 			} else {
 				this.pos -= bytes.length;
@@ -712,7 +712,7 @@ public class Tokenizer {
 		}
 
 		public void unread(byte[] bytes, int offset, int length) throws IOException {
-			if (this.pos < length) {
+			if (this.pos - length < this.start) {
 				throw new IOException("Cannot back up " + length + ", cursor already at " + this.pos);
 			} else {
 				this.pos -= length;

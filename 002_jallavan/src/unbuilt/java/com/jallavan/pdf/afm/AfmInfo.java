@@ -70,10 +70,9 @@ public class AfmInfo {
 			bold = lw.indexOf("bold") > -1;
 			roman = lw.indexOf("roman") > -1;
 			regular = lw.indexOf("regular") > -1;
-			// ItalicAngle must be present whenever Weight is. Rounding treats angles between -0.5
-			// and 0.5 as upright; -12 counts as italic.
+			// Rounding treats angles between -0.5 and 0.5 as upright; -12 counts as italic.
 			n = getNumberProperty("ItalicAngle");
-			italic = Math.round(n.floatValue()) != 0 || lw.indexOf("italic") > -1;
+			italic = (n != null && Math.round(n.floatValue()) != 0) || lw.indexOf("italic") > -1;
 		}
 		//A non-breaking space without its own width falls back to the width of the space character
 		if(widths[160] == DEFAULT_WIDTH) widths[160] = widths[32];

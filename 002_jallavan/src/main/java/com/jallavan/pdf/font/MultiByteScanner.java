@@ -24,7 +24,7 @@ public class MultiByteScanner extends ByteScanner {
 		currentChar = text.charAt(position++);
 		currentRange = decoder.findRange(currentChar);
 				
-		if (currentRange == null || (codeLength = currentRange.getByteLength()) == 1 || !hasMore()) {
+		if ((codeLength = currentRange == null ? 1 : currentRange.getByteLength()) == 1 || !hasMore()) {
 			return currentChar;
 		}
 		

@@ -108,8 +108,8 @@ public class PdfObject extends ObjectReference implements Comparable {
   
   public String toString () {
     String val = "PDFObj [id=" + this.objectNumber + ", gen id=" + this.generationNumber + ", content=" + this.content + ']';
-    // The debug listing reads the attributes map, so it must be set here.
-    if (DEBUG) {
+    // The debug listing reads the attributes map when it is set.
+    if (DEBUG && this.attributes != null) {
       val = val + "\nAttributes:";
       final StringBuilder b = new StringBuilder(val);
       Object k;

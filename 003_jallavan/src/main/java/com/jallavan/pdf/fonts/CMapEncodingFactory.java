@@ -45,7 +45,7 @@ public class CMapEncodingFactory{
      * null for a null, empty or unknown name. With copy true the caller gets its own char widths,
      * so per-font widths stay out of the cached instance.
      */
-    public MultiByteEncoding getCMapEncoding(String name, boolean copy){
+    public synchronized MultiByteEncoding getCMapEncoding(String name, boolean copy){
         Object enc = null;
         MultiByteEncoding ret;
         if(name != null && name.length() > 0){
@@ -76,7 +76,7 @@ public class CMapEncodingFactory{
      * Same lookup rules as getCMapEncoding. Collections are keyed by base name, so a file named
      * "X-UCS2" is found under "X". Returns null when nothing matches.
      */
-    public CharacterCollection getCharacterCollection(String name){
+    public synchronized CharacterCollection getCharacterCollection(String name){
         Object col = null;
         if(name != null && name.length() > 0){
             String key = name.charAt(0) == '/' ? name.substring(1) : name;

@@ -159,7 +159,7 @@ class RectangleDetector {
                 sorted.add(cur);
                 continue;
             } else if (sorted.size() > 1) { //find gap-joinable lines
-                addGapLines(last, sorted, ci, vecCallback);
+                addGapLines(new DefaultLayoutLine(axis.coordinate(last), last.ypos(), axis.coordinate(last), last.ypos()), sorted, ci, vecCallback);
             }
             // start new line group
             sorted.clear();
@@ -167,7 +167,7 @@ class RectangleDetector {
             sorted.add(cur);
         }
         if (sorted.size() > 1) {
-            addGapLines(last, sorted, ci, vecCallback);
+            addGapLines(new DefaultLayoutLine(axis.coordinate(last), last.ypos(), axis.coordinate(last), last.ypos()), sorted, ci, vecCallback);
         }
         return vecCallback;
     }

@@ -172,7 +172,7 @@ public class TextColumn extends TextBlock {
 	}
 	
 	private void emit(TextGlyph prev, TextGlyph curr, OutputHandler h, IntPoint end) {
-		PageSpacing.writeSpaces(curr.gapTo(prev), prev.isEndOfWord() ? Float.MIN_VALUE : gapWidth(),
+		PageSpacing.writeSpaces(prev.gapTo(curr), prev.isEndOfWord() ? Float.MIN_VALUE : gapWidth(),
 				Math.max(curr.spaceWidth(), prev.spaceWidth()) * 1.25f, end.getMaxX(), h);
 	}
 

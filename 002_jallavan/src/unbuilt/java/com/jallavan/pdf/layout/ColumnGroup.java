@@ -92,6 +92,7 @@ public class ColumnGroup extends CompositeBlock {
 			// Lines must be cleared before addChild, which calls closeColumn again; with no lines
 			// left, that call does nothing.
 			clearLines();
+			totalHeight = 0;
 			addChild(copy);
 		}
 	}

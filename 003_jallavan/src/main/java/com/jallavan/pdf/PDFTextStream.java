@@ -293,7 +293,14 @@ public class PDFTextStream extends Reader implements Document, DecryptionContext
         sourceFile = input;
         sourceName = input.getName();
         this.userPassword = userPassword;
-        load(openInput(input));
+        boolean loaded = false;
+        try {
+            load(openInput(input));
+            loaded = true;
+        } finally {
+            if (!loaded)
+                close();
+        }
     }
 
     /**

@@ -705,6 +705,7 @@ public class PdfDocument implements Document {
 				default :
 					if (debugEnabled) LOG.debug("Encountered invalid cross reference entry type [" + state.type
 							+ "] in cross ref obj [" + xrefStream.toRefString() + "] (" + name + ')');
+					objNum++;
 					continue;
 				}
 			}
@@ -807,7 +808,8 @@ public class PdfDocument implements Document {
 
 	private void rebuildXref() throws IOException {
 		repaired = true;
-		objectLocators.clear();
+		for (java.util.Iterator it = objectLocators.values().iterator(); it.hasNext();)
+			if (!(it.next() instanceof ObjectStreamLocator)) it.remove();
 		long pointer = 0;
 		input.seek(pointer);
 		int readState = 0;

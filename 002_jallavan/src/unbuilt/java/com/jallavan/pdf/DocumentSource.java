@@ -919,6 +919,7 @@ public class DocumentSource implements Document
                 default:
                     if(debugEnabled)
                         LOG.debug((new StringBuilder()).append("Encountered invalid cross reference entry type [").append(entry.type).append("] in cross ref obj [").append(x.getReference()).append("] (").append(name).append(')').toString());
+                    objNum++;
                     break;
                 }
 
@@ -1044,7 +1045,9 @@ public class DocumentSource implements Document
         throws IOException
     {
         repaired = true;
-        objectLocators.clear();
+        for(Iterator it = objectLocators.values().iterator(); it.hasNext();)
+            if(!(it.next() instanceof PositionedEntry))
+                it.remove();
         int locatedAt = 0;
         input.seek(locatedAt);
         int state = 0;

@@ -36,12 +36,14 @@ public final class CommonOps{
 	}
 	
 	public static final void writeFile(File f, String content, String encoding) throws IOException{
-		Writer out = new OutputStreamWriter(new FileOutputStream(f), encoding);
+		FileOutputStream fos = new FileOutputStream(f);
 		try{
+			Writer out = new OutputStreamWriter(fos, encoding);
 			out.write(content);
 			out.flush();
-		}finally{
 			out.close();
+		}finally{
+			fos.close();
 		}
 	}
 

@@ -38,21 +38,24 @@ public class CappedLinkedList {
 
 	/**
 	 * The newest entry sits at head. When the list is full, the tail entry is reused and moved to
-	 * the head, dropping the oldest value. Capacity must be 2 or more, because tail is only set on
-	 * the second add, so a full list of capacity 0 or 1 has no tail to reuse.
+	 * the head, dropping the oldest value. Capacity must be 1 or more.
 	 */
 	public void add(Object o) {
 		Entry e;
 		if (count == capacity) {
 			e = tail;
 			tail = e.prev;
-			tail.next = null;
+			if (tail != null) {
+				tail.next = null;
+			} else {
+				tail = e;
+				head = null;
+			}
 		} else {
 			e = new Entry();
 			if (tail == null) {
-				// On the second add, head is the first entry, which is now the oldest and becomes
-				// the tail.
-				tail = head;
+				// The first entry added is the oldest, so it becomes the tail.
+				tail = e;
 			}
 			count++;
 		}

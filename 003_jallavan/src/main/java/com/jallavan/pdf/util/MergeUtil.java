@@ -77,6 +77,7 @@ public class MergeUtil {
 			System.exit(1);
 		}
 		File out = null;
+		BufferedOutputStream o = null;
 		try {
 			ArrayList<File> files = new ArrayList<File>();
 			for (String s : args) {
@@ -85,13 +86,19 @@ public class MergeUtil {
 			// The last argument is the output file, and the rest are inputs merged in the given
 			// order.
 			out = files.remove(files.size() - 1);
-			BufferedOutputStream o = new BufferedOutputStream(
+			o = new BufferedOutputStream(
 					new FileOutputStream(out));
 			mergeDocuments(files.toArray(new File[files.size()]), o);
 			o.flush();
 			o.close();
 		} catch (IOException exc) {
 			System.out.println(exc.getMessage());
+			if (o != null) {
+				try {
+					o.close();
+				} catch (IOException ignored) {
+				}
+			}
 			out.delete();
 			System.exit(1);
 		}

@@ -22,7 +22,7 @@ public class TableUtils {
 	/**
 	 * Returns a string representing the contents of the given table as a
 	 * comma-separated value listing. Cell contents will be surrounded by double
-	 * quotes and quotes inside those cells will not be escaped.
+	 * quotes and quotes inside those cells are doubled.
 	 * 
 	 * @param t The table to be converted into CSV format.
 	 * @param separator The column separator (comma, tab, pipe, etc.)
@@ -35,7 +35,7 @@ public class TableUtils {
 	/**
 	 * Returns a string representing the contents of the given table as a
 	 * comma-separated value listing. Cell contents will be surrounded by double
-	 * quotes and quotes inside those cells will not be escaped.
+	 * quotes and quotes inside those cells are doubled.
 	 * 
 	 * @param t The table to be converted into CSV format.
 	 * @param separator The column separator (comma, tab, pipe, etc.)
@@ -149,6 +149,9 @@ public class TableUtils {
 	    tmp.delete(0, tmp.length());
 	    tmp.append('"');
 	    block.pipe(out);
+	    for (int k = tmp.indexOf("\"", 1); k >= 0; k = tmp.indexOf("\"", k + 2)) {
+	        tmp.insert(k, '"');
+	    }
 	    tmp.append('"');
 	    return tmp.toString();
 	}

@@ -40,12 +40,13 @@ public class ASCIIHexInputStream extends FilterInputStream {
     
     public final int read() throws IOException {
             
+            if (currentByte == 62) return -1;
             firstDigit = readNonWhitespace();
             // 62 is '>', the end-of-data marker. Reading stops here even if the wrapped stream
             // holds more bytes.
             if (firstDigit==62) return -1;
             secondDigit = readNonWhitespace();
-            if (secondDigit == -1) {
+            if (secondDigit == -1 || secondDigit == 62) {
                 /* The data ended after an odd number of digits: treat the missing last digit as 0. */
                 secondDigit='0';
             }

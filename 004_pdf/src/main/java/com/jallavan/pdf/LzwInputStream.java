@@ -102,6 +102,12 @@ class LzwInputStream extends FilterInputStream
     }
 
     @Override
+    public int available()
+    {
+        return decodedLength - readPos;
+    }
+
+    @Override
     public boolean markSupported()
     {
         return true;
@@ -133,7 +139,7 @@ class LzwInputStream extends FilterInputStream
         
         resetTable();
         ExposedByteArrayOutputStream accum = new ExposedByteArrayOutputStream((int)(compressed.length * 1.5));
-        int old = 0;
+        int old = -1;
         int code = 0;
 
         while ((code = readCode()) != 257)
@@ -168,12 +174,15 @@ class LzwInputStream extends FilterInputStream
                 }
 
                 accum.write(next);
-                addExtendedEntry(table[old], next[0]);
+                if (old >= 0)
+                {
+                    addExtendedEntry(table[old], next[0]);
+                }
                 old = code;
             }
             else
             {
-                byte[] prev = table[old];
+                byte[] prev = old < 0 ? null : table[old];
                 if (prev == null)
                 {
                     continue;

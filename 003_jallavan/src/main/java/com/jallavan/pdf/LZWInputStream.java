@@ -22,6 +22,7 @@ class LZWInputStream extends FilterInputStream {
     private byte[] decoded;
     private int decodedLength;
     private int readPos = 0;
+    private int markPos = 0;
     private byte[][] codeTable;
     private int nextCode;
     private int codeWidth = 9;
@@ -74,6 +75,18 @@ class LZWInputStream extends FilterInputStream {
 
     public int available() throws IOException {
         return decodedLength - readPos;
+    }
+
+    public boolean markSupported() {
+        return true;
+    }
+
+    public void mark(int readlimit) {
+        markPos = readPos;
+    }
+
+    public void reset() throws IOException {
+        readPos = markPos;
     }
 
     private void decode() throws IOException {

@@ -16,6 +16,7 @@ class LzwInputStream extends FilterInputStream {
 	private byte[] decoded;
 	private int decodedLength;
 	private int readPos = 0;
+	private int markPos = 0;
 	
 	private byte[][] dictionary;
 	private int nextCode, codeWidth = 9;
@@ -83,6 +84,18 @@ class LzwInputStream extends FilterInputStream {
 	
 	public int available() {
 		return decodedLength - readPos;
+	}
+	
+	public boolean markSupported() {
+		return true;
+	}
+	
+	public void mark(int readlimit) {
+		markPos = readPos;
+	}
+	
+	public void reset() {
+		readPos = markPos;
 	}
 	
 	

@@ -71,7 +71,8 @@ class StandardSecurityHandler {
 		} 
 		
 		info.setFilterName(String.valueOf(filter));
-		info.setSubfilterName((String) enc.getAttribute("/Filter"));
+		Object subfilter = doc.getObject(enc.getAttribute("/SubFilter"));
+		info.setSubfilterName(subfilter == null ? null : String.valueOf(subfilter));
 		
 		Object ver = doc.getObject(enc.getAttribute("/V"));
 		if (ver == null || !(ver instanceof Number)) {

@@ -58,7 +58,7 @@ class EncryptionHandler {
 		if (!filter.equals("/Standard")) // only the Standard security filter is supported
 			throw new EncryptedPDFException("Custom security method specified [" + filter + "], unsupported by PDFxStream (" + context.getName() + ")", EncryptedPDFException.ErrorType.Unsupported);
 		encryptionInfo.setFilterName(String.valueOf(filter));
-		encryptionInfo.setSubfilterName((String) encDict.get("/SubFilter"));
+		encryptionInfo.setSubfilterName((String) context.resolve(encDict.get("/SubFilter")));
 		Object version = context.resolve(encDict.get("/V"));
 		if (version instanceof Number) {
 			encryptionInfo.setV(((Number) version).intValue());

@@ -32,7 +32,8 @@ public class PDFObj extends PDFObjRef implements Comparable {
 	}
 	/**
 	 * A dictionary is created here only when mapContainer is true. Otherwise it stays null until
-	 * setDictionary, and the dictionary accessors below dereference it directly.
+	 * setDictionary: getDictEntry then answers null, and the other dictionary accessors below
+	 * dereference it directly.
 	 */
 	public PDFObj(int id, int genNum, boolean mapContainer) {
 		super(id, genNum);
@@ -145,7 +146,7 @@ public class PDFObj extends PDFObjRef implements Comparable {
 		return dictionary;
 	}
 	public Object getDictEntry(Object key) {
-		return dictionary.get(key);
+		return dictionary == null ? null : dictionary.get(key);
 	}
 	public void setDictEntry(String key, Object value) {
 		dictionary.put(key, value);

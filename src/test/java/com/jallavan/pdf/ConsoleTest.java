@@ -138,6 +138,39 @@ public class ConsoleTest {
 	}
 
 	@Test
+	public void imageOnAPageTurnedBy180IsTurnedNotBlank() throws Exception {
+		Document doc = PDF.open(TestPdfs.rotatedAndMaskedImages(tmp.getRoot()));
+		BufferedImage turned = doc.getImages().iterator().next().bitmap();
+		doc.close();
+		// the red left half is now on the right, the blue right half on the left
+		assertEquals(0x0000ff, turned.getRGB(5, 55) & 0xffffff);
+		assertEquals(0xff0000, turned.getRGB(85, 5) & 0xffffff);
+	}
+
+	@Test
+	public void softMaskOfAnotherSizeIsScaledToTheImage() throws Exception {
+		Document doc = PDF.open(TestPdfs.rotatedAndMaskedImages(tmp.getRoot()));
+		Iterator<Image> images = doc.getImages().iterator();
+		images.next();
+		BufferedImage masked = images.next().bitmap();
+		doc.close();
+		// opaque under the mask's left half; the clear right half comes out white
+		assertEquals(0xff0000, masked.getRGB(5, 55) & 0xffffff);
+		assertEquals(0xffffff, masked.getRGB(85, 5) & 0xffffff);
+	}
+
+	@Test
+	public void grayImagesWithTiffPredictorDecode() throws Exception {
+		for (int bits : new int[] { 1, 4 }) {
+			Document doc = PDF.open(TestPdfs.tiffPredictorGray(tmp.getRoot(), bits));
+			BufferedImage bitmap = doc.getImages().iterator().next().bitmap();
+			doc.close();
+			assertEquals(bits + " bits, left half", 0x000000, bitmap.getRGB(5, 25) & 0xffffff);
+			assertEquals(bits + " bits, right half", 0xffffff, bitmap.getRGB(35, 25) & 0xffffff);
+		}
+	}
+
+	@Test
 	public void usageErrorsExitNonZero() throws Exception {
 		String[] none = consoleProcess();
 		assertEquals("1", none[0]);

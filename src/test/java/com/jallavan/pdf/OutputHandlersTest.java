@@ -106,6 +106,21 @@ public class OutputHandlersTest {
 		assertTrue(out.toString(), out.toString().contains("unlicensed copy of PDFTextStream"));
 	}
 
+	/** Rotated characters that overlap a line join it once; the one that overlaps none gets its own row. */
+	@Test
+	public void visualOutputTargetPrintsEachRotatedCharacterOnce() throws IOException {
+		File pdf = TestPdfs.rawContentPage(tmp.getRoot(),
+				"BT /F1 12 Tf 72 700 Td (Heading line) Tj ET BT /F1 12 Tf 0 1 -1 0 300 697 Tm (XYZ) Tj ET");
+		StringWriter out = new StringWriter();
+		try (PDFTextStream doc = new PDFTextStream(pdf)) {
+			doc.pipe(new VisualOutputTarget(out));
+		}
+		String text = out.toString();
+		for (String c : new String[] { "X", "Y", "Z" })
+			assertEquals(text, 1, text.split(c, -1).length - 1);
+		assertTrue(text, has(text, "Heading line XY"));
+	}
+
 	private static String words(String s) {
 		return Pattern.quote(unlicensedShape(s)).replace(" ", "\\E {1,2}\\Q");
 	}

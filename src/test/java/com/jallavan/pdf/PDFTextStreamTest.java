@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import com.jallavan.PDF;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -36,8 +38,66 @@ public class PDFTextStreamTest {
 		assertTrue("unlicensed notice after the page", text.contains("unlicensed copy of PDFTextStream"));
 	}
 
+	/** A backslash before 8 or 9 is no octal escape: the string and the rest of the page are read. */
+	@Test
+	public void literalStringWithBackslashBeforeDigit9() throws IOException {
+		String text = extract(TestPdfs.rawContentPage(tmp.getRoot(),
+				"BT /F1 12 Tf 72 700 Td (Brown fox\\9 jumps) Tj 0 -20 Td (Lazy dogs sleep) Tj ET"));
+		assertHasText(text, "Brown fox");
+		assertHasText(text, "jumps");
+		assertHasText(text, "Lazy dogs sleep");
+	}
+
+	/** A hex string with an odd number of digits: the last digit before '>' counts as followed by 0 (5 is 50, P). */
+	@Test
+	public void hexStringWithOddDigitCountKeepsItsLastDigit() throws IOException {
+		assertHasText(extract(TestPdfs.rawContentPage(tmp.getRoot(), "BT /F1 12 Tf 72 700 Td <48657820737472696E67205> Tj ET")),
+				"Hex string P");
+	}
+
 	@Test
 	public void type0FontWithToUnicode() throws IOException {
 		assertHasText(extract(TestPdfs.type0Page(tmp.getRoot(), "Zebra stripes cross")), "Zebra stripes cross");
+	}
+
+	/**
+	 * One Helvetica page behind an uncompressed xref stream with /W [w[0] 2 0]; typeOf3 is the type of the
+	 * entry of object 3 (an unused null), written only where w[0] is not 0.
+	 */
+	private File xrefStreamPdf(String name, int[] w, int typeOf3) throws IOException {
+		String content = "BT /F1 12 Tf 72 700 Td (Xref stream page) Tj ET";
+		String[] objs = { "<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [4 0 R] /Count 1 >>", "null",
+				"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Resources << /Font << /F1 6 0 R >> >> /Contents 5 0 R >>",
+				"<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream",
+				"<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>" };
+		StringBuilder pdf = new StringBuilder("%PDF-1.5\n");
+		java.io.ByteArrayOutputStream rows = new java.io.ByteArrayOutputStream();
+		int first = w[0] == 0 ? 1 : 0;
+		for (int id = first; id <= 7; id++) {
+			int type = id == 0 ? 0 : id == 3 ? typeOf3 : 1, offset = pdf.length();
+			if (id > 0 && id < 7) pdf.append(id).append(" 0 obj\n").append(objs[id - 1]).append("\nendobj\n");
+			if (w[0] > 0) rows.write(type);
+			rows.write(offset >> 8);
+			rows.write(offset);
+		}
+		String data = new String(rows.toByteArray(), StandardCharsets.ISO_8859_1);
+		int xref = pdf.length();
+		pdf.append("7 0 obj\n<< /Type /XRef /Size 8 /Index [" + first + " " + (8 - first) + "] /W [" + w[0] + " 2 0] /Root 1 0 R /Length "
+				+ data.length() + " >>\nstream\n" + data + "\nendstream\nendobj\nstartxref\n" + xref + "\n%%EOF\n");
+		File f = new File(tmp.getRoot(), name);
+		Files.write(f.toPath(), pdf.toString().getBytes(StandardCharsets.ISO_8859_1));
+		return f;
+	}
+
+	/** Xref streams as the PDF specification allows them: no type field (/W [0 ...]), or an entry of an unknown type. */
+	@Test
+	public void xrefStreamWithoutTypeFieldOrWithUnknownType() throws IOException {
+		for (File pdf : new File[] { xrefStreamPdf("notype.pdf", new int[] { 0 }, 1), xrefStreamPdf("type9.pdf", new int[] { 1 }, 9) }) {
+			StringBuffer sb = new StringBuffer();
+			try (Document doc = PDF.open(pdf)) {
+				doc.pipe(new OutputTarget(sb));
+			}
+			assertHasText(sb.toString(), "Xref stream page");
+		}
 	}
 }

@@ -228,6 +228,35 @@ public class PageLayoutTest {
 		}
 	}
 
+	@Test
+	public void columnDetectionCountsTheLastRowOfEachColumn() throws IOException {
+		// six rows of ten letters a side: read as columns only when the last row's letters count too
+		String[] left = { "Lefta north", "Leftb south", "Leftc eastx", "Leftd westy", "Lefte upper", "Leftf lower" };
+		String[] right = { "Right north", "Right south", "Right eastx", "Right westy", "Right upper", "Right lower" };
+		File pdf = TestPdfs.twoColumnsWithInfo(tmp.getRoot(), left, right);
+		try (PDFTextStream doc = new PDFTextStream(pdf)) {
+			String text = flat(pipe(doc.getPage(0)));
+			assertTrue(text, text.contains(flat(String.join(" ", left) + " " + String.join(" ", right))));
+		}
+	}
+
+	@Test
+	public void textInsideNestedFramesReads() throws IOException {
+		// nine frames one inside the other around the text (a page border drawn in several strokes)
+		File pdf = new File(tmp.getRoot(), "frames.pdf");
+		try (PDDocument pd = new PDDocument()) {
+			PDPage pg = TestPdfs.addTextPage(pd, TestPdfs.helvetica(), "Framed text");
+			try (PDPageContentStream cs = new PDPageContentStream(pd, pg, PDPageContentStream.AppendMode.APPEND, false)) {
+				for (int i = 0; i < 9; i++) cs.addRect(20 + 4 * i, 20 + 4 * i, 572 - 8 * i, 752 - 8 * i);
+				cs.stroke();
+			}
+			pd.save(pdf);
+		}
+		try (PDFTextStream doc = new PDFTextStream(pdf)) {
+			assertTrue(unlicensedShape(pipe(doc.getPage(0))).contains(unlicensedShape("Framed text")));
+		}
+	}
+
 	private static final String[][] CELLS = { { "Name", "Qty", "Price" }, { "Apple", "3", "1.20" }, { "Pear", "7", "0.80" } };
 
 	@Test
@@ -264,6 +293,18 @@ public class PageLayoutTest {
 	}
 
 	@Test
+	public void csvDoublesQuotesInsideCells() throws IOException {
+		String[][] cells = { { "Name", "Size", "Note" }, { "Bolt", "5\"", "\"Fine\" thread" }, { "Nut", "3", "none" } };
+		File pdf = TestPdfs.ruledTable(tmp.getRoot(), cells);
+		String csv = "\"Name\",\"Size\",\"Note\"\n\"Bolt\",\"5\"\"\",\"\"\"Fine\"\" thread\"\n\"Nut\",\"3\",\"none\"\n";
+		try (PDFTextStream doc = new PDFTextStream(pdf)) {
+			String[] all = TableUtils.convertTablesToCSV(doc.getPage(0), ',');
+			assertEquals(1, all.length);
+			assertEquals(unlicensedShape(csv), unlicensedShape(all[0]));
+		}
+	}
+
+	@Test
 	public void pageBeansWithOutputHandlerFactory() throws Exception {
 		try (PDFTextStream doc = new PDFTextStream(headingAndBody())) {
 			BlockLayout page = (BlockLayout) doc.getPage(0);
@@ -291,6 +332,32 @@ public class PageLayoutTest {
 				fail("RegionOutputTarget has no (StringBuffer) or (Writer) constructor");
 			} catch (NoSuchMethodException expected) {
 			}
+		}
+	}
+
+	private static void collectLines(BlockParent parent, List<Line> lines) {
+		for (int b = 0; b < parent.getChildCnt(); b++) {
+			Block block = parent.getChild(b);
+			for (int l = 0; l < block.getLineCnt(); l++) lines.add(block.getLine(l));
+			collectLines(block, lines);
+		}
+	}
+
+	/** The " operator shows its string one leading lower; a Tz set before q still holds inside it. */
+	@Test
+	public void doubleQuoteStartsANewLineAndTzHoldsInsideQ() throws IOException {
+		File pdf = TestPdfs.rawContentPage(tmp.getRoot(),
+				"BT /F1 12 Tf 20 TL 50 Tz 72 700 Td (Narrow) Tj 0 0 (Second) \" ET q BT 72 500 Td (Narrow) Tj ET Q");
+		try (PDFTextStream doc = new PDFTextStream(pdf)) {
+			List<Line> lines = new ArrayList<>();
+			collectLines(doc.getPage(0).getTextContent(), lines);
+			assertEquals(3, lines.size());
+			lines.sort((a, b) -> Float.compare(b.ypos(), a.ypos()));
+			assertEquals(unlicensedShape("Narrow"), text(lines.get(0)));
+			assertEquals(unlicensedShape("Second"), text(lines.get(1)));
+			assertEquals(680, lines.get(1).ypos(), 0.01);
+			assertEquals(unlicensedShape("Narrow"), text(lines.get(2)));
+			assertEquals(lines.get(0).width(), lines.get(2).width(), 0.01);
 		}
 	}
 

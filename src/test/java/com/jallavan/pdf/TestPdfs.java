@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeMap;
+import java.util.zip.DeflaterOutputStream;
 
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
@@ -28,6 +29,7 @@ import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDMetadata;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.common.PDStream;
 import org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification;
 import org.apache.pdfbox.pdmodel.common.filespecification.PDEmbeddedFile;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
@@ -36,6 +38,7 @@ import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDType0Font;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceGray;
 import org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject;
 import org.apache.pdfbox.pdmodel.graphics.image.JPEGFactory;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
@@ -94,6 +97,21 @@ public final class TestPdfs {
 		File f = new File(dir, "helvetica.pdf");
 		try (PDDocument doc = new PDDocument()) {
 			addTextPage(doc, helvetica(), lines);
+			doc.save(f, CompressParameters.NO_COMPRESSION);
+		}
+		return f;
+	}
+
+	/** One letter page whose content stream is the given operators, Helvetica as /F1. */
+	public static File rawContentPage(File dir, String content) throws IOException {
+		File f = new File(dir, "raw.pdf");
+		try (PDDocument doc = new PDDocument()) {
+			PDPage page = new PDPage(PDRectangle.LETTER);
+			doc.addPage(page);
+			PDResources resources = new PDResources();
+			resources.put(COSName.getPDFName("F1"), helvetica());
+			page.setResources(resources);
+			page.setContents(new PDStream(doc, new ByteArrayInputStream(content.getBytes(StandardCharsets.US_ASCII))));
 			doc.save(f, CompressParameters.NO_COMPRESSION);
 		}
 		return f;
@@ -212,6 +230,60 @@ public final class TestPdfs {
 		try (PDDocument doc = new PDDocument()) {
 			addImagePage(doc, JPEGFactory.createFromImage(doc, rgbImage(120, 80)));
 			addImagePage(doc, LosslessFactory.createFromImage(doc, rgbImage(90, 60)));
+			doc.save(f);
+		}
+		return f;
+	}
+
+	/**
+	 * Two pages with the 90 x 60 image of imagePages: page 1 turned by /Rotate 180, page 2 with a 45 x 30
+	 * gray soft mask, opaque on its left half and clear on its right half.
+	 */
+	public static File rotatedAndMaskedImages(File dir) throws IOException {
+		File f = new File(dir, "rotated-masked.pdf");
+		try (PDDocument doc = new PDDocument()) {
+			addImagePage(doc, LosslessFactory.createFromImage(doc, rgbImage(90, 60)));
+			doc.getPage(0).setRotation(180);
+			BufferedImage mask = new BufferedImage(45, 30, BufferedImage.TYPE_BYTE_GRAY);
+			Graphics2D g = mask.createGraphics();
+			g.setColor(Color.WHITE);
+			g.fillRect(0, 0, 22, 30);
+			g.dispose();
+			PDImageXObject masked = LosslessFactory.createFromImage(doc, rgbImage(90, 60));
+			masked.getCOSObject().setItem(COSName.SMASK, LosslessFactory.createFromImage(doc, mask));
+			addImagePage(doc, masked);
+			doc.save(f);
+		}
+		return f;
+	}
+
+	/**
+	 * One page with a 40 x 30 DeviceGray image of the given bits per component, black left half and
+	 * white right half, Flate with the TIFF predictor 2 (each sample stored as the difference to the one before).
+	 */
+	public static File tiffPredictorGray(File dir, int bits) throws IOException {
+		File f = new File(dir, "tiff" + bits + ".pdf");
+		int w = 40, h = 30, max = (1 << bits) - 1;
+		java.io.ByteArrayOutputStream z = new java.io.ByteArrayOutputStream();
+		try (DeflaterOutputStream out = new DeflaterOutputStream(z)) {
+			for (int y = 0; y < h; y++) {
+				byte[] row = new byte[(w * bits + 7) / 8];
+				for (int x = 0; x < w; x++) {
+					int diff = x == w / 2 ? max : 0;
+					row[x * bits / 8] |= diff << (8 - bits - x * bits % 8);
+				}
+				out.write(row);
+			}
+		}
+		try (PDDocument doc = new PDDocument()) {
+			PDImageXObject image = new PDImageXObject(doc, new ByteArrayInputStream(z.toByteArray()), COSName.FLATE_DECODE,
+					w, h, bits, PDDeviceGray.INSTANCE);
+			COSDictionary parms = new COSDictionary();
+			parms.setInt(COSName.PREDICTOR, 2);
+			parms.setInt(COSName.BITS_PER_COMPONENT, bits);
+			parms.setInt(COSName.COLUMNS, w);
+			image.getCOSObject().setItem(COSName.DECODE_PARMS, parms);
+			addImagePage(doc, image);
 			doc.save(f);
 		}
 		return f;

@@ -10,8 +10,14 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDComboBox;
+import org.apache.pdfbox.pdmodel.interactive.form.PDNonTerminalField;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -108,6 +114,55 @@ public class AcroFormTest {
 			assertEquals(1, checked.getNumberOfPages());
 			assertUnlicensedValue("Grace Hopper", pdForm.getField("name").getValueAsString());
 			assertEquals("Yes", pdForm.getField("agree").getValueAsString());
+		}
+	}
+
+	/** A word wider than the text field (no space in it) is broken inside the word; writing ends. */
+	@Test(timeout = 20000)
+	public void longWordWrapsWhenWritten() throws Exception {
+		String word = "Pneumonoultramicroscopicsilicovolcanoconiosis";
+		File out = new File(tmp.getRoot(), "long.pdf");
+		Document doc = PDF.open(TestPdfs.formFields(tmp.getRoot()));
+		AcroForm form = (AcroForm) doc.getFormData();
+		assertTrue(form.getField("name").setValue(word + word));
+		assertTrue(form.writeUpdatedDocument(out));
+		try (PDDocument checked = Loader.loadPDF(out)) {
+			assertUnlicensedValue(word + word, checked.getDocumentCatalog().getAcroForm().getField("name").getValueAsString());
+		}
+	}
+
+	/**
+	 * Field tree a > b > c where the combo box c has no /Opt (it is optional): the form loads, and only
+	 * the terminal field c is a field.
+	 */
+	@Test
+	public void nestedComboWithoutOptionsLoads() throws Exception {
+		File f = new File(tmp.getRoot(), "nested.pdf");
+		try (PDDocument pd = new PDDocument()) {
+			PDPage page = new PDPage(PDRectangle.LETTER);
+			pd.addPage(page);
+			PDAcroForm pdForm = new PDAcroForm(pd);
+			pd.getDocumentCatalog().setAcroForm(pdForm);
+			PDNonTerminalField a = new PDNonTerminalField(pdForm), b = new PDNonTerminalField(pdForm);
+			PDComboBox c = new PDComboBox(pdForm);
+			a.setPartialName("a");
+			b.setPartialName("b");
+			c.setPartialName("c");
+			PDAnnotationWidget w = c.getWidgets().get(0);
+			w.setRectangle(new PDRectangle(72, 700, 100, 20));
+			w.setPage(page);
+			page.getAnnotations().add(w);
+			b.setChildren(Arrays.asList(c));
+			a.setChildren(Arrays.asList(b));
+			c.getCOSObject().setItem(COSName.PARENT, b);
+			b.getCOSObject().setItem(COSName.PARENT, a);
+			pdForm.getFields().add(a);
+			pd.save(f);
+		}
+		try (Document doc = PDF.open(f)) {
+			AcroForm form = (AcroForm) doc.getFormData();
+			assertEquals(new HashSet<>(Arrays.asList("a.b.c")), new HashSet<>(form.getFieldNames()));
+			assertTrue(((AcroChoiceField) form.getField("a.b.c")).getOptions().isEmpty());
 		}
 	}
 }

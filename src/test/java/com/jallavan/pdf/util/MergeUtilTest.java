@@ -9,6 +9,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSObject;
+import org.apache.pdfbox.pdfwriter.compress.CompressParameters;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.Rule;
 import org.junit.Test;
@@ -72,5 +76,23 @@ public class MergeUtilTest {
 		assertEquals("1", r[0]);
 		assertEquals(missing.getPath() + " (No such file or directory)", r[1].trim());
 		assertFalse(bad.exists());
+	}
+
+	@Test
+	public void mergeKeepsNonDictionaryObjectsOfObjectStreams() throws Exception {
+		// The page's /MediaBox becomes an indirect array, which the writer puts in an object stream.
+		File src = TestPdfs.compressedPages(tmp.getRoot(), "Delta boxed page");
+		File boxed = new File(tmp.getRoot(), "boxed.pdf");
+		try (PDDocument doc = Loader.loadPDF(src)) {
+			COSArray box = (COSArray) doc.getPage(0).getCOSObject().getDictionaryObject(COSName.MEDIA_BOX);
+			doc.getPage(0).getCOSObject().setItem(COSName.MEDIA_BOX, new COSObject(box));
+			doc.save(boxed, CompressParameters.DEFAULT_COMPRESSION);
+		}
+		File out = new File(tmp.getRoot(), "merged.pdf");
+		String[] r = merge(boxed.getPath(), TestPdfs.helveticaPage(tmp.getRoot(), "Echo").getPath(), out.getPath());
+		assertEquals(r[1], "0", r[0]);
+		try (PDDocument checked = Loader.loadPDF(out)) {
+			assertEquals(2, checked.getNumberOfPages());
+		}
 	}
 }

@@ -5,7 +5,7 @@ import com.jallavan.pdf.parser.PDFParser;
 import java.io.IOException;
 import java.io.InputStream;
 
-class LookaheadPdfStream extends b {
+class LookaheadPdfStream extends FilteredPdfStream {
 
 	public LookaheadPdfStream(PDFTextStream textStream, PDFParser parser,
 			InputStream pdfStream, String sourceName) {

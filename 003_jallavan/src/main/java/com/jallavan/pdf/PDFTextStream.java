@@ -108,7 +108,7 @@ public class PDFTextStream extends Reader implements Document, DecryptionContext
 
     private PDFParser parser, lengthParser;
     RandomAccessInputStream input;
-    private b trackingStream;
+    private FilteredPdfStream trackingStream;
     private boolean closed = false;
 
     //queued content stream object refs of the current page
@@ -352,7 +352,7 @@ public class PDFTextStream extends Reader implements Document, DecryptionContext
         lengthParser = new PDFParser(callback, sourceName, true);
         PDFParser p = parser;
         input = in;
-        trackingStream = new b(this, p, in, sourceName);
+        trackingStream = new FilteredPdfStream(this, p, in, sourceName);
 
         xrefOffset = findStartXref();
         if (debugEnabled) {
@@ -2785,12 +2785,12 @@ public class PDFTextStream extends Reader implements Document, DecryptionContext
     }
 
     private class TmpTraceInputStream extends InputStream implements StreamDecoder, BackupInputStream {
-        private final b traceSource;
+        private final FilteredPdfStream traceSource;
         private FileOutputStream traceFile;
 
         private int lastByte;
 
-        public TmpTraceInputStream(b source) throws IOException {
+        public TmpTraceInputStream(FilteredPdfStream source) throws IOException {
             this.traceSource = source;
             this.traceFile = new FileOutputStream(File.createTempFile("pdfdump", ".tmp"));
         }

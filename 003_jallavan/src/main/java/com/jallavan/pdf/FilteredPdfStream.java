@@ -22,7 +22,7 @@ import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
-class b extends InputStream implements StreamDecoder,
+class FilteredPdfStream extends InputStream implements StreamDecoder,
 		BackupInputStream {
 	private class FasterStringBuffer {
 		private char[] chars;
@@ -518,7 +518,7 @@ class b extends InputStream implements StreamDecoder,
 
 	private final PDFTextStream textStream;
 
-	public b(PDFTextStream textStream, PDFParser parser,
+	public FilteredPdfStream(PDFTextStream textStream, PDFParser parser,
 			InputStream pdfStream, String sourceName) {
 		this.filters = new ArrayList(4);
 		this.nextStreamLength = -1;
@@ -1024,7 +1024,7 @@ class b extends InputStream implements StreamDecoder,
 		}
 	}
 
-	static boolean setEndOfFile(b stream, boolean value) {
+	static boolean setEndOfFile(FilteredPdfStream stream, boolean value) {
 		stream.endOfFile = value;
 		return value;
 	}
@@ -1041,7 +1041,7 @@ class b extends InputStream implements StreamDecoder,
 
 	static {
 		LOG = LoggingRegistry
-				.getLog(classRef == null ? (classRef = class$("com.jallavan.pdf.b"))
+				.getLog(classRef == null ? (classRef = class$("com.jallavan.pdf.FilteredPdfStream"))
 						: classRef);
 
 		DEBUG_ENABLED = LOG.isDebugEnabled();

@@ -588,7 +588,7 @@ public class FontMapping implements Font {
     private float ascentDescentDiff;
     private boolean type3Flag = false;
     private float glyphScale = 0.001f;
-    private M extraInfo;
+    private TransformMatrix extraInfo;
     private float[] charProcWidths;
 
     private Boolean bold = null;
@@ -953,11 +953,11 @@ public class FontMapping implements Font {
         }
     }
 
-    void setExtraInfo(M transformMatrix) {
+    void setExtraInfo(TransformMatrix transformMatrix) {
         extraInfo = transformMatrix;
     }
     
-    M getExtraInfo() {
+    TransformMatrix getExtraInfo() {
         return extraInfo;
     }
 

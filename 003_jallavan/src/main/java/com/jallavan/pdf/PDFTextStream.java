@@ -2375,7 +2375,7 @@ public class PDFTextStream extends Reader implements Document, DecryptionContext
             font.setGlyphScale(1);
 
             try {
-                font.setExtraInfo(new M(
+                font.setExtraInfo(new TransformMatrix(
                     ((Number)fontMatrixList.get(0)).floatValue(),
                     ((Number)fontMatrixList.get(1)).floatValue(),
                     ((Number)fontMatrixList.get(2)).floatValue(),

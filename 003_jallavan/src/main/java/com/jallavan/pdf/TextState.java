@@ -50,11 +50,11 @@ public class TextState
     private AbstractPage page;
     private Rotator rotator;
     private int pageWidth, pageHeight;
-    private final M textMatrix, ctm;
-    private M savedFontMatrix;
+    private final TransformMatrix textMatrix, ctm;
+    private TransformMatrix savedFontMatrix;
     private final Coordinate tjOffset, tdOffset;
     private Coordinate charPosition;
-    private M renderMatrix;
+    private TransformMatrix renderMatrix;
     private final TextUnitImpl.OriginBaselinePoint originPoint;
     private final TextUnitImpl.ExtentBaselinePoint extentPoint;
     private transient CharacterIterator currentIterator;
@@ -87,19 +87,19 @@ public class TextState
         fontSize = dolly.fontSize;
         leading = dolly.leading;
         savedFontMatrix = dolly.savedFontMatrix;
-        textMatrix = new M(dolly.textMatrix);
-        ctm = new M(dolly.ctm);
+        textMatrix = new TransformMatrix(dolly.textMatrix);
+        ctm = new TransformMatrix(dolly.ctm);
         tjOffset = new Coordinate(dolly.tjOffset);
         tdOffset = new Coordinate(dolly.tdOffset);
         charPosition = new Coordinate(dolly.charPosition);
-        renderMatrix = new M(dolly.renderMatrix);
+        renderMatrix = new TransformMatrix(dolly.renderMatrix);
     }
 
     public TextState(String sourceName)
     {
         this.sourceName = sourceName;
-        textMatrix = new M();
-        ctm = new M();
+        textMatrix = new TransformMatrix();
+        ctm = new TransformMatrix();
         startPoint = new FloatPoint();
         endPoint = new FloatPoint();
         charIterator = new CharacterIterator();
@@ -107,7 +107,7 @@ public class TextState
         tjOffset = new Coordinate();
         tdOffset = new Coordinate();
         charPosition = new Coordinate();
-        renderMatrix = new M();
+        renderMatrix = new TransformMatrix();
         originPoint = new TextUnitImpl.OriginBaselinePoint();
         extentPoint = new TextUnitImpl.ExtentBaselinePoint();
         reset();
@@ -174,14 +174,14 @@ public class TextState
     }
 
     /**
-     * Transforms <code>point</code> by the M <code>xform</code>, relative to the translation
+     * Transforms <code>point</code> by the TransformMatrix <code>xform</code>, relative to the translation
      * of the matrix it is combined with.
      * @param point The point to transform
-     * @param xform The M that represents the translation/transformation.
+     * @param xform The TransformMatrix that represents the translation/transformation.
      */
-    private void transformPoint(Point point, M xform, boolean saved)
+    private void transformPoint(Point point, TransformMatrix xform, boolean saved)
     {
-        M b4;
+        TransformMatrix b4;
         if (fontMapping.isType3())
         {
             xform.setIdentity();
@@ -224,7 +224,7 @@ public class TextState
         ctm.concatenate(e, f, a, b, c, d);
     }
 
-    public void Opcm(M newCtm)
+    public void Opcm(TransformMatrix newCtm)
     {
         ctm.concatenate(newCtm);
     }
@@ -488,7 +488,7 @@ public class TextState
         {
             if (savedFontMatrix == null)
             {
-                savedFontMatrix = new M();
+                savedFontMatrix = new TransformMatrix();
             }
             savedFontMatrix.multiply(fontMapping.getExtraInfo(), textMatrix);
         }

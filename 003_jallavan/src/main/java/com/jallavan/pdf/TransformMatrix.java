@@ -7,7 +7,7 @@ import com.jallavan.util.logging.LoggingRegistry;
  * Affine matrix in the six-number order a b c d e f, where a point (x, y) maps to (x*a + y*c + e,
  * x*b + y*d + f).
  */
-class M {
+class TransformMatrix {
 
     static Class loggerClass;
 
@@ -15,7 +15,7 @@ class M {
      * loggerClass is filled on first use. debugEnabled is read once at class load, so later log
      * level changes do not reach it.
      */
-    private static final Log LOG = LoggingRegistry.getLog(loggerClass != null ? loggerClass : (loggerClass = classForName("com.jallavan.pdf.M")));
+    private static final Log LOG = LoggingRegistry.getLog(loggerClass != null ? loggerClass : (loggerClass = classForName("com.jallavan.pdf.TransformMatrix")));
     private static final boolean debugEnabled = LOG.isDebugEnabled();
     float scaleX;
     float shearY;
@@ -24,15 +24,15 @@ class M {
     float translateX;
     float translateY;
 
-    public M() {
+    public TransformMatrix() {
         setIdentity();
     }
 
-    public M(float scaleX, float shearY, float shearX, float scaleY, float x, float y) {
+    public TransformMatrix(float scaleX, float shearY, float shearX, float scaleY, float x, float y) {
         set(scaleX, shearY, shearX, scaleY, x, y);
     }
 
-    public M(M transMatrix) {
+    public TransformMatrix(TransformMatrix transMatrix) {
         this(transMatrix.scaleX, transMatrix.shearY, transMatrix.shearX, transMatrix.scaleY, transMatrix.translateX, transMatrix.translateY);
     }
 
@@ -59,7 +59,7 @@ class M {
         this.scaleY = scaleY;
     }
 
-    public final void setMatrix(M transMatrix) {
+    public final void setMatrix(TransformMatrix transMatrix) {
         set(transMatrix.scaleX, transMatrix.shearY, transMatrix.shearX, transMatrix.scaleY, transMatrix.translateX, transMatrix.translateY);
     }
 
@@ -68,7 +68,7 @@ class M {
      * Example: if this translates by (5, 0) and transMatrix scales by 2, the point (1, 0) goes to
      * (7, 0).
      */
-    public void concatenate(M transMatrix) {
+    public void concatenate(TransformMatrix transMatrix) {
         multiplyInto(this, transMatrix.scaleX, transMatrix.shearY, transMatrix.shearX, transMatrix.scaleY, transMatrix.translateX, transMatrix.translateY, scaleX, shearY, shearX, scaleY, translateX, translateY);
     }
 
@@ -77,7 +77,7 @@ class M {
     }
 
     // Stores the product of the first matrix and the second matrix into trans
-    private void multiplyInto(M trans, float thisScaleX, float thisShearY, float thisShearX, float thisScaleY,
+    private void multiplyInto(TransformMatrix trans, float thisScaleX, float thisShearY, float thisShearX, float thisScaleY,
             float thisTranslateX, float thisTranslateY, float otherScaleX, float otherShearY, float otherShearX, float otherScaleY,
             float otherTranslateX, float otherTranslateY) {
         // All twelve inputs are copied into parameters before set writes, so trans may be one of
@@ -90,7 +90,7 @@ class M {
                 (thisTranslateX * otherShearY + thisTranslateY * otherScaleY + otherTranslateY));
     }
 
-    public void multiply(M transMatrix, M otherTrans) {
+    public void multiply(TransformMatrix transMatrix, TransformMatrix otherTrans) {
         multiplyInto(this, transMatrix.scaleX, transMatrix.shearY, transMatrix.shearX, transMatrix.scaleY, transMatrix.translateX, transMatrix.translateY, otherTrans.scaleX, otherTrans.shearY, otherTrans.shearX, otherTrans.scaleY, otherTrans.translateX, otherTrans.translateY);
     }
 
@@ -98,7 +98,7 @@ class M {
      * Treats the translation of transMatrix as a point, maps it through the matrix point and
      * stores the result as this matrix's translation. The other four entries are left unchanged.
      */
-    public void transformPoint(M transMatrix, M point) {
+    public void transformPoint(TransformMatrix transMatrix, TransformMatrix point) {
         float x = (transMatrix.translateX * point.scaleX) + transMatrix.translateY * point.shearX + point.translateX;
         float y = (transMatrix.translateX * point.shearY) + transMatrix.translateY * point.scaleY + point.translateY;
         setTranslation(x, y);

@@ -56,7 +56,7 @@ public class BlockLayout extends BasePageImpl implements BlockParent {
     mergeCloseLines();
     
     rects = removeDuplicateRects(rects);
-    rects.addAll(new K(this).findRectangles());
+    rects.addAll(new RectangleFinder(this).findRectangles());
     // detected rectangles may duplicate existing ones; remove them
     rects = removeDuplicateRects(rects);
     // Rects stay sorted by area from here on. buildYRegions claims units rect by rect in this

@@ -12,16 +12,16 @@ import java.util.Comparator;
  * Collects horizontal and vertical lines from graphic lines and rectangle edges, then finds
  * rectangles whose four sides are formed by those lines.
  */
-class K {
+class RectangleFinder {
 
     /**
      * The class object is looked up once and kept in cachedClass for later use.
      */
-    private static final Log log = LoggingRegistry.getLog(K.cachedClass == null ? (K.cachedClass = classForName("com.jallavan.pdf.layout.K")) : K.cachedClass);
+    private static final Log log = LoggingRegistry.getLog(RectangleFinder.cachedClass == null ? (RectangleFinder.cachedClass = classForName("com.jallavan.pdf.layout.RectangleFinder")) : RectangleFinder.cachedClass);
     private static final boolean debugEnabled = log.isDebugEnabled();
 
 
-    K(BlockLayout layoutInfo) {
+    RectangleFinder(BlockLayout layoutInfo) {
         // With no graphic lines at all, both arrays stay null even if rectangles exist, and
         // findRectangles then returns an empty list.
         if (layoutInfo.glines_horiz.size() == 0 && layoutInfo.glines_vert.size() == 0) {

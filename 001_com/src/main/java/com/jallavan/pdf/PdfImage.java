@@ -177,7 +177,7 @@ public class PdfImage {
         final LazyValue dataLazy = new LazyValue(new Callable() {
             public Object call() throws IOException {
                 BufferedImage bitmap = (BufferedImage) bitmapLazy.get();
-                return bitmap == null ? null : PdfImage.encode(bitmap, (Format) pdfImage.lazyFormat.get());
+                return bitmap == null ? null : PdfImage.encode(bitmap, pdfImage.lazyFormat.get());
             }
         });
 
@@ -216,7 +216,7 @@ public class PdfImage {
             }
 
             public Format dataFormat() {
-                return (Format) pdfImage.lazyFormat.get();
+                return pdfImage.lazyFormat.get();
             }
 
             public String id() {
@@ -493,7 +493,7 @@ public class PdfImage {
                     byte[] test = encode(result, lazyFormat.get());
                     Exception grab = null;
                     if (test == null) {
-                        Format f = (Format) lazyFormat.get();
+                        Format f = lazyFormat.get();
                         for (Format format : Format.values()) {
                             try {
                                 test = encode(result, format);
@@ -893,7 +893,7 @@ public class PdfImage {
     }
 
     private ColorModel indexedColorModel(int bitsPerComp, int components, List colorSpaceList) throws IOException {
-        int hival = (int) Math.min((1 << bitsPerComp) - 1, ((Number) colorSpaceList.get(2)).intValue());
+        int hival = Math.min((1 << bitsPerComp) - 1, ((Number) colorSpaceList.get(2)).intValue());
         Object lookup = colorSpaceList.get(3);
         byte[] lookupData = null;
         if (lookup instanceof PDFObjRef) {

@@ -787,7 +787,7 @@ public class FontMapping implements Font {
         String[] charNames = new String[seqs.length];
         for (Iterator it = props.keySet().iterator(); it.hasNext(); ) {
             code = (String) it.next();
-            charName = (String) props.getProperty(code);
+            charName = props.getProperty(code);
             int codeNum = Integer.parseInt(code, 8);
             charNames[codeNum] = charName;
             mapChars = getDefaultCharactersForName(charName);

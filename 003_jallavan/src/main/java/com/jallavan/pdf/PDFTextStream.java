@@ -2801,7 +2801,7 @@ public class PDFTextStream extends Reader implements Document, DecryptionContext
                     traceFile.flush();
                     return -1;
                 }
-                traceFile.write((int)lastByte);
+                traceFile.write(lastByte);
                 return lastByte & 0xFF;
             } catch (IOException ioe) {
                 throw ioe;

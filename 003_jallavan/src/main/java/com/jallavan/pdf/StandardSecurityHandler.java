@@ -226,7 +226,7 @@ class StandardSecurityHandler {
             // Round 0 uses the unchanged key. Rounds 1 to 19 XOR every key byte with the round
             // number, so in round 3 a key byte 0x10 becomes 0x13.
             for (int i = 1; i < 20; i++) {
-                byte[] newKey = (byte[])hashedDigest.clone();
+                byte[] newKey = hashedDigest.clone();
                 for (int j = 0; j < keyLength; j++) {
                     newKey[j] ^= (byte)i;
                 }

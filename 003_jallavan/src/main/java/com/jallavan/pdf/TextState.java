@@ -856,11 +856,11 @@ public class TextState
     {
         if (x1 == x2)
         {
-            return (float) Math.abs(y1 - y2);
+            return Math.abs(y1 - y2);
         }
         else if (y1 == y2)
         {
-            return (float) Math.abs(x1 - x2);
+            return Math.abs(x1 - x2);
         }
         else
         {

@@ -691,7 +691,7 @@ public final class PositionedTextUnit implements Region, TextUnit {
             underlined = decorations.acceptsText(this) 
                     ? Boolean.TRUE : Boolean.FALSE;
         }
-        return (Boolean) underlined;
+        return underlined;
     }
     
     /**
@@ -720,7 +720,7 @@ public final class PositionedTextUnit implements Region, TextUnit {
             struckThrough = decorations.acceptsTextRun(this) 
                     ? Boolean.TRUE : Boolean.FALSE;
         }
-        return (Boolean) struckThrough;
+        return struckThrough;
     }
 
     public float getTheta() {

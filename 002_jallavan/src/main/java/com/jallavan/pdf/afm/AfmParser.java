@@ -491,7 +491,7 @@ public class AfmParser implements AfmParserConstants {
 		}
 		int[][] exptokseq = new int[expansions.size()][];
 		for(int i = 0; i < expansions.size(); ++i)
-			exptokseq[i] = (int[]) (int[])expansions.elementAt(i);
+			exptokseq[i] = (int[]) expansions.elementAt(i);
 		return new AfmParseException(token,exptokseq,tokenImage);
 	}
 }

@@ -140,7 +140,7 @@ public class AfmRegistry {
 		//Clean up anything like "Times#20New#20Roman,Italic"
 		bfn = bfn.replaceAll(",.+$","").replaceAll("#20"," ").trim();
 		//Look for the exact font name
-		AfmInfo afm = (AfmInfo) fontsByName.get(bfn);
+		AfmInfo afm = fontsByName.get(bfn);
 		if(afm != null) return afm;
 		//Remove the remaining spaces
 		bfn = bfn.replace(" ","");

@@ -166,7 +166,7 @@ public class SingleByteEncoding implements FontEncoding {
 		if (glyphsCopied) return;
 		
 		// Shallow clone: the Glyph objects stay shared; only the array is private.
-		glyphs = (Glyph[])glyphs.clone();
+		glyphs = glyphs.clone();
 		glyphsCopied = true;
 	}
 }

@@ -544,7 +544,7 @@ public class PdfLexer {
 				for (int pos = 0; pos < len; pos++) {
 					// Bytes with no glyph in the shared encoding fall back to the char of the same
 					// value.
-					Glyph mapped = charMap.getGlyph((int) (buf[pos] & 0xff));
+					Glyph mapped = charMap.getGlyph(buf[pos] & 0xff);
 					if (mapped == null) {
 						stringBuffer.append((char) (buf[pos] & 0xff));
 					} else {

@@ -164,7 +164,7 @@ public class SingleByteEncoding implements Encoding {
 	 */
 	public final void cloneEncoding() {
 		if (!cloned) {
-			glyphs = (CharacterSeq[]) glyphs.clone();
+			glyphs = glyphs.clone();
 			cloned = true;
 		}
 	}

@@ -316,11 +316,11 @@ public abstract class BaseBlockImpl implements Block {
    public Line removeLine(int index) {
       Line removed = this.lines.remove(index);
       if(removed == this.firstLine) {
-         this.firstLine = this.lines.size() > 0 ? (BaseLineImpl)this.lines.get(0) : null;
+         this.firstLine = this.lines.size() > 0 ? this.lines.get(0) : null;
       }
 
       if(removed == this.lastLine) {
-         this.lastLine = this.lines.size() > 0 ? (BaseLineImpl)this.lines.get(this.lines.size() - 1) : null;
+         this.lastLine = this.lines.size() > 0 ? this.lines.get(this.lines.size() - 1) : null;
       }
 
       return removed;

@@ -253,7 +253,7 @@ public class BlockLayout extends BasePageImpl implements BlockParent {
     BaseLineImpl last = null;
     BaseLineImpl line;
     if (lines.size() > 0) {
-      last = (BaseLineImpl) lines.get(0);
+      last = lines.get(0);
     }
     
     IntMap spaceRuns = new IntMap(32);
@@ -262,7 +262,7 @@ public class BlockLayout extends BasePageImpl implements BlockParent {
     // 700, 686, 672 and 650 give distances 14, 14 and 22, so 14 wins. Ties go to whichever entry
     // the map yields first, and fewer than two non-overlapping lines leave -1.
     for (int i = 0, cnt = lines.size(); i < cnt; ++i) {
-      line = (BaseLineImpl) lines.get(i);
+      line = lines.get(i);
       if (
     		  doesOverlap(line.ypos(), line.endypos(), last.ypos(), last.endypos())) {
         last = line;

@@ -239,9 +239,9 @@ class RectangleDetector
 		// candidate bottoms after their top.
 		Collections.reverse( vertical );
 		horizontalEdges =
-				( GLine[] ) ( GLine[] ) vertical.toArray( new GLine[ vertical.size() ] );
+				( GLine[] ) vertical.toArray( new GLine[ vertical.size() ] );
 		verticalEdges =
-				( GLine[] ) ( GLine[] ) horizontal.toArray( new GLine[ horizontal.size() ] );
+				( GLine[] ) horizontal.toArray( new GLine[ horizontal.size() ] );
 	}
 
 	public ArrayList<PositionedBox> getRectangles()

@@ -130,7 +130,7 @@ public class AfmInfo {
     }
 
     public CharMapping[] getGlyphs() {
-        return (CharMapping[]) glyphs.clone();
+        return glyphs.clone();
     }
 
     public int[] getWidths() {
@@ -149,7 +149,7 @@ public class AfmInfo {
      * The characters of each code's glyph, indexed by code; null where a code has none.
      */
     public CharacterSeq[] getCharacterMap() {
-        return (CharacterSeq[]) characterMap.clone();
+        return characterMap.clone();
     }
 
     /**

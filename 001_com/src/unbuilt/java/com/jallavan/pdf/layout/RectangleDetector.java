@@ -94,11 +94,11 @@ class RectangleDetector {
     }
 
     /**
-     * For each pair of lines that are adjacent after the y sort, a line at l's x joining them is
+     * For each pair of lines that are adjacent after the y sort, a line at x joining them is
      * added unless glyphs within 9 units of that x, lying between the pair, are found on both
      * sides of it.
      */
-    private static void addGapLines(final LayoutLine l, final ArrayList sorted,
+    private static void addGapLines(final float x, final ArrayList sorted,
                                     final IntervalIndex ci, final ArrayList vecCallback) {
         Collections.sort(sorted, new LayoutLine.YComparator());
         LayoutLine last = null;
@@ -113,12 +113,12 @@ class RectangleDetector {
             final float top = last.ypos();
             final float bottom = cur.ypos();
             final boolean[] leftRight = { false, false };
-            ci.query(l.xpos() - 9, l.xpos() + 9, moreLines, new IntervalIndex.Visitor() {
+            ci.query(x - 9, x + 9, moreLines, new IntervalIndex.Visitor() {
                 @Override
                 public boolean visit(Object obj) {
                     final PositionedTextUnit pc = (PositionedTextUnit)obj;
                     if (pc.ypos() >= top && pc.endypos() <= bottom) {
-                        if (pc.xpos() < l.xpos()) {
+                        if (pc.xpos() < x) {
                             leftRight[0] = true;
                         } else {
                             leftRight[1] = true;
@@ -128,7 +128,7 @@ class RectangleDetector {
                 }
             });
             if (!leftRight[0] || !leftRight[1]) {
-                vecCallback.add(new DefaultLayoutLine(l.xpos(), last.ypos(), l.xpos(), cur
+                vecCallback.add(new DefaultLayoutLine(x, last.ypos(), x, cur
                         .ypos()));
             }
         }
@@ -159,7 +159,7 @@ class RectangleDetector {
                 sorted.add(cur);
                 continue;
             } else if (sorted.size() > 1) { //find gap-joinable lines
-                addGapLines(new DefaultLayoutLine(axis.coordinate(last), last.ypos(), axis.coordinate(last), last.ypos()), sorted, ci, vecCallback);
+                addGapLines(axis.coordinate(last), sorted, ci, vecCallback);
             }
             // start new line group
             sorted.clear();
@@ -167,7 +167,7 @@ class RectangleDetector {
             sorted.add(cur);
         }
         if (sorted.size() > 1) {
-            addGapLines(new DefaultLayoutLine(axis.coordinate(last), last.ypos(), axis.coordinate(last), last.ypos()), sorted, ci, vecCallback);
+            addGapLines(axis.coordinate(last), sorted, ci, vecCallback);
         }
         return vecCallback;
     }

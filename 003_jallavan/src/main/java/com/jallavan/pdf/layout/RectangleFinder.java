@@ -84,10 +84,10 @@ class RectangleFinder {
 
     /**
      * Walks lines that share a start or end x, in y order, and adds an implied vertical at
-     * line.xpos() between each adjacent pair unless text lies fully between them on both sides of
+     * x between each adjacent pair unless text lies fully between them on both sides of
      * that x.
      */
-    private static void addImpliedLines(final GLine line, ArrayList linesAtXPos, IntervalTree itree, ArrayList out) {
+    private static void addImpliedLines(final float x, ArrayList linesAtXPos, IntervalTree itree, ArrayList out) {
         Collections.sort(linesAtXPos, new GLine.GLineYPosComparator());
 
         GLine pLine = null;
@@ -104,12 +104,12 @@ class RectangleFinder {
                 // This is an array so the anonymous callback can set the flags.
                 final boolean[] sides = new boolean[2];
                 // The search covers 9 units either side of the x position.
-                itree.search(line.xpos() - 9.0F, line.xpos() + 9.0F, hits, new IntervalTree.Conditional() {
+                itree.search(x - 9.0F, x + 9.0F, hits, new IntervalTree.Conditional() {
 
                     public boolean isTrueFor(Object o) {
                         TextUnit tu = (TextUnit) o;
                         if (tu.ypos() >= y1 && tu.endypos() <= y2) {
-                            if (tu.xpos() < line.xpos())
+                            if (tu.xpos() < x)
                                 sides[0] = true;
                             else
                                 sides[1] = true;
@@ -122,7 +122,7 @@ class RectangleFinder {
 
                 });
                 if (!sides[0] || !sides[1])
-                    out.add(new ImpliedGLine(line.xpos(), pLine.ypos(), line.xpos(), cLine.ypos()));
+                    out.add(new ImpliedGLine(x, pLine.ypos(), x, cLine.ypos()));
             }
 
         }
@@ -154,7 +154,7 @@ class RectangleFinder {
 
                 // A single line has no neighbour to join, so groups of one are skipped.
                 if (linesAtXPos.size() > 1) {
-                    addImpliedLines(new ImpliedGLine(coord.coordinate(pLine), pLine.ypos(), coord.coordinate(pLine), pLine.ypos()), linesAtXPos, itree, implied);
+                    addImpliedLines(coord.coordinate(pLine), linesAtXPos, itree, implied);
                 }
 
             }
@@ -166,7 +166,7 @@ class RectangleFinder {
 
         // The last group is never closed inside the loop, so it is handled here.
         if (linesAtXPos.size() > 1)
-            addImpliedLines(new ImpliedGLine(coord.coordinate(pLine), pLine.ypos(), coord.coordinate(pLine), pLine.ypos()), linesAtXPos, itree, implied);
+            addImpliedLines(coord.coordinate(pLine), linesAtXPos, itree, implied);
 
         return implied;
     }

@@ -195,11 +195,7 @@ public class PdfImage {
                 try {
                     return (BufferedImage) bitmapLazy.get();
                 } catch (RuntimeException e) {
-                    Throwable cause = unwrapCause(e, IOException.class);
-                    if (cause instanceof IOException) {
-                        throw (IOException) cause;
-                    }
-                    throw e;
+                    throw ioCause(e);
                 }
             }
 
@@ -207,11 +203,7 @@ public class PdfImage {
                 try {
                     return (byte[]) dataLazy.get();
                 } catch (RuntimeException e) {
-                    Throwable cause = unwrapCause(e, IOException.class);
-                    if (cause instanceof IOException) {
-                        throw (IOException) cause;
-                    }
-                    throw e;
+                    throw ioCause(e);
                 }
             }
 
@@ -225,6 +217,15 @@ public class PdfImage {
         };
     }
 
+
+    /** The IOException behind a lazy value's RuntimeException; any other failure is rethrown as it is. */
+    private static IOException ioCause(RuntimeException e) {
+        Throwable cause = unwrapCause(e, IOException.class);
+        if (cause instanceof IOException) {
+            return (IOException) cause;
+        }
+        throw e;
+    }
 
     private static final Throwable unwrapCause(RuntimeException e, Class expected) {
         RuntimeException current = e;

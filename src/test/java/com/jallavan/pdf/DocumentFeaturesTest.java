@@ -123,6 +123,18 @@ public class DocumentFeaturesTest {
 		}
 	}
 
+	/** A bookmark to a named destination in a document with neither a /Names tree nor /Dests has no page. */
+	@Test
+	public void namedDestinationWithoutNamesOrDestsHasNoPage() throws IOException {
+		File pdf = TestPdfs.rawObjects(tmp.getRoot(), "named.pdf", "<< /Type /Catalog /Pages 2 0 R /Outlines 5 0 R >>",
+				"<< /Type /Pages /Kids [3 0 R] /Count 1 >>", "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R >>",
+				"<< /Length 0 >>\nstream\n\nendstream", "<< /Type /Outlines /First 6 0 R /Last 6 0 R /Count 1 >>",
+				"<< /Title (Nowhere) /Parent 5 0 R /Dest (Nowhere) >>");
+		try (Document doc = PDF.open(pdf)) {
+			assertEquals(-1, doc.getBookmarks().getChild(0).getPageNumber());
+		}
+	}
+
 	@Test
 	public void textFreeTextLinkAndFileAttachmentAnnotations() throws IOException {
 		try (Document doc = PDF.open(TestPdfs.annotationsAndFiles(tmp.getRoot()))) {

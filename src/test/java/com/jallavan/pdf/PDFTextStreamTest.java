@@ -55,6 +55,53 @@ public class PDFTextStreamTest {
 				"Hex string P");
 	}
 
+	/** Catalog, pages and one page of the given content objects (numbered from 4), Helvetica in the given encoding. */
+	private File pageOf(String name, String encoding, String... contents) throws IOException {
+		String[] objs = new String[4 + contents.length];
+		StringBuilder refs = new StringBuilder();
+		for (int i = 0; i < contents.length; i++) {
+			objs[3 + i] = contents[i];
+			refs.append(4 + i).append(" 0 R ");
+		}
+		objs[0] = "<< /Type /Catalog /Pages 2 0 R >>";
+		objs[1] = "<< /Type /Pages /Kids [3 0 R] /Count 1 >>";
+		objs[2] = "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Resources << /Font << /F1 " + (4 + contents.length)
+				+ " 0 R >> >> /Contents [" + refs + "] >>";
+		objs[3 + contents.length] = "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding " + encoding + " >>";
+		return TestPdfs.rawObjects(tmp.getRoot(), name, objs);
+	}
+
+	/**
+	 * A content stream after the first, whose filters are read from its dictionary's text: ASCIIHex, then Flate,
+	 * in the listed order.
+	 */
+	@Test
+	public void laterContentStreamDecodesItsFiltersInListedOrder() throws IOException {
+		StringBuilder hex = new StringBuilder();
+		for (char c : TestPdfs.deflated("BT /F1 12 Tf 72 680 Td (Second part) Tj ET", true).toCharArray())
+			hex.append(String.format("%02X", (int) c));
+		String text = extract(pageOf("filters.pdf", "/WinAnsiEncoding", "<< >>\nstream\nBT /F1 12 Tf 72 700 Td (First part) Tj ET\nendstream",
+				"<< /Filter [/ASCIIHexDecode /FlateDecode] >>\nstream\n" + hex + ">\nendstream"));
+		assertHasText(text, "First part");
+		assertHasText(text, "Second part");
+	}
+
+	/** A Flate stream that does not end and whose /Length runs past endstream: the retry cut at endstream reads it. */
+	@Test
+	public void unterminatedFlateStreamWithTooLongLengthIsCutAtEndstream() throws IOException {
+		String data = TestPdfs.deflated("BT /F1 12 Tf 72 700 Td (Cut short) Tj ET\n", false);
+		String text = extract(pageOf("cut.pdf", "/WinAnsiEncoding", "<< /Filter /FlateDecode /Length " + (data.length() + 30)
+				+ " >>\nstream\n" + data + "\nendstream", "<< /Length 1 >>\nstream\n \nendstream"));
+		assertHasText(text, "Cut short");
+	}
+
+	/** MacExpertEncoding: code 241 (octal) is /eightsuperior, code 242 /fourinferior, read as 8 and 4. */
+	@Test
+	public void macExpertEncodingIsUsed() throws IOException {
+		String text = extract(pageOf("expert.pdf", "/MacExpertEncoding", "<< >>\nstream\nBT /F1 12 Tf 72 700 Td (\\241\\242) Tj ET\nendstream"));
+		assertHasText(text, "84");
+	}
+
 	@Test
 	public void type0FontWithToUnicode() throws IOException {
 		assertHasText(extract(TestPdfs.type0Page(tmp.getRoot(), "Zebra stripes cross")), "Zebra stripes cross");

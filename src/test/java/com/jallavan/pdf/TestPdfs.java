@@ -17,6 +17,7 @@ import java.util.TreeMap;
 import java.util.zip.DeflaterOutputStream;
 
 import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSInteger;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSStream;
 import org.apache.pdfbox.pdfwriter.compress.CompressParameters;
@@ -115,6 +116,34 @@ public final class TestPdfs {
 			doc.save(f, CompressParameters.NO_COMPRESSION);
 		}
 		return f;
+	}
+
+	/**
+	 * A PDF written by hand from the given objects (numbered from 1, the catalog first), ISO-8859-1, with a
+	 * classic xref table.
+	 */
+	public static File rawObjects(File dir, String name, String... objects) throws IOException {
+		StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+		StringBuilder xref = new StringBuilder("xref\n0 " + (objects.length + 1) + "\n0000000000 65535 f \n");
+		for (int i = 0; i < objects.length; i++) {
+			xref.append(String.format("%010d 00000 n \n", pdf.length()));
+			pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+		}
+		int start = pdf.length();
+		pdf.append(xref).append("trailer\n<< /Size " + (objects.length + 1) + " /Root 1 0 R >>\nstartxref\n" + start + "\n%%EOF\n");
+		File f = new File(dir, name);
+		java.nio.file.Files.write(f.toPath(), pdf.toString().getBytes(StandardCharsets.ISO_8859_1));
+		return f;
+	}
+
+	/** The bytes as an ISO-8859-1 string, deflated; a sync flush without finish leaves the stream unterminated. */
+	public static String deflated(String text, boolean finish) throws IOException {
+		java.util.zip.Deflater deflater = new java.util.zip.Deflater();
+		deflater.setInput(text.getBytes(StandardCharsets.ISO_8859_1));
+		if (finish) deflater.finish();
+		byte[] buf = new byte[4096];
+		int n = deflater.deflate(buf, 0, buf.length, finish ? java.util.zip.Deflater.NO_FLUSH : java.util.zip.Deflater.SYNC_FLUSH);
+		return new String(buf, 0, n, StandardCharsets.ISO_8859_1);
 	}
 
 	/** A page per text, Flate-compressed content, objects in object streams behind an xref stream. */
@@ -285,6 +314,44 @@ public final class TestPdfs {
 			image.getCOSObject().setItem(COSName.DECODE_PARMS, parms);
 			addImagePage(doc, image);
 			doc.save(f);
+		}
+		return f;
+	}
+
+	/**
+	 * Two pages with 40 x 30 images whose left half samples 0 and right half 255: page 1 one 8-bit component
+	 * in a /Separation space with a DeviceRGB alternate, page 2 a 1-bit stencil mask (sample 0 paints) drawn
+	 * with gray 0.4 as fill and black as stroke color.
+	 */
+	public static File separationAndStencil(File dir) throws IOException {
+		File f = new File(dir, "separation-stencil.pdf");
+		int w = 40, h = 30;
+		byte[] gray = new byte[w * h], bits = new byte[(w + 7) / 8 * h];
+		for (int y = 0; y < h; y++)
+			for (int x = w / 2; x < w; x++) {
+				gray[y * w + x] = (byte) 255;
+				bits[y * ((w + 7) / 8) + x / 8] |= 0x80 >> (x % 8);
+			}
+		try (PDDocument doc = new PDDocument()) {
+			PDImageXObject separation = new PDImageXObject(doc, new ByteArrayInputStream(gray), null, w, h, 8, PDDeviceGray.INSTANCE);
+			COSDictionary tint = new COSDictionary();
+			tint.setInt(COSName.FUNCTION_TYPE, 2);
+			tint.setItem(COSName.DOMAIN, new org.apache.pdfbox.cos.COSArray(Arrays.asList(COSInteger.ZERO, COSInteger.ONE)));
+			tint.setInt(COSName.N, 1);
+			separation.getCOSObject().setItem(COSName.COLORSPACE, new org.apache.pdfbox.cos.COSArray(Arrays.asList(
+					COSName.SEPARATION, COSName.getPDFName("Spot"), COSName.DEVICERGB, tint)));
+			addImagePage(doc, separation);
+			PDImageXObject stencil = new PDImageXObject(doc, new ByteArrayInputStream(bits), null, w, h, 1, PDDeviceGray.INSTANCE);
+			stencil.getCOSObject().removeItem(COSName.COLORSPACE);
+			stencil.getCOSObject().setBoolean(COSName.IMAGE_MASK, true);
+			PDPage page = new PDPage(PDRectangle.LETTER);
+			doc.addPage(page);
+			try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+				cs.setNonStrokingColor(new Color(102, 102, 102));
+				cs.setStrokingColor(Color.BLACK);
+				cs.drawImage(stencil, 72, 400, 2 * w, 2 * h);
+			}
+			doc.save(f, CompressParameters.NO_COMPRESSION);
 		}
 		return f;
 	}

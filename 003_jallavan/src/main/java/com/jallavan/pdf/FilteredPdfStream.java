@@ -123,14 +123,14 @@ class FilteredPdfStream extends InputStream implements StreamDecoder,
 			this.flag = cmprFlag;
 		}
 
-		// orders by descending offset
+		// orders by ascending offset, the order in which the filters are listed
 		public int compareTo(Object o) {
 			final FilterOffset fo = (FilterOffset) o;
 			if (fo.offset < this.offset) {
-				return -1;
+				return 1;
 			}
 			if (fo.offset > this.offset) {
-				return 1;
+				return -1;
 			}
 			return 0;
 		}
@@ -850,6 +850,7 @@ class FilteredPdfStream extends InputStream implements StreamDecoder,
 											throw e;
 										}
 										rawBuffer.setCount(endstream);
+										inflater.reset();
 										tries++;
 									}
 								}

@@ -55,6 +55,7 @@ public class FontMapping implements Font {
         m.put("/StandardEncoding", standardEncodingSeqs);
         m.put("/MacRomanEncoding", macRomanEncodingSeqs);
         m.put("/WinAnsiEncoding", winAnsiEncodingSeqs);
+        m.put("/MacExpertEncoding", macExpertEncodingSeqs);
         encodingSeqsByName = Collections.unmodifiableMap(m);
     }
 

@@ -1567,7 +1567,7 @@ public class PDFTextStream extends Reader implements Document, DecryptionContext
 
     int getPageIndexForDest(String key) throws IOException {
         loadDestinations();
-        Object o = namedDests.get(key);
+        Object o = namedDests == null ? null : namedDests.get(key);
         if (o == null) {
             if (debugEnabled) {
                 LOG.debug("No page known for name [" + key + "] (" + sourceName + ')');

@@ -171,6 +171,19 @@ public class ConsoleTest {
 	}
 
 	@Test
+	public void separationImageHasOneSamplePerPixelAndStencilMaskTakesTheFillColor() throws Exception {
+		Document doc = PDF.open(TestPdfs.separationAndStencil(tmp.getRoot()));
+		Iterator<Image> images = doc.getImages().iterator();
+		BufferedImage separation = images.next().bitmap(), stencil = images.next().bitmap();
+		doc.close();
+		// each half keeps its own samples in every row, top to bottom
+		assertEquals(separation.getRGB(35, 2), separation.getRGB(35, 27));
+		assertTrue(separation.getRGB(5, 27) != separation.getRGB(35, 27));
+		// the mask paints gray 0.4 (0.4 * 255, within rounding), not the black stroke color
+		assertEquals(102, stencil.getRGB(5, 15) & 0xff, 2);
+	}
+
+	@Test
 	public void usageErrorsExitNonZero() throws Exception {
 		String[] none = consoleProcess();
 		assertEquals("1", none[0]);

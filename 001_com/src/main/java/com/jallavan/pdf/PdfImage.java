@@ -164,7 +164,7 @@ public class PdfImage {
     public static Image create(final PDFObj xObject, GraphicsState proxy, Matrix matrix,
             Rotator pageSource, int viewWidth, int viewHeight, PDFTextStreamCallback doc) {
 
-	final PdfImage pdfImage = new PdfImage(xObject, false, proxy.getStrokeColor(), matrix,
+	final PdfImage pdfImage = new PdfImage(xObject, false, proxy.getFillColor(), matrix,
                 pageSource, viewWidth, viewHeight, doc);
 
         final LazyValue bitmapLazy = new LazyValue(new Callable() {
@@ -709,8 +709,7 @@ public class PdfImage {
             } else if ("/Indexed".equals(listColorSpace)) {
                 return 1;
             } else if ("/Separation".equals(listColorSpace)) {
-                Object parmObject = ((List) colorSpace).get(2);
-                return componentCount(parmObject);
+                return 1;
             }
             return componentCount(listColorSpace);
         }
@@ -852,7 +851,7 @@ public class PdfImage {
                 cm = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB), false, true,
                         Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
             } else if ("/Separation".equals(listColorSpace)) {
-                cm = colorModelFor(bitsPerComp, components, colorSpaceList.get(2));
+                cm = defaultColorModel(bitsPerComp, 1);
             } else {
                 throw new IOException("Unrecognized list colorspace. Head was " + listColorSpace + " in PDF "
                         + document.getName());

@@ -102,8 +102,10 @@ public class GraphicsState {
 	
 	public TextState getTextState() {return textState;}
 	
-	/** The stroking color, with which PdfImage paints image masks. */
 	public BaseColor getStrokeColor() {return strokeColor;}
+	
+	/** The nonstroking color, with which PdfImage paints image masks. */
+	public BaseColor getFillColor() {return fillColor;}
 	
 	public void setTextState(TextState textState) {this.textState = textState;}
 	

@@ -48,6 +48,7 @@ public class FontMapping implements Font {
 		map.put("/MacRomanEncoding", macRomanTable);
 		map.put("/WinAnsiEncoding", winAnsiTable);
 		map.put("/PDFDocEncoding", pdfDocTable);
+		map.put("/MacExpertEncoding", macExpertTable);
 		encodingsByName = Collections.unmodifiableMap(map);
 	}
 
@@ -199,7 +200,7 @@ public class FontMapping implements Font {
 	}
 
 	public CharSeq getCharMapping(int charCode) {
-		if (dictionary.getName("/Subtype").equals("/Type0")) {
+		if (dictionary != null && "/Type0".equals(dictionary.getName("/Subtype"))) {
 			CharSeq ret = encoding.getCharSeq(charCode);
 			if (fallbackEncoding != null) {	
 				if (ret != null) {

@@ -253,8 +253,8 @@ public class GraphicsState {
     }
 
     private LayoutLine newSegment(float x, float y) {
-        // Lines take the fill color, not the stroke color, and start at the current point.
-        return new LayoutLine(currentX, currentY, x, y, fillColor);
+        // Lines take the stroke color and start at the current point.
+        return new LayoutLine(currentX, currentY, x, y, strokeColor);
     }
 
     private void startPath() {

@@ -695,10 +695,6 @@ public class PdfDocument implements Document {
 					continue;
 				case 2 :
 					objRef = new ObjectRef(objNum++, 0);
-					// remaps one specific object stream number at entry 241
-					if (state.field2 == 0x80BE && j == 0xF1) {
-						 state.field2 = 0xDE;
-					}
 					if (!objectLocators.containsKey(objRef))
 						objectLocators.put(objRef, new ObjectStreamLocator(state.field2, state.field3));
 					continue;
@@ -1185,7 +1181,7 @@ public class PdfDocument implements Document {
 
 	public java.util.List getDestination(String name) throws IOException {
 		loadNames();
-		Object d = namedDests.get(name);
+		Object d = namedDests == null ? null : namedDests.get(name);
 		java.util.List wrapper = null;
 		if (d == null) {
 			if (debugEnabled)
@@ -1899,7 +1895,7 @@ public class PdfDocument implements Document {
 		}
 		if (oMapType.equals("/Type3")) {
 			fm = buildFontFromEncoding(fontObj, fontNameSpace, fontSubtype, String.valueOf(oMapType), true);
-			if (fm.differences == null || fm.differences.size() == 0)
+			if (fm == null || fm.differences == null || fm.differences.size() == 0)
 				return skipType3Font(fontNameSpace);
 			java.util.List fontMat = (java.util.List) resolveObject(fontObj.get("/FontMatrix"));
 			if (fontMat == null || fontMat.size() != 6) {
@@ -2041,7 +2037,7 @@ public class PdfDocument implements Document {
 				charProcs = null;
 			}
 		}
-		if (charProcs != null) {
+		if (charProcs != null && differences != null) {
 			ArrayList newDiffs = new ArrayList(differences.size());
 			Pattern hex = Pattern.compile("");
 			Matcher m;

@@ -249,10 +249,10 @@ public class GraphicsState
 	}
 
 	/**
-	 * Starts at the current point and takes the fill color in effect now, not at paint time.
+	 * Starts at the current point and takes the stroke color in effect now, not at paint time.
 	 */
 	private GLine newSegment(float x, float y) {
-		return new GLine(currentX, currentY, x, y, fillColor);
+		return new GLine(currentX, currentY, x, y, strokeColor);
 	}
 
 	private void commitPending() {

@@ -131,8 +131,9 @@ class StandardSecurityHandler {
 		}
 				
 		// retrieve the file key
+		md2.update(id, 0, Math.min(127, id.length));
 		md2.update(keyMaterial, 40, 8);
-		// digest() reset md2, so this hash covers only bytes 40–47 of /U.
+		// digest() reset md2, so this hash covers only the password and bytes 40–47 of /U.
 		inter = md2.digest();
 		
 		try {
@@ -410,7 +411,7 @@ class StandardSecurityHandler {
 
 	public static final CryptFilter.Params deriveObjectKey(CryptFilter filter, int objNum, int genNum, DocumentSource doc) 
 			throws EncryptedPDFException {
-		// A 5-byte filter key is used unchanged for every object.
+		// Version 5 (the third CryptFilter argument) uses the file key unchanged for every object.
 		if (filter.getKeyLength() == 5) {
 			return new CryptFilter.Params(filter.getKey(), filter.getMethod(), filter.getKeyLength(), objNum, genNum);
 		}

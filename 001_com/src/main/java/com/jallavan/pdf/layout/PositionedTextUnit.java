@@ -734,6 +734,7 @@ public final class PositionedTextUnit implements Region, TextUnit {
     
     public static class StartPointAccessor implements Point {
         private PositionedTextUnit unit;
+        public void setUnit(PositionedTextUnit u) { this.unit = u; }
         public void set(float x, float y) {
             unit.extent.startX = x;
             unit.extent.startY = y;
@@ -755,6 +756,7 @@ public final class PositionedTextUnit implements Region, TextUnit {
     
     public static class EndPointAccessor implements Point {
         private PositionedTextUnit unit;
+        public void setUnit(PositionedTextUnit u) { this.unit = u; }
         public void set(float x, float y) {
             unit.extent.endX = x;
             unit.extent.endY = y;

@@ -120,7 +120,7 @@ public class CMapEncoding implements FontEncoding {
 	}
 	
 	/**
-	 * Ranges are copied, not shared. getGlyph() asks the parent first.
+	 * Ranges are copied, not shared. getGlyph() asks the parent for codes this map lacks.
 	 */
 	public void inheritFrom(CMapEncoding font) {
 		collection = font.collection;
@@ -176,16 +176,13 @@ public class CMapEncoding implements FontEncoding {
 	}
 	
 	public Glyph getGlyph(int code) {
-		// A parent glyph wins; this map is used only when the parent has none.
-		if (parent != null) {
-			Glyph glyph = parent.getGlyph(code);
-			
-			if (glyph != null) {
-				return glyph;
-			}
+		// This map wins; the parent is asked only when this map has no glyph.
+		Glyph glyph = (Glyph)glyphs.get(code);
+		if (glyph == null && parent != null) {
+			glyph = parent.getGlyph(code);
 		}
 		
-		return (Glyph)glyphs.get(code);
+		return glyph;
 	}
 	
 	public void setGlyph(int code, Glyph glyph) {

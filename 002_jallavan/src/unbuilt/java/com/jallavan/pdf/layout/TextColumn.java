@@ -177,7 +177,7 @@ public class TextColumn extends TextBlock {
 	}
 
 	@Override
-	public void addUnit(TextGlyph item) {
+	protected void onUnitAdded(TextGlyph item) {
 		sumWidth += item.textWidth();
 		
 		if (item.glyphHeight > maxHeight) {

@@ -82,7 +82,7 @@ public class CMapCache {
     		p.finish();
         
     		final CMap c = p.getResult().getCMap();
-    		c.setVertical(true);
+    		c.setVertical(!c.isHorizontal());
     		return c;
     	} catch (Exception e) {
     	    LOG.fatal("Error occurred attempting to load cmap file [" + name + ']', e);

@@ -286,6 +286,7 @@ public class RTree {
                 throw new IllegalStateException("Previous returned Region already removed.");
             }
             tree.removeEntry(lastNode, lastIndex, lastReturned);
+            if (current == lastNode && lastIndex < index) index--;
             // Clearing lastReturned makes a second remove() without an intervening next() throw.
             lastReturned = null;
         }

@@ -95,6 +95,17 @@ public class PDFTextStreamTest {
 		assertHasText(text, "Cut short");
 	}
 
+	/** An XObject whose object is in no xref entry and nowhere in the file is skipped; the page's text is read. */
+	@Test
+	public void xObjectThatCannotBeFoundIsSkipped() throws IOException {
+		String text = extract(TestPdfs.rawObjects(tmp.getRoot(), "lost.pdf", "<< /Type /Catalog /Pages 2 0 R >>",
+				"<< /Type /Pages /Kids [3 0 R] /Count 1 >>", "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Resources"
+						+ " << /Font << /F1 5 0 R >> /XObject << /X1 9 0 R >> >> /Contents 4 0 R >>",
+				"<< >>\nstream\nBT /F1 12 Tf 72 700 Td (Still read) Tj ET /X1 Do\nendstream",
+				"<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"));
+		assertHasText(text, "Still read");
+	}
+
 	/** MacExpertEncoding: code 241 (octal) is /eightsuperior, code 242 /fourinferior, read as 8 and 4. */
 	@Test
 	public void macExpertEncodingIsUsed() throws IOException {

@@ -1461,6 +1461,7 @@ public class PdfDocument implements Document {
 				resetBuffer();
 				pdfObj = readObjectBuffered(((ObjectRef) oRef), true,
 					buffer);
+				if (pdfObj == null) continue;
 				if (buffer.size() > 0) pdfObj.setStreamBytes(buffer.toByteArray());
 				resourceCache.put(oRef, pdfObj);
 				if (pdfObj.isForm()) {

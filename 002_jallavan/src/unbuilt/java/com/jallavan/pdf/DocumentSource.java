@@ -1898,6 +1898,8 @@ public class DocumentSource implements Document
             {
                 resetScratchBuffer();
                 en = readObjectBuffered((ObjectRef)ref, true, scratchBuffer);
+                if(en == null)
+                    continue;
                 if(scratchBuffer.size() > 0)
                     en.setContent(scratchBuffer.toByteArray());
                 resourceCache.put(ref, en);

@@ -1866,6 +1866,8 @@ public class PDFTextStream extends Reader implements Document, DecryptionContext
                     } else {
                         resetRedirectStream();
                         xobj = readObjectInto((PDFObjRef)ref, true, redirectStream);
+                        if (xobj == null) //readObjectInto() will have logged more specific error
+                            continue;
                         if (redirectStream.size() > 0)
                             xobj.setContent(redirectStream.toByteArray());
                         objectCache.put(ref, xobj);

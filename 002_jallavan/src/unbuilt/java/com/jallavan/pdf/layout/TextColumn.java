@@ -26,7 +26,7 @@ public class TextColumn extends TextBlock {
 	private TextColumn() {}
 	
 	@Override
-	protected TextBlock createEmptyBlock() {
+	protected TextBlock createEmpty() {
 		return new TextColumn();
 	}
 
@@ -44,9 +44,9 @@ public class TextColumn extends TextBlock {
    		if (!LayoutMath.areMergeable((Line)this, (Line)column)) {
    			return false;
    		} else {
-   			if (mergedLines != null) {
-   				for (int i = 0, len = mergedLines.size(); i < len; i++) {
-       				if (!LayoutMath.areMergeable(column, (Line)mergedLines.get(i))) {
+   			if (subLines != null) {
+   				for (int i = 0, len = subLines.size(); i < len; i++) {
+       				if (!LayoutMath.areMergeable(column, (Line)subLines.get(i))) {
        					return false;
        				}
        			}  				
@@ -163,7 +163,7 @@ public class TextColumn extends TextBlock {
 	}
 
 	@Override
-	protected boolean writeSeparator(OutputHandler h, TextGlyph prev, TextGlyph curr, IntPoint end) {
+	protected boolean shouldEmit(OutputHandler h, TextGlyph curr, TextGlyph prev, IntPoint end) {
 		if (prev != null && curr != null) {
 			emit(prev, curr, h, end);
 		}
